@@ -1,0 +1,6 @@
+package com.caucho.distcache.websocket;
+
+interface CacheServerTopologyListener
+{
+  void onUpdate();
+}

@@ -1,0 +1,56 @@
+package com.caucho.distcache.cluster;
+
+import com.caucho.env.service.ResinSystem;
+import com.caucho.server.distcache.CacheStoreManager;
+import com.caucho.server.distcache.DistCacheSystem;
+
+/**
+ * Distributed cache system backed by the cluster cache engine.
+ */
+public class ClusterCacheService extends DistCacheSystem
+{
+  /**
+   * Returned by getStartPriority to order this service among the other system services.
+   */
+  public static final int START_PRIORITY = 45;
+
+  private ClusterCacheEngine _manager;
+
+  /**
+   * Creates the store manager for the current system and installs a cluster engine into it before
+   * the service is registered.
+   */
+  private ClusterCacheService()
+  {
+    super(new CacheStoreManager(ResinSystem.getCurrent()));
+
+    CacheStoreManager cacheService = getDistCacheManager();
+
+    cacheService.setCacheEngine(new ClusterCacheEngine(cacheService));
+  }
+
+  /**
+   * Calls preCreate before building the service, then registers the service under
+   * DistCacheSystem.class.
+   */
+  public static DistCacheSystem createAndAddService()
+  {
+    ResinSystem system = preCreate(DistCacheSystem.class);
+    ClusterCacheService service = new ClusterCacheService();
+
+    system.addService(DistCacheSystem.class, service);
+
+    return service;
+  }
+
+  public ClusterCacheEngine getManager()
+  {
+    return _manager;
+  }
+
+  @Override
+  public int getStartPriority()
+  {
+    return START_PRIORITY;
+  }
+}
