@@ -68,8 +68,7 @@ public class LicenseHealthCheckImpl extends AbstractHealthCheck
         return new HealthCheckResult(HealthStatus.OK);
       }
       
-      // Measured against the version expire date, not the expire date.
-      long timeRemaining = license.getVersionExpireDate().getTime() - now;
+      long timeRemaining = license.getExpireDate().getTime() - now;
       
       // Once expired the log period is set to zero, and nothing in this class sets it back.
       if (timeRemaining < 0)

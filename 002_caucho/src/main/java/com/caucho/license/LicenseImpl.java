@@ -63,8 +63,6 @@ public final class LicenseImpl extends LicenseData {
   private static long _serverStartTime = CurrentTime.getCurrentTime();
 
   private File _path;
-  
-  private long _serverTimeout = 4611686018427387000L;
 
   private boolean _isSignatureValid = false;
 
@@ -185,7 +183,7 @@ public final class LicenseImpl extends LicenseData {
     buf.append(',');
 
     if (isServerTimeout()) {
-      buf.append(_serverTimeout);
+      buf.append(getServerTimeout());
     }
     buf.append(',');
 
@@ -343,7 +341,7 @@ public final class LicenseImpl extends LicenseData {
 
     long serverActiveTime = getCurrentTime() - getServerStartTime();
 
-    return _serverTimeout - serverActiveTime;
+    return getServerTimeout() - serverActiveTime;
   }
 
   public String getDescription()
@@ -629,7 +627,7 @@ public final class LicenseImpl extends LicenseData {
     // no seat-expire
 
     if (isServerTimeout()) {
-      buf.append(_serverTimeout);
+      buf.append(getServerTimeout());
     }
 
     if (_testResinVersionDate != 0) 

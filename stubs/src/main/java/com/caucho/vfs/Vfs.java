@@ -1,0 +1,17 @@
+// Stand-in for the host server's file system entry point: paths of the local file system.
+package com.caucho.vfs;
+
+import java.io.InputStream;
+
+public class Vfs
+{
+  public static Path lookup(String path)
+  {
+    return new Path(path);
+  }
+
+  public static ReadStream openRead(InputStream is)
+  {
+    return new ReadStream(is);
+  }
+}
