@@ -117,10 +117,10 @@ public class LiteralStringExprPro extends LiteralStringExpr
       if (_value.length() == 0)
         return;
 
-      // Relies on the writer printing the value as an expression, so the emitted line reads
-      // value.print(env).
+      // The writer prints the value as an expression, and the dot is written here, so the emitted
+      // line reads value.print(env).
       out.print(_value);
-      out.println("print(env)");
+      out.println(".print(env)");
     }
 
     @Override

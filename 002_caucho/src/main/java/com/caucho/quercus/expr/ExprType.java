@@ -1,0 +1,10 @@
+package com.caucho.quercus.expr;
+
+/**
+ * The type analysis finds for an expression.
+ */
+public enum ExprType
+{
+  STRING,
+  VALUE;
+}
