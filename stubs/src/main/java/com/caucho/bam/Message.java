@@ -1,0 +1,14 @@
+// Stand-in for the host server's actor annotation: marks a method (String to, String from,
+// payload) that receives messages of its payload class.
+package com.caucho.bam;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Message
+{
+}
