@@ -19,6 +19,9 @@ import com.caucho.hmtp.HmtpWebSocketReader;
 import com.caucho.hmtp.HmtpWebSocketWriter;
 import com.caucho.hmtp.SignedCredentials;
 import com.caucho.network.balance.ClientSocket;
+import com.caucho.network.listen.Protocol;
+import com.caucho.network.listen.ProtocolConnection;
+import com.caucho.network.listen.SocketLink;
 import com.caucho.util.L10N;
 
 import java.io.BufferedInputStream;
@@ -57,6 +60,9 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
 
   private final Set<Socket> _connections
     = ConcurrentHashMap.<Socket>newKeySet();
+
+  private final ConcurrentHashMap<Integer,Protocol> _extensionMap
+    = new ConcurrentHashMap<Integer,Protocol>();
 
   private final AtomicLong _linkCount = new AtomicLong();
 
@@ -100,6 +106,14 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
   public void addServerListener(ClusterServerListener listener)
   {
     _serverListeners.add(listener);
+  }
+
+  /**
+   * Serves the protocol to cluster port connections that name its id.
+   */
+  public void addClusterExtensionProtocol(int id, Protocol protocol)
+  {
+    _extensionMap.put(id, protocol);
   }
 
   boolean isActive()
@@ -175,6 +189,8 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
 
     if (code == ClientSocket.HMTP)
       handleHmtp(s, is);
+    else if (code == 'P')
+      handleExtension(s, is);
     else
       log.fine(L.l("{0} unknown cluster protocol {1}", this, code));
   }
@@ -217,6 +233,33 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
         broker.removeMailbox(linkMailbox);
         linkMailbox.close();
       }
+    }
+  }
+
+  /**
+   * An extension connection starts with 'P', a two-byte length and the protocol id in that many
+   * bytes; the registered protocol then has the connection.
+   */
+  private void handleExtension(Socket s, InputStream is)
+    throws IOException
+  {
+    int length = (is.read() << 8) + is.read();
+    int id = 0;
+
+    for (int i = 0; i < length; i++) {
+      id = (id << 8) + is.read();
+    }
+
+    Protocol protocol = _extensionMap.get(id);
+
+    if (protocol == null) {
+      log.fine(L.l("{0} unknown cluster extension protocol {1}", this, id));
+      return;
+    }
+
+    ProtocolConnection conn = protocol.createConnection(new SocketLink(s, is));
+
+    while (conn.handleRequest()) {
     }
   }
 
