@@ -25,6 +25,7 @@ import com.caucho.network.listen.SocketLink;
 import com.caucho.util.L10N;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -170,7 +171,7 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     }
   }
 
-  private void close(java.io.Closeable closeable)
+  private void close(Closeable closeable)
   {
     try {
       if (closeable != null)
