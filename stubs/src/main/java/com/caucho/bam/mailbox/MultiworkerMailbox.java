@@ -55,11 +55,6 @@ public class MultiworkerMailbox implements Mailbox
     return _broker;
   }
 
-  public MessageStream getActorStream()
-  {
-    return _actorStream;
-  }
-
   public int getThreadMax()
   {
     return _threadMax;
