@@ -58,6 +58,8 @@ public class TestServers
     _selfServers = new CloudServer[keys.length];
 
     for (int i = 0; i < keys.length; i++) {
+      // each server's loader is a child of the test's, not of the server made before it
+      Thread.currentThread().setContextClassLoader(_testLoader);
       ResinSystem system = new ResinSystem("server-" + i);
       _systems[i] = system;
 

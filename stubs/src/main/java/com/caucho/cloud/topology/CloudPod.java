@@ -97,4 +97,12 @@ public class CloudPod
   {
     return getClass().getSimpleName() + "[" + _cluster.getId() + "," + _index + "]";
   }
+
+  /**
+   * The first pod of its cluster is the primary pod.
+   */
+  public boolean isPrimary()
+  {
+    return _index == 0;
+  }
 }

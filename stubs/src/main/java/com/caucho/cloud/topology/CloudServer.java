@@ -95,4 +95,33 @@ public class CloudServer
   {
     return getClass().getSimpleName() + "[" + _id + "," + _address + ":" + _port + "]";
   }
+
+  /**
+   * The first three servers of a pod are its triad.
+   */
+  public boolean isTriad()
+  {
+    return _index < 3;
+  }
+
+  /**
+   * The owner whose primary is this server's triad position: its secondary and tertiary are the
+   * two other triad servers.
+   */
+  public TriadOwner getTriadOwner()
+  {
+    switch (_index % 3) {
+    case 0:
+      return TriadOwner.A_B;
+    case 1:
+      return TriadOwner.B_C;
+    default:
+      return TriadOwner.C_A;
+    }
+  }
+
+  public String getDebugId()
+  {
+    return _id;
+  }
 }
