@@ -96,9 +96,8 @@ public class JniSelectManager extends AbstractSelectManager
     else
       _selectMax = 8 * 1024;
 
-    // A negative limit sizes the table for 65536 descriptors, while a zero limit leaves the table
-    // empty, so every later keepalive fails the length check.
-    if (fdMax < 0)
+    // An unknown (zero) or negative limit sizes the table for 65536 descriptors.
+    if (fdMax <= 0)
       fdMax = 65536;
 
     // The table is indexed directly by native file descriptor, so a descriptor at or beyond this
@@ -642,6 +641,8 @@ public class JniSelectManager extends AbstractSelectManager
     
       if (tcpConn != null && tcpConn.getPort() == port) {
         _connections.set(i, null);
+        _connectionCount.decrementAndGet();
+        _keepaliveAsyncMeter.end();
         remove(tcpConn);
       
         try {
