@@ -14,4 +14,11 @@ public class Vfs
   {
     return new ReadStream(is);
   }
+
+  /**
+   * The host's native file system support is not part of this project: nothing to load.
+   */
+  public static void initJNI()
+  {
+  }
 }
