@@ -22,6 +22,7 @@ import com.caucho.network.balance.ClientSocket;
 import com.caucho.network.listen.Protocol;
 import com.caucho.network.listen.ProtocolConnection;
 import com.caucho.network.listen.SocketLink;
+import com.caucho.server.resin.ServerJoinConfig;
 import com.caucho.util.L10N;
 
 import java.io.BufferedInputStream;
@@ -102,6 +103,19 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
   public int getStartPriority()
   {
     return START_PRIORITY;
+  }
+
+  /**
+   * Adds the server's cluster listener to the join configuration.
+   */
+  public static void configServer(ServerJoinConfig config, CloudServer server)
+  {
+    ServerJoinConfig.ServerJoinHttp http = config.createHttp();
+
+    http.setAddress(server.getAddress());
+    http.setPort(server.getPort());
+
+    config.addHttp(http);
   }
 
   public void addServerListener(ClusterServerListener listener)

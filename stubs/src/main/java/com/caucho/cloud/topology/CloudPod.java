@@ -105,4 +105,14 @@ public class CloudPod
   {
     return _index == 0;
   }
+
+  public CloudServer findServer(String id)
+  {
+    for (CloudServer server : getServerList()) {
+      if (server.getId().equals(id))
+        return server;
+    }
+
+    return null;
+  }
 }

@@ -33,4 +33,14 @@ public class CloudSystem
   {
     _selfServer = selfServer;
   }
+
+  public CloudCluster findCluster(String id)
+  {
+    for (CloudCluster cluster : getClusterList()) {
+      if (cluster.getId().equals(id))
+        return cluster;
+    }
+
+    return null;
+  }
 }

@@ -1,0 +1,108 @@
+package com.caucho.server.resin;
+
+import com.caucho.config.ConfigException;
+import com.caucho.util.L10N;
+
+/**
+ * The settings of the command line: each is "-name value".
+ */
+public class ResinArgs
+{
+  private static final L10N L = new L10N(ResinArgs.class);
+
+  private String _serverId = "";
+  private String _rootDirectory = ".";
+  private String _dataDirectory;
+  private String _confDirectory;
+  private String _licenseDirectory;
+  private String _user;
+  private String _password;
+  private String _clusterSystemKey;
+  private String _address;
+  private int _port = 6800;
+
+  public ResinArgs(String []argv)
+  {
+    for (int i = 0; i < argv.length; i += 2) {
+      String name = argv[i];
+
+      if (i + 1 >= argv.length)
+        throw new ConfigException(L.l("'{0}' needs a value", name));
+
+      String value = argv[i + 1];
+
+      if (name.equals("-server"))
+        _serverId = value;
+      else if (name.equals("-root-directory"))
+        _rootDirectory = value;
+      else if (name.equals("-data-directory"))
+        _dataDirectory = value;
+      else if (name.equals("-conf"))
+        _confDirectory = value;
+      else if (name.equals("-license-directory"))
+        _licenseDirectory = value;
+      else if (name.equals("-user"))
+        _user = value;
+      else if (name.equals("-password"))
+        _password = value;
+      else if (name.equals("-cluster-system-key"))
+        _clusterSystemKey = value;
+      else if (name.equals("-address"))
+        _address = value;
+      else if (name.equals("-port"))
+        _port = Integer.parseInt(value);
+      else
+        throw new ConfigException(L.l("'{0}' is an unknown argument", name));
+    }
+  }
+
+  public String getServerId()
+  {
+    return _serverId;
+  }
+
+  public String getRootDirectory()
+  {
+    return _rootDirectory;
+  }
+
+  public String getDataDirectory()
+  {
+    return _dataDirectory;
+  }
+
+  public String getConfDirectory()
+  {
+    return _confDirectory;
+  }
+
+  public String getLicenseDirectory()
+  {
+    return _licenseDirectory;
+  }
+
+  public String getUser()
+  {
+    return _user;
+  }
+
+  public String getPassword()
+  {
+    return _password;
+  }
+
+  public String getClusterSystemKey()
+  {
+    return _clusterSystemKey;
+  }
+
+  public String getAddress()
+  {
+    return _address;
+  }
+
+  public int getPort()
+  {
+    return _port;
+  }
+}
