@@ -2,6 +2,9 @@ package com.caucho.server.resin;
 
 import static org.junit.Assert.*;
 
+import com.caucho.license.LicenseData;
+import com.caucho.vfs.WriteStream;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,8 +64,13 @@ public class StartTest
     throws Exception
   {
     File dir = _tmp.newFolder("licenses");
-    write(new File(dir, "unsigned.license"),
-          "<license><id>L-1</id><type>professional</type></license>");
+    LicenseData data = new LicenseData();
+    data.setId("L-1");
+    data.setType("professional");
+    data.setExpireDate(System.currentTimeMillis() + 100 * 24 * 3600 * 1000L);
+    WriteStream out = new WriteStream(new FileOutputStream(new File(dir, "unsigned.license")));
+    data.writeXML(out, false);
+    out.close();
     write(new File(dir, "broken.license"), "not xml");
 
     Object []result = start("-server", "a", "-license-directory", dir.getPath());
