@@ -101,6 +101,11 @@ public class HmuxProxyReader {
     _stickyGenerator = sticky;
   }
 
+  LoadBalanceStrategy getStrategy()
+  {
+    return _strategy;
+  }
+
   /**
    * Accepted for configuration; the value is ignored.
    */

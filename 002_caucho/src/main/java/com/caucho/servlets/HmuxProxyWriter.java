@@ -113,7 +113,7 @@ public class HmuxProxyWriter {
     cb.append(httpReq.getServerName());
     // Requests naming the internal management host are refused before anything about the host is
     // forwarded.
-    if (cb.equalsIgnoreCase("admin.caucho")) {
+    if (cb.equalsIgnoreCase("admin.resin")) {
       log.warning(L.l("management service attempt through load balancer from ip {0}",
                       httpReq.getRemoteAddr()));
 

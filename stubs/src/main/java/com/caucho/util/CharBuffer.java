@@ -48,4 +48,61 @@ public class CharBuffer
   {
     return _sb.toString();
   }
+
+  public CharBuffer(String s)
+  {
+    _sb = new StringBuilder(s);
+  }
+
+  public void clear()
+  {
+    _sb.setLength(0);
+  }
+
+  public int length()
+  {
+    return _sb.length();
+  }
+
+  public int getLength()
+  {
+    return _sb.length();
+  }
+
+  public char charAt(int i)
+  {
+    return _sb.charAt(i);
+  }
+
+  /**
+   * A copy of the chars; they start at getOffset().
+   */
+  public char []getBuffer()
+  {
+    char []buffer = new char[_sb.length()];
+
+    _sb.getChars(0, buffer.length, buffer, 0);
+
+    return buffer;
+  }
+
+  public int getOffset()
+  {
+    return 0;
+  }
+
+  public String substring(int head)
+  {
+    return _sb.substring(head);
+  }
+
+  public String substring(int head, int tail)
+  {
+    return _sb.substring(head, tail);
+  }
+
+  public boolean equalsIgnoreCase(String s)
+  {
+    return _sb.toString().equalsIgnoreCase(s);
+  }
 }

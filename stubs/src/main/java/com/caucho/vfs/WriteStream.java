@@ -1,4 +1,5 @@
-// Stand-in for the host server's output stream: prints text as UTF-8.
+// Stand-in for the host server's output stream: prints text as UTF-8, and ranges of chars one
+// byte each, as the HMUX codes count them.
 package com.caucho.vfs;
 
 import java.io.FilterOutputStream;
@@ -35,5 +36,22 @@ public class WriteStream extends FilterOutputStream
     throws IOException
   {
     write('\n');
+  }
+
+  /**
+   * Writes length chars of s from offset, one byte each.
+   */
+  public void print(String s, int offset, int length)
+    throws IOException
+  {
+    for (int i = 0; i < length; i++) {
+      write(s.charAt(offset + i));
+    }
+  }
+
+  public void print(char []buffer, int offset, int length)
+    throws IOException
+  {
+    print(new String(buffer, offset, length), 0, length);
   }
 }
