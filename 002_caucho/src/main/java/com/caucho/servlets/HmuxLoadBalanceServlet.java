@@ -173,7 +173,8 @@ public class HmuxLoadBalanceServlet extends GenericServlet
   }
 
   /**
-   * Returns false when the server closes the connection without an answer.
+   * Returns false when the request cannot be sent or the server, busy, closes the connection
+   * without an answer.
    */
   private boolean proxy(ClientSocket client, byte []hmuxRequest,
                         HttpServletResponse res, byte []buffer)

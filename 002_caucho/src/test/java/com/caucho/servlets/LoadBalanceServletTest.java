@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -230,7 +229,7 @@ public class LoadBalanceServletTest
 
     String answer = request("POST", "/", "www.test", "", new String(body));
 
+    assertTrue(answer.startsWith("HTTP/1.1 201 "));
     assertTrue(answer.endsWith("\n" + new String(body)));
-    assertNotEquals(-1, answer.indexOf("201 Created"));
   }
 }
