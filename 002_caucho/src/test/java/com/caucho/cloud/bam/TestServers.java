@@ -8,6 +8,7 @@ import com.caucho.cloud.network.ClusterServer;
 import com.caucho.cloud.network.NetworkClusterSystem;
 import com.caucho.cloud.network.ProNetworkClusterSystem;
 import com.caucho.cloud.security.SecurityService;
+import com.caucho.cloud.topology.CloudCluster;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
@@ -41,6 +42,15 @@ public class TestServers
   public TestServers(int externalIndex, String ...keys)
     throws Exception
   {
+    this(keys.length, externalIndex, keys);
+  }
+
+  /**
+   * As above, with the servers in pods of podSize servers, in order.
+   */
+  public TestServers(int podSize, int externalIndex, String ...keys)
+    throws Exception
+  {
     int []ports = new int[keys.length];
     ServerSocket []sockets = new ServerSocket[keys.length];
     InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -63,14 +73,18 @@ public class TestServers
 
       enter(i);
 
-      CloudPod pod = new CloudSystem().createCluster("app").createPod();
+      CloudCluster cluster = new CloudSystem().createCluster("app");
+      CloudPod pod = null;
 
       for (int j = 0; j < keys.length; j++) {
+        if (j % podSize == 0)
+          pod = cluster.createPod();
+
         pod.createServer("server-" + j, loopback.getHostAddress(), ports[j],
                          j == externalIndex);
       }
 
-      CloudServer self = pod.getServer(i);
+      CloudServer self = cluster.getPodList()[i / podSize].getServer(i % podSize);
       self.getSystem().setSelfServer(self);
       _selfServers[i] = self;
 

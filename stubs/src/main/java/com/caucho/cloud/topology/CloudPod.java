@@ -97,4 +97,12 @@ public class CloudPod
   {
     return getClass().getSimpleName() + "[" + _cluster.getId() + "," + _index + "]";
   }
+
+  /**
+   * True for the first pod of the cluster.
+   */
+  public boolean isPrimary()
+  {
+    return _index == 0;
+  }
 }

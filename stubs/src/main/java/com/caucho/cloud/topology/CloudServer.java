@@ -95,4 +95,12 @@ public class CloudServer
   {
     return getClass().getSimpleName() + "[" + _id + "," + _address + ":" + _port + "]";
   }
+
+  /**
+   * True for the first three servers of the pod.
+   */
+  public boolean isTriad()
+  {
+    return _index < 3;
+  }
 }

@@ -26,6 +26,8 @@ public class ResinSystem
   private final LinkedHashMap<Class<?>,AbstractResinSubSystem> _serviceMap
     = new LinkedHashMap<Class<?>,AbstractResinSubSystem>();
 
+  private volatile boolean _isActive;
+
   public ResinSystem(String id)
   {
     _id = id;
@@ -85,6 +87,8 @@ public class ResinSystem
       for (AbstractResinSubSystem service : getServices(false)) {
         service.start();
       }
+
+      _isActive = true;
     } finally {
       thread.setContextClassLoader(oldLoader);
     }
@@ -100,6 +104,8 @@ public class ResinSystem
 
     try {
       thread.setContextClassLoader(_classLoader);
+
+      _isActive = false;
 
       for (AbstractResinSubSystem service : getServices(true)) {
         try {
@@ -134,5 +140,13 @@ public class ResinSystem
   public String toString()
   {
     return getClass().getSimpleName() + "[" + _id + "]";
+  }
+
+  /**
+   * True from start() until stop().
+   */
+  public boolean isActive()
+  {
+    return _isActive;
   }
 }
