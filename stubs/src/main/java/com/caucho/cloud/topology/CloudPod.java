@@ -99,7 +99,7 @@ public class CloudPod
   }
 
   /**
-   * True for the first pod of the cluster.
+   * The first pod of its cluster is the primary pod.
    */
   public boolean isPrimary()
   {
