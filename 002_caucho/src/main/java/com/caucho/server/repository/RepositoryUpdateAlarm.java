@@ -47,7 +47,7 @@ class RepositoryUpdateAlarm implements AlarmListener {
     } finally {
       // If we are still active, restart the timeout check.
       if (_repository.isActive()) {
-        // Post-increment means counts 0 through 24 queue the fast delay. After about 25 checks,
+        // Post-increment means counts 0 through 23 queue the fast delay. After about 25 checks,
         // roughly two minutes, polling drops to every 2 minutes until resetUpdateCount is called.
         if (_updateCount++ < 24) {
           alarm.queue(FAST_UPDATE_TIMEOUT);
