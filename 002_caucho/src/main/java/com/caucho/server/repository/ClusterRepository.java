@@ -182,6 +182,7 @@ public class ClusterRepository extends AbstractRepository
    * The tags of the root, from its tag file, loaded from the triad if needed; null if it cannot
    * be had.
    */
+  @SuppressWarnings("unchecked")
   private Map<String,RepositoryTagEntry> loadTagMap(RepositoryRoot root)
     throws Exception
   {
