@@ -29,4 +29,9 @@ public class ReadStream extends FilterInputStream
   {
     return available();
   }
+
+  public ReadStream(SocketStream stream)
+  {
+    this(stream.getInputStream());
+  }
 }

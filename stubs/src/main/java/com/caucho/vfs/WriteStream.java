@@ -36,4 +36,9 @@ public class WriteStream extends FilterOutputStream
   {
     write('\n');
   }
+
+  public WriteStream(SocketStream stream)
+  {
+    this(stream.getOutputStream());
+  }
 }

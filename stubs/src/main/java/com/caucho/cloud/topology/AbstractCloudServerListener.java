@@ -12,4 +12,9 @@ public abstract class AbstractCloudServerListener implements CloudServerListener
   public void onServerRemove(CloudServer server)
   {
   }
+
+  @Override
+  public void onServerStateChange(CloudServer server)
+  {
+  }
 }

@@ -8,6 +8,7 @@ public class CloudCluster
   private final CloudSystem _system;
   private final String _id;
   private final ArrayList<CloudPod> _pods = new ArrayList<CloudPod>();
+  private final ArrayList<CloudPodListener> _podListeners = new ArrayList<CloudPodListener>();
 
   CloudCluster(CloudSystem system, String id)
   {
@@ -25,11 +26,21 @@ public class CloudCluster
     return _id;
   }
 
-  public synchronized CloudPod createPod()
+  public CloudPod createPod()
   {
-    CloudPod pod = new CloudPod(this, _pods.size());
+    CloudPod pod;
+    ArrayList<CloudPodListener> listeners;
 
-    _pods.add(pod);
+    synchronized (this) {
+      pod = new CloudPod(this, _pods.size());
+
+      _pods.add(pod);
+      listeners = new ArrayList<CloudPodListener>(_podListeners);
+    }
+
+    for (CloudPodListener listener : listeners) {
+      listener.onPodAdd(pod);
+    }
 
     return pod;
   }
@@ -58,5 +69,19 @@ public class CloudCluster
   public String toString()
   {
     return getClass().getSimpleName() + "[" + _id + "]";
+  }
+
+  /**
+   * Adds the listener and tells it of the pods already in the cluster.
+   */
+  public void addPodListener(CloudPodListener listener)
+  {
+    synchronized (this) {
+      _podListeners.add(listener);
+    }
+
+    for (CloudPod pod : getPodList()) {
+      listener.onPodAdd(pod);
+    }
   }
 }

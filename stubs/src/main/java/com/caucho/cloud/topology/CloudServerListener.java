@@ -1,5 +1,5 @@
 // Stand-in for the host server's topology listener: told of servers added to or removed from a
-// pod.
+// pod, and of their state changes.
 package com.caucho.cloud.topology;
 
 public interface CloudServerListener
@@ -7,4 +7,6 @@ public interface CloudServerListener
   public void onServerAdd(CloudServer server);
 
   public void onServerRemove(CloudServer server);
+
+  public void onServerStateChange(CloudServer server);
 }

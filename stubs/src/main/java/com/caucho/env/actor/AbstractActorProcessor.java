@@ -20,4 +20,10 @@ public abstract class AbstractActorProcessor<T> implements ActorProcessor<T>
   public void close()
   {
   }
+
+  @Override
+  public void onProcessStart()
+    throws Exception
+  {
+  }
 }

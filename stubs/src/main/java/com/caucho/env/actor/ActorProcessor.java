@@ -1,5 +1,5 @@
 // Stand-in for the host server's queue worker: processes the items of a queue one by one and is
-// told when the queue has run empty.
+// told when a batch starts and when the queue has run empty.
 package com.caucho.env.actor;
 
 public interface ActorProcessor<T>
@@ -12,5 +12,10 @@ public interface ActorProcessor<T>
   public void onProcessComplete()
     throws Exception;
 
-  public void close();
+  public default void close()
+  {
+  }
+
+  public void onProcessStart()
+    throws Exception;
 }
