@@ -128,7 +128,6 @@ class CacheServerListener
     DistCacheEntry entry
       = _cacheManager.getCacheEntry(hKey, cacheKey, oKey);
     
-    entry.put(hIn.readInputStream());
     entry.putIfNewer(version, hIn.readInputStream());
   }
   
