@@ -7,7 +7,7 @@ import com.caucho.server.distcache.DistCacheSystem;
 /**
  * Distributed cache system backed by the cluster cache engine.
  */
-public class ClusterCacheService extends DistCacheSystem
+public class ClusterCacheSystem extends DistCacheSystem
 {
   /**
    * Returned by getStartPriority to order this service among the other system services.
@@ -17,16 +17,17 @@ public class ClusterCacheService extends DistCacheSystem
   private ClusterCacheEngine _manager;
 
   /**
-   * Creates the store manager for the current system and installs a cluster engine into it before
+   * Creates the store manager for the current system and installs a cluster engine into it, kept as the manager, before
    * the service is registered.
    */
-  private ClusterCacheService()
+  private ClusterCacheSystem()
   {
     super(new CacheStoreManager(ResinSystem.getCurrent()));
 
     CacheStoreManager cacheService = getDistCacheManager();
 
-    cacheService.setCacheEngine(new ClusterCacheEngine(cacheService));
+    _manager = new ClusterCacheEngine(cacheService);
+    cacheService.setCacheEngine(_manager);
   }
 
   /**
@@ -36,7 +37,7 @@ public class ClusterCacheService extends DistCacheSystem
   public static DistCacheSystem createAndAddService()
   {
     ResinSystem system = preCreate(DistCacheSystem.class);
-    ClusterCacheService service = new ClusterCacheService();
+    ClusterCacheSystem service = new ClusterCacheSystem();
 
     system.addService(DistCacheSystem.class, service);
 

@@ -52,4 +52,9 @@ public enum TriadOwner
 
     return owners[(value & 0x7fffffff) % owners.length];
   }
+
+  public int getPrimary()
+  {
+    return _primary;
+  }
 }
