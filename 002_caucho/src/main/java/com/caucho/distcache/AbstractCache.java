@@ -1,6 +1,8 @@
 package com.caucho.distcache;
 
+import com.caucho.server.distcache.AbstractCacheBacking;
 import com.caucho.server.distcache.CacheConfig;
+import com.caucho.server.distcache.CacheLoaderCallback;
 import com.caucho.server.distcache.CacheStoreManager;
 import com.caucho.server.distcache.DistCacheEntry;
 import com.caucho.server.distcache.DistCacheSystem;
@@ -17,8 +19,11 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.cache.Cache;
+import javax.cache.CacheException;
 import javax.cache.CacheLoader;
 import javax.cache.CacheWriter;
 
@@ -84,9 +89,16 @@ abstract public class AbstractCache
 
     entry.load(_config);
 
-    Object value = readValue(entry);
-
     CacheLoader loader = _config.getCacheLoader();
+
+    // a backing refreshes the entry on each get, so its changes from elsewhere show here
+    if (_config.isReadThrough() && loader instanceof AbstractCacheBacking) {
+      loadBacking(entry, (AbstractCacheBacking) loader);
+
+      return readValue(entry);
+    }
+
+    Object value = readValue(entry);
 
     if (value == null && _config.isReadThrough() && loader != null) {
       Cache.Entry<?,?> loaded = loader.load(key);
@@ -154,9 +166,31 @@ abstract public class AbstractCache
     return true;
   }
 
+  /**
+   * Waits for the backing's load at most its request timeout.
+   */
+  private void loadBacking(DistCacheEntry entry, AbstractCacheBacking backing)
+  {
+    LoadCallback cb = new LoadCallback();
+
+    backing.load(entry, cb);
+
+    try {
+      if (! cb._latch.await(backing.getRequestTimeout(), TimeUnit.MILLISECONDS))
+        throw new CacheException(L.l("{0} timed out loading {1}", this, entry));
+    } catch (InterruptedException e) {
+      throw new CacheException(e.toString(), e);
+    }
+
+    if (cb._isFail)
+      throw new CacheException(L.l("{0} cannot load {1}", this, entry));
+  }
+
   private void writeThrough(Object key, Object value)
   {
-    if (_config.isWriteThrough() && _config.getCacheWriter() != null)
+    if (_config.isWriteThrough() && _config.getCacheWriter() instanceof AbstractCacheBacking)
+      ((AbstractCacheBacking) _config.getCacheWriter()).write(getEntry(key));
+    else if (_config.isWriteThrough() && _config.getCacheWriter() != null)
       _config.getCacheWriter().write(new Entry(key, value));
   }
 
@@ -164,7 +198,9 @@ abstract public class AbstractCache
   {
     getEntry(key).remove();
 
-    if (_config.isWriteThrough() && _config.getCacheWriter() != null)
+    if (_config.isWriteThrough() && _config.getCacheWriter() instanceof AbstractCacheBacking)
+      ((AbstractCacheBacking) _config.getCacheWriter()).delete(getEntry(key));
+    else if (_config.isWriteThrough() && _config.getCacheWriter() != null)
       _config.getCacheWriter().delete(key);
   }
 
@@ -184,7 +220,7 @@ abstract public class AbstractCache
     System.arraycopy(name, 0, bytes, 0, name.length);
     System.arraycopy(keyBytes, 0, bytes, name.length, keyBytes.length);
 
-    return _cacheManager.getCacheEntry(new HashKey(hash(bytes)), _cacheKey);
+    return _cacheManager.getCacheEntry(new HashKey(hash(bytes)), _cacheKey, key);
   }
 
   private static byte []hash(byte []bytes)
@@ -262,6 +298,25 @@ abstract public class AbstractCache
     public Object getValue()
     {
       return _value;
+    }
+  }
+
+  private static class LoadCallback implements CacheLoaderCallback
+  {
+    private final CountDownLatch _latch = new CountDownLatch(1);
+    private volatile boolean _isFail;
+
+    @Override
+    public void onLoad(DistCacheEntry entry)
+    {
+      _latch.countDown();
+    }
+
+    @Override
+    public void onLoadFail(DistCacheEntry entry)
+    {
+      _isFail = true;
+      _latch.countDown();
     }
   }
 }

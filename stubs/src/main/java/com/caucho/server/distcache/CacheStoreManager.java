@@ -102,4 +102,34 @@ public class CacheStoreManager
   public void clearEphemeralEntries()
   {
   }
+
+  /**
+   * The entry of the key hash, which keeps the key object.
+   */
+  public DistCacheEntry getCacheEntry(HashKey key, HashKey cacheKey, Object keyObject)
+  {
+    DistCacheEntry entry = getCacheEntry(key, cacheKey);
+
+    entry.setKey(keyObject);
+
+    return entry;
+  }
+
+  /**
+   * The configuration of the cache with the hash, empty until a cache sets it.
+   */
+  public CacheConfig getCache(HashKey cacheKey)
+  {
+    CacheConfig config = _cacheMap.get(cacheKey);
+
+    if (config == null) {
+      _cacheMap.putIfAbsent(cacheKey, new CacheConfig());
+      config = _cacheMap.get(cacheKey);
+    }
+
+    return config;
+  }
+
+  private final ConcurrentHashMap<HashKey,CacheConfig> _cacheMap
+    = new ConcurrentHashMap<HashKey,CacheConfig>();
 }

@@ -292,4 +292,59 @@ public class DistCacheEntry
   {
     return getClass().getSimpleName() + "[" + _key + "]";
   }
+
+  /**
+   * The key object of the entry, when the cache that made it gave one.
+   */
+  public Object getKey()
+  {
+    return _keyObject;
+  }
+
+  void setKey(Object key)
+  {
+    if (key != null)
+      _keyObject = key;
+  }
+
+  /**
+   * Brings a newer value from the cluster with its cache's configuration, then tells the
+   * listener.
+   */
+  public void load(DistCacheLoadListener listener)
+  {
+    load(_manager.getCache(_cacheKey));
+
+    listener.onLoad(this);
+  }
+
+  /**
+   * Puts the value, or removes with an empty stream, when version is newer than the local one.
+   */
+  public void putIfNewer(long version, InputStream is)
+    throws IOException
+  {
+    MnodeUpdate update;
+
+    synchronized (this) {
+      if (version <= getVersion())
+        return;
+
+      byte []data = readAll(is);
+      long dataId = 0;
+
+      if (data.length > 0) {
+        dataId = _manager.getDataBacking().saveData(new StreamSource(data), data.length);
+        update = new MnodeUpdate(valueHash(data), data.length, version);
+      }
+      else
+        update = new MnodeUpdate(0, 0, version);
+
+      putLocalValue(update, dataId, null);
+    }
+
+    _manager.getCacheEngine().put(this, update);
+  }
+
+  private volatile Object _keyObject;
 }
