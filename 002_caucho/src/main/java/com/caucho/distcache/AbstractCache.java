@@ -68,8 +68,9 @@ abstract public class AbstractCache
 
   public void init()
   {
+    // a cache made without a name shares the entries of its class
     if (_name == null)
-      throw new IllegalStateException(L.l("{0} requires a name", getClass().getSimpleName()));
+      _name = getClass().getName();
 
     DistCacheSystem cacheSystem = DistCacheSystem.getCurrent();
 

@@ -11,6 +11,7 @@ import com.caucho.cloud.security.SecurityService;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
+import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
 import com.caucho.server.resin.Resin;
 
@@ -81,6 +82,7 @@ public class TestServers
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
+      ClusterCacheSystem.createAndAddService();
 
       system.start();
     }
