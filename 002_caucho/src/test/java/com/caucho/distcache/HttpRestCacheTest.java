@@ -90,7 +90,7 @@ public class HttpRestCacheTest
     TestServers servers = new TestServers(-1, KEY);
 
     try {
-      servers.enter(0);
+      servers.startCache(0);
       String url = ("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                     + http.getAddress().getPort() + "/store");
       HttpRestCache cache = new HttpRestCache("r", url);

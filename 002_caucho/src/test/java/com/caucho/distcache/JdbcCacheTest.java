@@ -36,7 +36,7 @@ public class JdbcCacheTest
     TestServers second = new TestServers(-1, KEY);
 
     try {
-      first.enter(0);
+      first.startCache(0);
       JdbcCache cache = new JdbcCache(db);
       cache.put("a", "1");
       cache.put("b", "2");
@@ -44,7 +44,7 @@ public class JdbcCacheTest
       cache.remove("b");
       assertNull(cache.get("b"));
 
-      second.enter(0);
+      second.startCache(0);
       JdbcCache other = new JdbcCache(db);
       assertEquals("1", other.get("a"));
       assertNull(other.get("b"));
@@ -66,7 +66,7 @@ public class JdbcCacheTest
     TestServers servers = new TestServers(-1, KEY);
 
     try {
-      servers.enter(0);
+      servers.startCache(0);
 
       for (int i = 0; i < 2; i++) {
         JdbcCache cache = new JdbcCache();

@@ -37,25 +37,25 @@ public class TieredCacheTest
     TestServers clientB = new TestServers(-1, KEY);
 
     try {
-      server.enter(0);
+      server.startCache(0);
       new TieredCacheServer().init();
 
       CloudServer self = server.getServer(0, 0);
       String address = self.getAddress() + ":" + self.getPort();
 
-      clientA.enter(0);
+      clientA.startCache(0);
       TieredCache first = new TieredCache("t", address);
       first.put("a", "1");
       first.put("b", "2");
 
-      clientB.enter(0);
+      clientB.startCache(0);
       TieredCache second = new TieredCache("t", address);
       assertEquals("1", await(second, "a", "1"));
       assertEquals("2", await(second, "b", "2"));
 
       second.remove("a");
 
-      clientA.enter(0);
+      clientA.startCache(0);
       assertNull(await(first, "a", null));
       assertEquals("2", first.get("b"));
 

@@ -13,6 +13,7 @@ import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
 import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
+import com.caucho.server.distcache.DistCacheSystem;
 import com.caucho.server.resin.Resin;
 
 import java.io.Serializable;
@@ -82,7 +83,6 @@ public class TestServers
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
-      ClusterCacheSystem.createAndAddService();
 
       system.start();
     }
@@ -111,6 +111,18 @@ public class TestServers
     enter(i);
 
     return new EchoActor(i, _selfServers[i].getPod());
+  }
+
+  /**
+   * Runs server i's cache service, if its start did not.
+   */
+  public void startCache(int i)
+    throws Exception
+  {
+    enter(i);
+
+    if (DistCacheSystem.getCurrent() == null)
+      ClusterCacheSystem.createAndAddService().start();
   }
 
   public void stop(int i)

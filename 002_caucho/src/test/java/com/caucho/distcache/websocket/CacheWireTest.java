@@ -53,7 +53,7 @@ public class CacheWireTest
     TestServers servers = new TestServers(-1, KEY);
 
     try {
-      servers.enter(0);
+      servers.startCache(0);
       new TieredCacheServer().init();
 
       final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
