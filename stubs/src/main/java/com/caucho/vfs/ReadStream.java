@@ -33,6 +33,11 @@ public class ReadStream extends FilterInputStream
     return available();
   }
 
+  public ReadStream(SocketStream stream)
+  {
+    this(stream.getInputStream());
+  }
+
   /**
    * Skips n bytes, or up to the end of the stream.
    */

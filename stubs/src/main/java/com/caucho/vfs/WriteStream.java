@@ -38,6 +38,11 @@ public class WriteStream extends FilterOutputStream
     write('\n');
   }
 
+  public WriteStream(SocketStream stream)
+  {
+    this(stream.getOutputStream());
+  }
+
   /**
    * Writes length chars of s from offset, one byte each.
    */

@@ -12,7 +12,9 @@ import com.caucho.cloud.topology.CloudCluster;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
+import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
+import com.caucho.server.distcache.DistCacheSystem;
 import com.caucho.server.resin.Resin;
 
 import java.io.Serializable;
@@ -123,6 +125,18 @@ public class TestServers
     enter(i);
 
     return new EchoActor(i, _selfServers[i].getPod());
+  }
+
+  /**
+   * Runs server i's cache service, if its start did not.
+   */
+  public void startCache(int i)
+    throws Exception
+  {
+    enter(i);
+
+    if (DistCacheSystem.getCurrent() == null)
+      ClusterCacheSystem.createAndAddService().start();
   }
 
   public void stop(int i)
