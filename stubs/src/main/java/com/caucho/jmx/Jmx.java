@@ -1,7 +1,10 @@
 // Stand-in for the host server's management registry: beans registered and found by name.
 package com.caucho.jmx;
 
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.MBeanServer;
 
 public class Jmx
 {
@@ -16,5 +19,13 @@ public class Jmx
   public static Object findGlobal(String name)
   {
     return _globalMap.get(name);
+  }
+
+  /**
+   * The JVM's own MBean server.
+   */
+  public static MBeanServer getGlobalMBeanServer()
+  {
+    return ManagementFactory.getPlatformMBeanServer();
   }
 }
