@@ -62,8 +62,8 @@ class CacheDataManager
   
   boolean isDataAvailable(long valueIndex)
   {
-    // Zero counts as available here, although createDataSource returns null for ids of 0 or less.
-    return valueIndex >= 0;
+    // Only positive ids refer to stored data, as in createDataSource.
+    return valueIndex > 0;
   }
 
   DataStreamSource createDataSource(long valueDataId)

@@ -256,8 +256,8 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   }
   
   /**
-   * Only the key's triad owner records the lease. A server whose index is not owner.ordinal()
-   * serves the value without touching leases.
+   * Only the primary of the key's triad owner records the lease. Any other server serves the
+   * value without touching leases.
    */
   private CacheUpdateWithSource loadCacheSource(HashKey key,
                                                 HashKey cacheKey,
@@ -270,7 +270,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
     TriadOwner owner = TriadOwner.getHashOwner(key.getHash());
     
     // the key's triad owner records the requester's lease
-    if (owner.ordinal() == _self.getIndex())
+    if (owner.getPrimary() == _self.getIndex())
       entry.updateLease(requestLeaseOwner);
     
     return entry.loadCacheStream(requestValueHash,

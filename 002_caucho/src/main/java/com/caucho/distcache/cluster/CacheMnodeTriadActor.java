@@ -126,17 +126,13 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
 
     DistCacheEntry entry = _cacheManager.getCacheEntry(key, cacheKey);
     
-    // The previous entry is captured before localPut replaces it, so its lease owner reflects the
-    // state before this write.
-    MnodeEntry prevEntry = entry.getMnodeEntry();
-    
     localPut(keyHash, cacheHash, update, sourceArg);
     
     TriadOwner owner = TriadOwner.getHashOwner(keyHash);
     
     // The same primary check runs again inside updateLease; this one only skips the call.
     if (owner.getPrimary() == _self.getIndex()) {
-      updateLease(entry, prevEntry.getLeaseOwner(), leaseServer);
+      updateLease(entry, entry.getMnodeEntry(), leaseServer);
     }
     
     // The update sent onward comes from the entry after the local put, not from the caller's
@@ -160,29 +156,6 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
     getBackupEngine().put(keyHash, cacheHash, secondaryUpdate, source);
     
     return secondaryUpdate;
-  }
-  
-  private void updateLease(DistCacheEntry cacheEntry,
-                           int prevLeaseOwner,
-                           int requestLeaseOwner)
-  {
-    TriadOwner owner = TriadOwner.getHashOwner(cacheEntry.getKeyHash().getHash());
-    
-    if (owner.getPrimary() != _self.getIndex()) {
-      return;
-    }
-    
-    long now = CurrentTime.getCurrentTime();
-
-    // A lease still held is never overwritten, even by a valid new owner.
-    if (! cacheEntry.isLeaseExpired()) {
-      return;
-    }
-    
-    // As with the other updateLease, owner indexes of 2 or below never take the lease.
-    if (requestLeaseOwner > 2) {
-      cacheEntry.getMnodeEntry().setLeaseOwner(requestLeaseOwner, now);
-    }
   }
   
   @Override

@@ -56,11 +56,6 @@ public class ClusterCacheEngine implements CacheEngine
     startupActor.start();
   }
 
-  CacheMnodeActor getMnodeActor()
-  {
-    return _mnodeActor;
-  }
-
   CacheBackupEngine getBackupEngine()
   {
     return _backupEngine;

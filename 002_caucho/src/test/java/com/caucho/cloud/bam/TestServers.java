@@ -11,6 +11,7 @@ import com.caucho.cloud.security.SecurityService;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
+import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
 import com.caucho.server.resin.Resin;
 
@@ -39,6 +40,15 @@ public class TestServers
    * One server for each cluster system key; the server at externalIndex is external.
    */
   public TestServers(int externalIndex, String ...keys)
+    throws Exception
+  {
+    this(externalIndex, -1, keys);
+  }
+
+  /**
+   * As above; the server at lateIndex is only started by start(lateIndex).
+   */
+  public TestServers(int externalIndex, int lateIndex, String ...keys)
     throws Exception
   {
     int []ports = new int[keys.length];
@@ -81,8 +91,10 @@ public class TestServers
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
+      ClusterCacheSystem.createAndAddService();
 
-      system.start();
+      if (i != lateIndex)
+        system.start();
     }
 
     Thread.currentThread().setContextClassLoader(_testLoader);
@@ -109,6 +121,13 @@ public class TestServers
     enter(i);
 
     return new EchoActor(i, _selfServers[i].getPod());
+  }
+
+  public void start(int i)
+    throws Exception
+  {
+    enter(i);
+    _systems[i].start();
   }
 
   public void stop(int i)

@@ -70,11 +70,6 @@ public class DistCacheEntry
     _mnodeEntry.clearLease();
   }
 
-  public boolean isLeaseExpired()
-  {
-    return _mnodeEntry.isLeaseExpired(CurrentTime.getCurrentTime());
-  }
-
   /**
    * True when the value differs from the local one and is not older.
    */
