@@ -94,7 +94,13 @@ public class TestServers
       ClusterCacheSystem.createAndAddService();
 
       if (i != lateIndex)
-        system.start();
+        start(i);
+    }
+
+    // connects refused while the later servers were starting
+    for (int i = 0; i < keys.length; i++) {
+      if (i != lateIndex)
+        markUp(i);
     }
 
     Thread.currentThread().setContextClassLoader(_testLoader);
@@ -123,11 +129,25 @@ public class TestServers
     return new EchoActor(i, _selfServers[i].getPod());
   }
 
+  /**
+   * Starts server i, telling the servers made before it that it is up, as their heartbeat would
+   * once it listens: a connect that failed while it was down must not hold it down.
+   */
   public void start(int i)
     throws Exception
   {
+    markUp(i);
     enter(i);
     _systems[i].start();
+    markUp(i);
+  }
+
+  private void markUp(int i)
+  {
+    for (int j = 0; j < _selfServers.length; j++) {
+      if (j != i && _selfServers[j] != null)
+        getServer(j, i).getData(ClusterServer.class).getClusterSocketPool().success();
+    }
   }
 
   public void stop(int i)

@@ -114,7 +114,8 @@ public class CloudServer
     case 0:
       return TriadOwner.A_B;
     case 1:
-      return TriadOwner.B_C;
+      // a pod of two servers has no third: the secondary is the other one
+      return _pod.getServerLength() == 2 ? TriadOwner.B_A : TriadOwner.B_C;
     default:
       return TriadOwner.C_A;
     }
