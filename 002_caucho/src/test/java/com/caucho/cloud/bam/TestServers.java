@@ -8,11 +8,13 @@ import com.caucho.cloud.network.ClusterServer;
 import com.caucho.cloud.network.NetworkClusterSystem;
 import com.caucho.cloud.network.ProNetworkClusterSystem;
 import com.caucho.cloud.security.SecurityService;
+import com.caucho.cloud.topology.CloudCluster;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
 import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
+import com.caucho.server.distcache.DistCacheSystem;
 import com.caucho.server.resin.Resin;
 
 import java.io.Serializable;
@@ -42,13 +44,13 @@ public class TestServers
   public TestServers(int externalIndex, String ...keys)
     throws Exception
   {
-    this(externalIndex, -1, keys);
+    this(keys.length, externalIndex, keys);
   }
 
   /**
-   * As above; the server at lateIndex is only started by start(lateIndex).
+   * As above, with the servers in pods of podSize servers, in order.
    */
-  public TestServers(int externalIndex, int lateIndex, String ...keys)
+  public TestServers(int podSize, int externalIndex, String ...keys)
     throws Exception
   {
     int []ports = new int[keys.length];
@@ -75,14 +77,18 @@ public class TestServers
 
       enter(i);
 
-      CloudPod pod = new CloudSystem().createCluster("app").createPod();
+      CloudCluster cluster = new CloudSystem().createCluster("app");
+      CloudPod pod = null;
 
       for (int j = 0; j < keys.length; j++) {
+        if (j % podSize == 0)
+          pod = cluster.createPod();
+
         pod.createServer("server-" + j, loopback.getHostAddress(), ports[j],
                          j == externalIndex);
       }
 
-      CloudServer self = pod.getServer(i);
+      CloudServer self = cluster.getPodList()[i / podSize].getServer(i % podSize);
       self.getSystem().setSelfServer(self);
       _selfServers[i] = self;
 
@@ -91,16 +97,8 @@ public class TestServers
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
-      ClusterCacheSystem.createAndAddService();
 
-      if (i != lateIndex)
-        start(i);
-    }
-
-    // connects refused while the later servers were starting
-    for (int i = 0; i < keys.length; i++) {
-      if (i != lateIndex)
-        markUp(i);
+      system.start();
     }
 
     Thread.currentThread().setContextClassLoader(_testLoader);
@@ -130,24 +128,15 @@ public class TestServers
   }
 
   /**
-   * Starts server i, telling the servers made before it that it is up, as their heartbeat would
-   * once it listens: a connect that failed while it was down must not hold it down.
+   * Runs server i's cache service, if its start did not.
    */
-  public void start(int i)
+  public void startCache(int i)
     throws Exception
   {
-    markUp(i);
     enter(i);
-    _systems[i].start();
-    markUp(i);
-  }
 
-  private void markUp(int i)
-  {
-    for (int j = 0; j < _selfServers.length; j++) {
-      if (j != i && _selfServers[j] != null)
-        getServer(j, i).getData(ClusterServer.class).getClusterSocketPool().success();
-    }
+    if (DistCacheSystem.getCurrent() == null)
+      ClusterCacheSystem.createAndAddService().start();
   }
 
   public void stop(int i)

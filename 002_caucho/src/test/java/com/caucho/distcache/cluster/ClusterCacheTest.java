@@ -34,14 +34,19 @@ public class ClusterCacheTest
       _servers.close();
   }
 
+  /**
+   * Three servers, each with its cache service started but the one at lateIndex.
+   */
   private void startServers(int lateIndex)
     throws Exception
   {
-    _servers = new TestServers(-1, lateIndex, KEY, KEY, KEY);
+    _servers = new TestServers(-1, KEY, KEY, KEY);
 
     for (int i = 0; i < _caches.length; i++) {
-      if (i != lateIndex)
+      if (i != lateIndex) {
+        _servers.startCache(i);
         createCache(i);
+      }
     }
   }
 
@@ -161,7 +166,7 @@ public class ClusterCacheTest
     put(0, "k", "v");
     assertEquals("v", get(1, "k", "v"));
 
-    _servers.start(2);
+    _servers.startCache(2);
 
     // the startup updates alone bring the entry: no get has asked for it yet
     for (int n = 0; n < 250 && readRows(2) == null; n++) {
