@@ -1,7 +1,7 @@
 package com.caucho.cloud.bam;
 
+import com.caucho.bam.actor.ActorSender;
 import com.caucho.bam.query.QueryCallback;
-import com.caucho.bam.query.QuerySender;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.TriadOwner;
@@ -13,12 +13,12 @@ import java.io.Serializable;
  */
 public class BamTriadSender
 {
-  private final QuerySender _sender;
+  private final ActorSender _sender;
   private final CloudPod _pod;
   private final String _uid;
   private final BamTriadDispatcher _dispatcher;
 
-  public BamTriadSender(QuerySender sender, CloudPod pod, String uid)
+  public BamTriadSender(ActorSender sender, CloudPod pod, String uid)
   {
     _sender = sender;
     _pod = pod;
@@ -51,6 +51,14 @@ public class BamTriadSender
   {
     new TriadFirstQuery(_uid, owner, _dispatcher, _sender, payload, cb,
                         BamTriadDispatcher.RemoteEnum.ANY);
+  }
+
+  /**
+   * Sends a message to the owner's primary server.
+   */
+  public void messageTriadPrimary(TriadOwner owner, Serializable payload)
+  {
+    _sender.message(_uid + "@" + _dispatcher.getPrimaryAddress(owner), payload);
   }
 
   @Override

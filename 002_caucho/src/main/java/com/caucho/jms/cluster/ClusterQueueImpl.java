@@ -129,13 +129,13 @@ public class ClusterQueueImpl<E extends Serializable>
   @Override
   public int getQueueSize()
   {
-	return 0;
+    return _queueManager.getQueueSize();
   }
 
   @Override
   public int getConsumerCount()
   {
-	return 0;
+    return _queueManager.getConsumerCount();
   }
 
   @PostConstruct
@@ -345,14 +345,7 @@ public class ClusterQueueImpl<E extends Serializable>
   @Override
   public boolean hasMessage()
   {
-    // Reads and clears the flag under the lock, so each setting of the flag reports true once.
-    synchronized (this) {
-      boolean hasMessage = _hasMessage;
-
-      _hasMessage = false;
-
-      return hasMessage;
-    }
+    return _queueManager.hasMessage();
   }
 
   public boolean hasMessage(String subscription)
@@ -366,8 +359,8 @@ public class ClusterQueueImpl<E extends Serializable>
    */
   private Object writeReplace()
   {
-    CloudServer []servers = _pod.getServerList();
-    int serverLength = _pod.getServerLength();
+    CloudServer []servers = _targetPod.getServerList();
+    int serverLength = _targetPod.getServerLength();
 
     String[] hosts = new String[serverLength];
 
@@ -384,7 +377,7 @@ public class ClusterQueueImpl<E extends Serializable>
     }
 
     return new ClusterQueueHandle(getName(),
-                                     _pod.getCluster().getId(),
+                                     _targetPod.getCluster().getId(),
                                      hosts);
   }
 
@@ -500,7 +493,7 @@ public class ClusterQueueImpl<E extends Serializable>
     public void messageReceived(String msgId, Object payload)
     {
       int priority = 0;
-      long expireTime = 10 * 60 * 1000L;
+      long expireTime = CurrentTime.getCurrentTime() + 10 * 60 * 1000L;
       String publisherId = null;
       
       // A null id, from an empty poll result or a poll error, enqueues nothing but still triggers

@@ -117,6 +117,7 @@ class ClusterQueueManager<E extends Serializable>
    */
   public void rollback(String msgId)
   {
+    _fileQueue.rollback(msgId);
   }
 
   /**
@@ -124,11 +125,12 @@ class ClusterQueueManager<E extends Serializable>
    */
   public void acknowledge(String msgId)
   {
+    _fileQueue.acknowledge(msgId);
   }
 
   public boolean hasMessage()
   {
-    return false;
+    return _fileQueue.hasMessage();
   }
 
   /**

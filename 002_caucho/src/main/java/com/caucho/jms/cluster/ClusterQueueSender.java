@@ -105,7 +105,7 @@ public class ClusterQueueSender
   }
 
   public void sendTriadTopicMessage(TriadTopicMessage triadTopicMessage) {
-
+    getBamSender().messageTriadPrimary(_triadOwner, triadTopicMessage);
   }
 
   public void sendSubscribeTopicMessage(SubscribeTopic subscribeMessage,

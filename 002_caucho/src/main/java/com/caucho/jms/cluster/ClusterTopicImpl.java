@@ -177,7 +177,7 @@ public class ClusterTopicImpl<E extends Serializable>
   public void sendLocal(String msgId, E value, int priority, long timeout,
                         String publisherId)
   {
-    _fileTopic.send(msgId, value, priority, timeout, publisherId);
+    _fileTopic.send(msgId, value, priority, CurrentTime.getCurrentTime() + timeout, publisherId);
 
     notifyMessageAvailable();
   }

@@ -117,8 +117,12 @@ public class MessageSystem extends AbstractResinSubSystem
       fileQueue = fileQueueRef.get();
 
     // Loops because the winning reference may be cleared before it is read back; putIfAbsent makes
-    // concurrent callers share one instance.
+    // concurrent callers share one instance. A cleared reference is removed so a new queue can
+    // take its place.
     while (fileQueue == null) {
+      if (fileQueueRef != null)
+        _queueMap.remove(queueHash, fileQueueRef);
+
       fileQueue = new FileQueueImpl(queueHash.getHash());
       
       fileQueueRef = new SoftReference<FileQueueImpl<?>>(fileQueue);
