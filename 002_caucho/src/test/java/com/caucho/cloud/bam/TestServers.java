@@ -12,6 +12,8 @@ import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
 import com.caucho.env.service.ResinSystem;
+import com.caucho.jms.cluster.MessageSystem;
+import com.caucho.server.cluster.ProServer;
 import com.caucho.server.resin.Resin;
 
 import java.io.Serializable;
@@ -81,6 +83,8 @@ public class TestServers
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
+      MessageSystem.createAndAddService(self);
+      new ProServer(self);
 
       system.start();
     }

@@ -33,4 +33,14 @@ public class CloudSystem
   {
     _selfServer = selfServer;
   }
+
+  public synchronized CloudCluster findCluster(String id)
+  {
+    for (CloudCluster cluster : _clusters) {
+      if (cluster.getId().equals(id))
+        return cluster;
+    }
+
+    return null;
+  }
 }
