@@ -78,13 +78,13 @@ public class TestServers
       self.getSystem().setSelfServer(self);
       _selfServers[i] = self;
 
-      new Resin(system, keys[i]);
+      Resin resin = new Resin(system, keys[i]);
       SecurityService.createAndAddService(keys[i]);
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
       MessageSystem.createAndAddService(self);
-      new ProServer(self);
+      new ProServer(resin);
 
       system.start();
     }
