@@ -15,13 +15,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import static com.caucho.cloud.bam.TestServers.KEY;
 import static org.junit.Assert.*;
 
 public class ClusterQueueTest
 {
+  @Rule
+  public Timeout _timeout = Timeout.seconds(30);
+
   private TestServers _servers;
 
   @Before
