@@ -8,12 +8,15 @@ import com.caucho.cloud.network.ClusterServer;
 import com.caucho.cloud.network.NetworkClusterSystem;
 import com.caucho.cloud.network.ProNetworkClusterSystem;
 import com.caucho.cloud.security.SecurityService;
+import com.caucho.cloud.topology.CloudCluster;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
+import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
 import com.caucho.jms.cluster.MessageSystem;
 import com.caucho.server.cluster.ProServer;
+import com.caucho.server.distcache.DistCacheSystem;
 import com.caucho.server.resin.Resin;
 
 import java.io.Serializable;
@@ -43,6 +46,15 @@ public class TestServers
   public TestServers(int externalIndex, String ...keys)
     throws Exception
   {
+    this(keys.length, externalIndex, keys);
+  }
+
+  /**
+   * As above, with the servers in pods of podSize servers, in order.
+   */
+  public TestServers(int podSize, int externalIndex, String ...keys)
+    throws Exception
+  {
     int []ports = new int[keys.length];
     ServerSocket []sockets = new ServerSocket[keys.length];
     InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -67,24 +79,26 @@ public class TestServers
 
       enter(i);
 
-      CloudPod pod = new CloudSystem().createCluster("app").createPod();
+      CloudCluster cluster = new CloudSystem().createCluster("app");
+      CloudPod pod = null;
 
       for (int j = 0; j < keys.length; j++) {
+        if (j % podSize == 0)
+          pod = cluster.createPod();
+
         pod.createServer("server-" + j, loopback.getHostAddress(), ports[j],
                          j == externalIndex);
       }
 
-      CloudServer self = pod.getServer(i);
+      CloudServer self = cluster.getPodList()[i / podSize].getServer(i % podSize);
       self.getSystem().setSelfServer(self);
       _selfServers[i] = self;
 
-      Resin resin = new Resin(system, keys[i]);
+      new Resin(system, keys[i]);
       SecurityService.createAndAddService(keys[i]);
       BamSystem.createAndAddService(ClusterServer.getBamAdminName(self));
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
-      MessageSystem.createAndAddService(self);
-      new ProServer(resin);
 
       system.start();
     }
@@ -113,6 +127,30 @@ public class TestServers
     enter(i);
 
     return new EchoActor(i, _selfServers[i].getPod());
+  }
+
+  /**
+   * Runs server i's cache service, if its start did not.
+   */
+  public void startCache(int i)
+    throws Exception
+  {
+    enter(i);
+
+    if (DistCacheSystem.getCurrent() == null)
+      ClusterCacheSystem.createAndAddService().start();
+  }
+
+  /**
+   * Runs server i's message service after its cache service, as the start registers them, with
+   * its servlet server.
+   */
+  public void startMessages(int i)
+    throws Exception
+  {
+    startCache(i);
+    MessageSystem.createAndAddService(_selfServers[i]).start();
+    new ProServer(Resin.getCurrent());
   }
 
   public void stop(int i)

@@ -34,6 +34,14 @@ public class ClusterQueueTest
     throws Exception
   {
     _servers = new TestServers(-1, KEY, KEY, KEY);
+
+    for (int i = 0; i < 3; i++) {
+      _servers.startCache(i);
+    }
+
+    for (int i = 0; i < 3; i++) {
+      _servers.startMessages(i);
+    }
   }
 
   @After
