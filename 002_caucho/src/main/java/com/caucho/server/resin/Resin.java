@@ -10,7 +10,6 @@ import com.caucho.config.ConfigException;
 import com.caucho.env.service.ResinSystem;
 import com.caucho.env.service.RootDirectorySystem;
 import com.caucho.loader.EnvironmentLocal;
-import com.caucho.server.cluster.ServletService;
 import com.caucho.util.L10N;
 import com.caucho.vfs.Path;
 import com.caucho.vfs.Vfs;
@@ -58,6 +57,7 @@ public class Resin
    * printed and the process exits with status 1.
    */
   public static void main(String []argv)
+    throws Exception
   {
     try {
       ResinArgs args = new ResinArgs(argv);
@@ -82,6 +82,7 @@ public class Resin
    * needs them and starts the system.
    */
   public void start()
+    throws Exception
   {
     Thread thread = Thread.currentThread();
     ClassLoader oldLoader = thread.getContextClassLoader();
@@ -116,7 +117,7 @@ public class Resin
                               delegate.createNetworkSystem(selfServer));
       delegate.createDistCacheService();
       delegate.addServices();
-      _resinSystem.addService(ServletService.class, delegate.createServer());
+      delegate.createServer();
 
       _resinSystem.start();
 

@@ -14,6 +14,8 @@ import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
 import com.caucho.distcache.cluster.ClusterCacheSystem;
 import com.caucho.env.service.ResinSystem;
+import com.caucho.jms.cluster.MessageSystem;
+import com.caucho.server.cluster.ProServer;
 import com.caucho.server.distcache.DistCacheSystem;
 import com.caucho.server.resin.Resin;
 
@@ -137,6 +139,18 @@ public class TestServers
 
     if (DistCacheSystem.getCurrent() == null)
       ClusterCacheSystem.createAndAddService().start();
+  }
+
+  /**
+   * Runs server i's message service after its cache service, as the start registers them, with
+   * its servlet server.
+   */
+  public void startMessages(int i)
+    throws Exception
+  {
+    startCache(i);
+    MessageSystem.createAndAddService(_selfServers[i]).start();
+    new ProServer(Resin.getCurrent());
   }
 
   public void stop(int i)

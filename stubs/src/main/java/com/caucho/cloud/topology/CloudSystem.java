@@ -34,9 +34,9 @@ public class CloudSystem
     _selfServer = selfServer;
   }
 
-  public CloudCluster findCluster(String id)
+  public synchronized CloudCluster findCluster(String id)
   {
-    for (CloudCluster cluster : getClusterList()) {
+    for (CloudCluster cluster : _clusters) {
       if (cluster.getId().equals(id))
         return cluster;
     }
