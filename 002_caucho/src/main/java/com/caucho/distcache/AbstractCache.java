@@ -6,6 +6,7 @@ import com.caucho.server.distcache.CacheLoaderCallback;
 import com.caucho.server.distcache.CacheStoreManager;
 import com.caucho.server.distcache.DistCacheEntry;
 import com.caucho.server.distcache.DistCacheSystem;
+import com.caucho.server.distcache.HashManager;
 import com.caucho.util.HashKey;
 import com.caucho.util.L10N;
 
@@ -78,7 +79,7 @@ abstract public class AbstractCache
       throw new IllegalStateException(L.l("{0} requires an active DistCacheSystem", this));
 
     _cacheManager = cacheSystem.getDistCacheManager();
-    _cacheKey = new HashKey(hash(_name.getBytes(StandardCharsets.UTF_8)));
+    _cacheKey = new HashManager().generateHash(_name);
   }
 
   /**
@@ -120,13 +121,15 @@ abstract public class AbstractCache
 
   public void put(Object key, Object value)
   {
+    DistCacheEntry entry = getEntry(key);
+
     try {
-      getEntry(key).put(new ByteArrayInputStream(toBytes(value)));
+      entry.put(new ByteArrayInputStream(toBytes(value)));
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
 
-    writeThrough(key, value);
+    writeThrough(entry, key, value);
   }
 
   /**
@@ -134,10 +137,12 @@ abstract public class AbstractCache
    */
   public Object getAndPut(Object key, Object value)
   {
-    try {
-      InputStream is = getEntry(key).getAndPut(new ByteArrayInputStream(toBytes(value)));
+    DistCacheEntry entry = getEntry(key);
 
-      writeThrough(key, value);
+    try {
+      InputStream is = entry.getAndPut(new ByteArrayInputStream(toBytes(value)));
+
+      writeThrough(entry, key, value);
 
       return is != null ? readObject(is) : null;
     } catch (IOException e) {
@@ -162,7 +167,7 @@ abstract public class AbstractCache
       throw new IllegalStateException(e);
     }
 
-    writeThrough(key, value);
+    writeThrough(entry, key, value);
 
     return true;
   }
@@ -187,20 +192,22 @@ abstract public class AbstractCache
       throw new CacheException(L.l("{0} cannot load {1}", this, entry));
   }
 
-  private void writeThrough(Object key, Object value)
+  private void writeThrough(DistCacheEntry entry, Object key, Object value)
   {
     if (_config.isWriteThrough() && _config.getCacheWriter() instanceof AbstractCacheBacking)
-      ((AbstractCacheBacking) _config.getCacheWriter()).write(getEntry(key));
+      ((AbstractCacheBacking) _config.getCacheWriter()).write(entry);
     else if (_config.isWriteThrough() && _config.getCacheWriter() != null)
       _config.getCacheWriter().write(new Entry(key, value));
   }
 
   public void remove(Object key)
   {
-    getEntry(key).remove();
+    DistCacheEntry entry = getEntry(key);
+
+    entry.remove();
 
     if (_config.isWriteThrough() && _config.getCacheWriter() instanceof AbstractCacheBacking)
-      ((AbstractCacheBacking) _config.getCacheWriter()).delete(getEntry(key));
+      ((AbstractCacheBacking) _config.getCacheWriter()).delete(entry);
     else if (_config.isWriteThrough() && _config.getCacheWriter() != null)
       _config.getCacheWriter().delete(key);
   }

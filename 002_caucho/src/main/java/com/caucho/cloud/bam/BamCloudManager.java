@@ -9,7 +9,6 @@ import com.caucho.bam.proxy.ProxyActor;
 import com.caucho.bam.proxy.ReplyCallback;
 import com.caucho.bam.proxy.ReplyFutureCallback;
 import com.caucho.bam.query.QueryCallback;
-import com.caucho.cloud.network.ClusterServer;
 import com.caucho.cloud.network.NetworkClusterSystem;
 import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
@@ -50,9 +49,9 @@ public class BamCloudManager
     _selfServer = NetworkClusterSystem.getCurrentSelfServer();
     _broker = BamSystem.getCurrent().getBroker();
 
+    String address = ClusterRouteManager.getAddress("cloud-manager", _selfServer);
     ProxyActor<BamCloudManager> actor
-      = new ProxyActor<BamCloudManager>(this, getAddress("cloud-manager", _selfServer),
-                                        _broker);
+      = new ProxyActor<BamCloudManager>(this, address, _broker);
 
     _sender = actor.getSender();
     _routeManager = new ClusterRouteManager(_sender, _selfServer);
@@ -85,7 +84,7 @@ public class BamCloudManager
    */
   public <T> ProxyActor<T> registerBeanActor(T bean, String uid)
   {
-    return new ProxyActor<T>(bean, getAddress(uid, _selfServer), _broker);
+    return new ProxyActor<T>(bean, ClusterRouteManager.getAddress(uid, _selfServer), _broker);
   }
 
   public <T> T createProxy(Class<T> api, final String address)
@@ -137,7 +136,7 @@ public class BamCloudManager
       CloudServer server = pod.getServer(i);
 
       if (server != null)
-        proxies[i] = createProxy(api, getAddress(uid, server));
+        proxies[i] = createProxy(api, ClusterRouteManager.getAddress(uid, server));
     }
 
     return new TriadDispatcher<T>(proxies);
@@ -175,18 +174,6 @@ public class BamCloudManager
   {
     return api.cast(Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[] { api },
                                            handler));
-  }
-
-  private static String getAddress(String uid, CloudServer server)
-  {
-    return uid + "@" + ClusterServer.getBamAdminName(server);
-  }
-
-  private static boolean isActive(CloudServer server)
-  {
-    ClusterServer clusterServer = server.getData(ClusterServer.class);
-
-    return clusterServer != null && clusterServer.isHeartbeatActive();
   }
 
   @Override
@@ -301,19 +288,7 @@ public class BamCloudManager
     @Override
     void message(CallPayload payload)
     {
-      TriadDispatcher<CloudServer> triad = _pod.getTriadServerDispatcher();
-
-      CloudServer []servers = new CloudServer[] {
-        triad.primary(_owner), triad.secondary(_owner), triad.tertiary(_owner)
-      };
-
-      for (CloudServer server : servers) {
-        if (server != null && isActive(server)
-            && ! (_remote == BamTriadDispatcher.RemoteEnum.REMOTE && server.isSelf())) {
-          _sender.message(getAddress(_uid, server), payload);
-          return;
-        }
-      }
+      _routeManager.messageFirstTriadActive(_uid, payload, _owner, _pod, _remote);
     }
   }
 

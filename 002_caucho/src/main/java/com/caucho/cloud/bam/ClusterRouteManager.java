@@ -32,7 +32,7 @@ public class ClusterRouteManager
     return _selfServer.getPod();
   }
 
-  private static String getAddress(String uid, CloudServer server)
+  static String getAddress(String uid, CloudServer server)
   {
     return uid + "@" + ClusterServer.getBamAdminName(server);
   }
@@ -93,14 +93,25 @@ public class ClusterRouteManager
    */
   public void messageFirstTriadActive(String uid, Serializable value, TriadOwner owner)
   {
-    TriadDispatcher<CloudServer> triad = getPod().getTriadServerDispatcher();
+    messageFirstTriadActive(uid, value, owner, getPod(), BamTriadDispatcher.RemoteEnum.ANY);
+  }
+
+  /**
+   * Sends the message to the first server of the owner's triad in the pod that is up; REMOTE
+   * skips the self server.
+   */
+  void messageFirstTriadActive(String uid, Serializable value, TriadOwner owner,
+                               CloudPod pod, BamTriadDispatcher.RemoteEnum remote)
+  {
+    TriadDispatcher<CloudServer> triad = pod.getTriadServerDispatcher();
 
     CloudServer []servers = new CloudServer[] {
       triad.primary(owner), triad.secondary(owner), triad.tertiary(owner)
     };
 
     for (CloudServer server : servers) {
-      if (server != null && isActive(server)) {
+      if (server != null && isActive(server)
+          && ! (remote == BamTriadDispatcher.RemoteEnum.REMOTE && server.isSelf())) {
         _sender.message(getAddress(uid, server), value);
         return;
       }
