@@ -97,12 +97,11 @@ public class HmuxLoadBalanceServlet extends GenericServlet
 
     CloudServer selfServer = NetworkClusterSystem.getCurrentSelfServer();
 
-    if (selfServer != null) {
-      for (CloudCluster cluster : selfServer.getSystem().getClusterList()) {
-        if (cluster.getId().equals(_clusterId))
-          _loadBalancer = new LoadBalanceManager(cluster, _proxyReader.getStrategy());
-      }
-    }
+    CloudCluster cluster
+      = selfServer != null ? selfServer.getSystem().findCluster(_clusterId) : null;
+
+    if (cluster != null)
+      _loadBalancer = new LoadBalanceManager(cluster, _proxyReader.getStrategy());
 
     if (_loadBalancer == null)
       throw new ConfigException(L.l("'{0}' is an unknown cluster.", _clusterId));
