@@ -10,7 +10,8 @@ import java.util.logging.Logger;
 
 /**
  * Takes the packets that cannot be sent to another server and answers each message or query with
- * an error back to its sender; errors about a packet are passed on to its sender.
+ * an error back to its sender; errors about a packet are passed on to its sender on this server,
+ * and results and errors for the server that cannot be reached are dropped.
  */
 public class ConnectErrorBamStream extends AbstractMessageStream
 {
@@ -54,10 +55,22 @@ public class ConnectErrorBamStream extends AbstractMessageStream
     _broker.messageError(from, to, payload, createError(to));
   }
 
+  /**
+   * An error answers a sender on this server; one for the server that cannot be reached is
+   * dropped.
+   */
+  private boolean isLocal(String to)
+  {
+    return _address.equals(to) || to.endsWith("@" + _address);
+  }
+
   @Override
   public void messageError(String to, String from, Serializable payload, BamError error)
   {
-    _broker.messageError(to, from, payload, error);
+    if (isLocal(to))
+      _broker.messageError(to, from, payload, error);
+    else
+      log.fine(L.l("{0} cannot send error to {1}", _debugId, to));
   }
 
   @Override
@@ -76,6 +89,9 @@ public class ConnectErrorBamStream extends AbstractMessageStream
   public void queryError(long id, String to, String from, Serializable payload,
                          BamError error)
   {
-    _broker.queryError(id, to, from, payload, error);
+    if (isLocal(to))
+      _broker.queryError(id, to, from, payload, error);
+    else
+      log.fine(L.l("{0} cannot send error to {1}", _debugId, to));
   }
 }

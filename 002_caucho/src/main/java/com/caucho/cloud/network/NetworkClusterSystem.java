@@ -232,6 +232,8 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     if (! in.readPacket(auth) || ! auth.isAuthenticated())
       return;
 
+    onServerLink(auth.getFrom());
+
     Broker broker = BamSystem.getCurrent().getBroker();
     MultiworkerMailbox linkMailbox = null;
 
@@ -275,6 +277,25 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     ProtocolConnection conn = protocol.createConnection(new SocketLink(s, is));
 
     while (conn.handleRequest()) {
+    }
+  }
+
+  /**
+   * A server that links to this one is up, as its heartbeat would tell.
+   */
+  private void onServerLink(String bamAdminName)
+  {
+    for (CloudCluster cluster : _selfServer.getSystem().getClusterList()) {
+      for (CloudPod pod : cluster.getPodList()) {
+        for (CloudServer server : pod.getServerList()) {
+          ClusterServer clusterServer = server.getData(ClusterServer.class);
+
+          if (clusterServer != null && clusterServer.getClusterSocketPool() != null
+              && clusterServer.getBamAdminName().equals(bamAdminName)) {
+            clusterServer.getClusterSocketPool().success();
+          }
+        }
+      }
     }
   }
 
@@ -357,6 +378,7 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     private final String _address;
 
     private boolean _isAuthenticated;
+    private String _from;
 
     AuthStream(HmtpWebSocketWriter out, String address)
     {
@@ -367,6 +389,11 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     boolean isAuthenticated()
     {
       return _isAuthenticated;
+    }
+
+    String getFrom()
+    {
+      return _from;
     }
 
     @Override
@@ -382,6 +409,7 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
         String signature = security.signSystem(cred.getUid(), cred.getNonce());
 
         _isAuthenticated = signature.equals(cred.getSignature());
+        _from = from;
       }
 
       if (_isAuthenticated)

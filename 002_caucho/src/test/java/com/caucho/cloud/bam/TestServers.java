@@ -55,6 +55,21 @@ public class TestServers
   public TestServers(int podSize, int externalIndex, String ...keys)
     throws Exception
   {
+    this(true, podSize, externalIndex, keys);
+  }
+
+  /**
+   * Servers of one pod, none started: start(i) starts each.
+   */
+  public static TestServers createStopped(String ...keys)
+    throws Exception
+  {
+    return new TestServers(false, keys.length, -1, keys);
+  }
+
+  private TestServers(boolean isStart, int podSize, int externalIndex, String ...keys)
+    throws Exception
+  {
     int []ports = new int[keys.length];
     ServerSocket []sockets = new ServerSocket[keys.length];
     InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -100,7 +115,8 @@ public class TestServers
       system.addService(NetworkClusterSystem.class, new ProNetworkClusterSystem(self));
       HmtpService.createAndAddService(self);
 
-      system.start();
+      if (isStart)
+        system.start();
     }
 
     Thread.currentThread().setContextClassLoader(_testLoader);
@@ -127,6 +143,13 @@ public class TestServers
     enter(i);
 
     return new EchoActor(i, _selfServers[i].getPod());
+  }
+
+  public void start(int i)
+    throws Exception
+  {
+    enter(i);
+    _systems[i].start();
   }
 
   /**

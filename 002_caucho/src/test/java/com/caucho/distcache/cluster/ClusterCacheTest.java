@@ -12,7 +12,9 @@ import com.caucho.util.HashKey;
 import com.caucho.vfs.StreamSource;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -24,6 +26,9 @@ import static org.junit.Assert.*;
 
 public class ClusterCacheTest
 {
+  @Rule
+  public Timeout _timeout = Timeout.seconds(30);
+
   private TestServers _servers;
   private final ClusterCache []_caches = new ClusterCache[3];
 
@@ -35,18 +40,16 @@ public class ClusterCacheTest
   }
 
   /**
-   * Three servers, each with its cache service started but the one at lateIndex.
+   * Three servers, each with its cache service started.
    */
-  private void startServers(int lateIndex)
+  private void startServers()
     throws Exception
   {
     _servers = new TestServers(-1, KEY, KEY, KEY);
 
     for (int i = 0; i < _caches.length; i++) {
-      if (i != lateIndex) {
-        _servers.startCache(i);
-        createCache(i);
-      }
+      _servers.startCache(i);
+      createCache(i);
     }
   }
 
@@ -103,7 +106,7 @@ public class ClusterCacheTest
   public void putGetUpdateRemove()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     put(0, "k", "v1");
     put(0, "k2", "w");
@@ -127,7 +130,7 @@ public class ClusterCacheTest
   public void largeValueComesBackWhole()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     byte []value = new byte[100 * 1024];
     new Random(7).nextBytes(value);
@@ -140,7 +143,7 @@ public class ClusterCacheTest
   public void getAndPutAndCompareAndPut()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     put(1, "k", "a");
     assertEquals("a", get(0, "k", "a"));
@@ -157,18 +160,32 @@ public class ClusterCacheTest
     assertEquals("c", get(0, "k", "c"));
   }
 
+  /**
+   * Servers started one after the other, each with its cache service: a server takes the ones
+   * started after it for down until they link to it. Server 2 starts after the puts and catches
+   * up through its startup updates alone.
+   */
   @Test
-  public void lateServerCatchesUpAtStartup()
+  public void serversStartedOneAfterTheOther()
     throws Exception
   {
-    startServers(2);
+    _servers = TestServers.createStopped(KEY, KEY, KEY);
+
+    for (int i = 0; i < 2; i++) {
+      _servers.start(i);
+      _servers.startCache(i);
+      createCache(i);
+    }
 
     put(0, "k", "v");
+    put(1, "k2", "w");
     assertEquals("v", get(1, "k", "v"));
+    assertEquals("w", get(0, "k2", "w"));
 
+    _servers.start(2);
     _servers.startCache(2);
 
-    // the startup updates alone bring the entry: no get has asked for it yet
+    // no get has asked for the entries yet
     for (int n = 0; n < 250 && readRows(2) == null; n++) {
       Thread.sleep(20);
     }
@@ -176,7 +193,11 @@ public class ClusterCacheTest
     assertNotNull(readRows(2));
 
     createCache(2);
-    assertEquals("v", _caches[2].get("k"));
+    assertEquals("v", get(2, "k", "v"));
+    assertEquals("w", get(2, "k2", "w"));
+
+    put(0, "k3", "x");
+    assertEquals("x", get(2, "k3", "x"));
   }
 
   private Object readRows(int i)
@@ -190,7 +211,7 @@ public class ClusterCacheTest
   public void missingKeyIsNull()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     _servers.enter(1);
     assertNull(_caches[1].get("nobody"));
@@ -204,7 +225,7 @@ public class ClusterCacheTest
   public void triadPrimaryRecordsLease()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     byte []key = null;
 
@@ -229,7 +250,7 @@ public class ClusterCacheTest
   public void noDataIsNotAvailable()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     _servers.enter(0);
     CacheDataManager dataManager
@@ -247,7 +268,7 @@ public class ClusterCacheTest
   public void localPutKeepsNewerVersion()
     throws Exception
   {
-    startServers(-1);
+    startServers();
 
     put(0, "k", "a");
     put(0, "k", "b");

@@ -129,6 +129,29 @@ public class ClusterQueueTest
     assertEquals("c", queues[2].receive(in(5000), true));
   }
 
+  /**
+   * Servers started one after the other, each with its services: server 0 takes the later ones
+   * for down until they link to it, and a message it sends then still reaches the owner, 1.
+   */
+  @Test
+  public void messageSentRightAfterTheStartReachesTheOwner()
+    throws Exception
+  {
+    close();
+    _servers = TestServers.createStopped(KEY, KEY, KEY);
+
+    for (int i = 0; i < 3; i++) {
+      _servers.start(i);
+      _servers.startMessages(i);
+    }
+
+    ClusterQueueImpl<String> []queues = queues("q");
+    _servers.enter(0);
+    queues[0].send("m1", "a", 0, in(60000), null);
+    _servers.enter(2);
+    assertEquals("a", queues[2].receive(in(5000), true));
+  }
+
   @Test
   public void eachQueueLivesOnTheOwnerOfItsNameHash()
     throws Exception
