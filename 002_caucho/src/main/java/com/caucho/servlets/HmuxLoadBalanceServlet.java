@@ -78,6 +78,8 @@ public class HmuxLoadBalanceServlet extends GenericServlet
   {
     String value;
 
+    _proxyWriter.setSessionPrefix(";jsessionid=");
+
     if ((value = getInitParameter("cluster")) != null)
       setCluster(value);
 

@@ -81,9 +81,10 @@ public class HmuxProxyWriter {
       }
     }
 
-    // A URL-encoded session id is put back into the forwarded URI: before the URI when an
-    // alternate prefix is set, otherwise after it, following the session prefix.
-    if (httpReq.isRequestedSessionIdFromURL()) {
+    // A URL-encoded session id is put back into the host's page URI: before the URI when an
+    // alternate prefix is set, otherwise after it, following the session prefix. Another
+    // container's request URI still carries it.
+    if (req != null && httpReq.isRequestedSessionIdFromURL()) {
       if (_altSessionPrefix != null) {
 	cb.clear();
 	cb.append(_altSessionPrefix);

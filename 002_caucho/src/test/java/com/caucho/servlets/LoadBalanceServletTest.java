@@ -189,6 +189,19 @@ public class LoadBalanceServletTest
   }
 
   @Test
+  public void testUrlSession()
+    throws Exception
+  {
+    startJetty("strategy", "round-robin");
+
+    String answer = request("GET", "/rr/cart;jsessionid=alice-1?u=url", "www.test", "", "");
+    String cookieBackend = backend(get("www.test", "Cookie: JSESSIONID=alice-1\r\n"));
+
+    assertTrue(answer, answer.endsWith("\r\n\r\n" + cookieBackend
+                                       + " GET /rr/cart;jsessionid=alice-1?u=url www.test:80\n"));
+  }
+
+  @Test
   public void testFailover()
     throws Exception
   {

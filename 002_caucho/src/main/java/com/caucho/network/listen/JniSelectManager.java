@@ -686,6 +686,8 @@ public class JniSelectManager extends AbstractSelectManager
     // rather than by descriptor.
     for (int i = 0; i < size; i++) {
       if (_connections.compareAndSet(i, tcpConn, null)) {
+        _connectionCount.decrementAndGet();
+        _keepaliveAsyncMeter.end();
         remove(tcpConn);
 		
         return true;

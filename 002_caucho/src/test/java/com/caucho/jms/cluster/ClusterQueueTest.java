@@ -262,4 +262,23 @@ public class ClusterQueueTest
     assertEquals("y", sub2.receive(in(5000), true));
     assertNull(closed.receive(in(200), true));
   }
+
+  @Test
+  public void remoteReceiveEndsAtItsExpireTime()
+    throws Exception
+  {
+    ClusterQueueImpl<String> []queues = queues("w");
+    assertEquals(2, owner("w"));
+
+    _servers.enter(1);
+    long start = System.currentTimeMillis();
+    assertNull(queues[1].receive(in(2000), true));
+    long time = System.currentTimeMillis() - start;
+    assertTrue(time >= 1900 && time < 5000);
+
+    _servers.enter(0);
+    queues[0].send("m1", "x", 0, in(60000), null);
+    _servers.enter(1);
+    assertEquals("x", queues[1].receive(in(5000), true));
+  }
 }

@@ -146,6 +146,23 @@ public class JniSelectManagerTest
     assertEquals(0, manager.getFreeKeepalive());
   }
 
+  @Test
+  public void closeKeepaliveFreesItsSlot()
+    throws Exception
+  {
+    JniSelectManager manager = start();
+    manager.setSelectMax(4);
+    Link link = connect(new TcpPort(_server.getLocalPort(), false), "link", 10000);
+
+    for (int i = 0; i < 4; i++) {
+      assertTrue(manager.keepalive(link._link));
+      manager.closeKeepalive(link._link);
+    }
+
+    assertEquals(0, manager.getSelectCount());
+    assertTrue(manager.keepalive(link._link));
+  }
+
   /**
    * Builds the manager past create(), whose licence check refuses here.
    */

@@ -3,6 +3,8 @@
 // rollback. Receivers block until an absolute time, or leave a callback that the queue calls once.
 package com.caucho.jms.queue;
 
+import com.caucho.util.Alarm;
+import com.caucho.util.AlarmListener;
 import com.caucho.util.CurrentTime;
 
 import java.util.ArrayList;
@@ -68,8 +70,7 @@ public abstract class AbstractQueue<E>
   }
 
   /**
-   * Calls the callback once: with the first entry, or with nulls once expireTime has passed at a
-   * later send.
+   * Calls the callback once: with the first entry, or with nulls at expireTime.
    */
   public void receive(long expireTime, boolean isAutoAck, QueueEntrySelector selector,
                       MessageCallback<E> callback)
@@ -80,7 +81,9 @@ public abstract class AbstractQueue<E>
       entry = take(selector, isAutoAck);
 
       if (entry == null) {
-        _listeners.add(new Listener(expireTime, isAutoAck, selector, callback));
+        Listener listener = new Listener(expireTime, isAutoAck, selector, callback);
+        _listeners.add(listener);
+        new Alarm(listener).queue(expireTime - CurrentTime.getCurrentTime());
         return;
       }
     }
@@ -221,7 +224,7 @@ public abstract class AbstractQueue<E>
     return getClass().getSimpleName() + "[" + _name + "]";
   }
 
-  private class Listener
+  private class Listener implements AlarmListener
   {
     private final long _expireTime;
     private final boolean _isAutoAck;
@@ -235,6 +238,16 @@ public abstract class AbstractQueue<E>
       _isAutoAck = isAutoAck;
       _selector = selector;
       _callback = callback;
+    }
+
+    public void handleAlarm(Alarm alarm)
+    {
+      synchronized (AbstractQueue.this) {
+        if (! _listeners.remove(this))
+          return;
+      }
+
+      _callback.messageReceived(null, null);
     }
   }
 }
