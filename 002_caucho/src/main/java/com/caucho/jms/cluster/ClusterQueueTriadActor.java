@@ -276,8 +276,8 @@ public class ClusterQueueTriadActor extends ClusterQueueActor
   }
 
   /**
-   * Answers a deferred poll once, when the queue delivers a message. The timeout and selector are
-   * kept but not read here.
+   * Answers a deferred poll once: with the message the queue delivers, or with nulls at its expire
+   * time. The timeout and selector are kept but not read here.
    */
   class PollListener
     implements MessageCallback {
