@@ -7,9 +7,12 @@ import com.caucho.cloud.topology.CloudPod;
 import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
 import com.caucho.config.ConfigException;
+import com.caucho.env.repository.AbstractRepository;
+import com.caucho.env.repository.RepositorySpi;
 import com.caucho.env.service.ResinSystem;
 import com.caucho.env.service.RootDirectorySystem;
 import com.caucho.loader.EnvironmentLocal;
+import com.caucho.server.admin.Management;
 import com.caucho.util.L10N;
 import com.caucho.vfs.Path;
 import com.caucho.vfs.Vfs;
@@ -34,6 +37,9 @@ public class Resin
   private final ResinSystem _resinSystem;
   private final ResinArgs _args;
   private final String _clusterSystemKey;
+
+  private AbstractRepository _repository;
+  private Management _management;
 
   private final ArrayList<ProResinStartupListener> _startInfoListeners
     = new ArrayList<ProResinStartupListener>();
@@ -62,10 +68,20 @@ public class Resin
     try {
       ResinArgs args = new ResinArgs(argv);
 
-      Resin resin = new Resin(new ResinSystem(args.getServerId()), args,
-                              args.getClusterSystemKey());
+      final Resin resin = new Resin(new ResinSystem(args.getServerId()), args,
+                                    args.getClusterSystemKey());
 
       resin.start();
+
+      Runtime.getRuntime().addShutdownHook(new Thread() {
+          public void run()
+          {
+            resin.getResinSystem().stop();
+          }
+        });
+
+      // the server runs until the process is stopped
+      Thread.currentThread().join();
     } catch (ConfigException e) {
       System.err.println(e.getMessage());
       System.exit(1);
@@ -98,7 +114,9 @@ public class Resin
       CloudSystem cloudSystem = new CloudSystem();
       CloudPod pod = cloudSystem.createCluster(CLUSTER_ID).createPod();
 
-      if (! "".equals(getServerId()))
+      if (_args.getPod() != null)
+        createPodServers(pod, _args.getPod());
+      else if (! "".equals(getServerId()))
         pod.createServer(getServerId(), getDynamicServerAddress(), getDynamicServerPort(), false);
 
       CloudServer selfServer = pod.findServer(getServerId());
@@ -121,6 +139,9 @@ public class Resin
 
       _resinSystem.start();
 
+      _repository = delegate.createRepository(new RepositorySpi());
+      _management = delegate.createResinManagement();
+
       for (ProResinStartupListener listener : _startInfoListeners) {
         listener.onStart(delegate);
       }
@@ -129,9 +150,39 @@ public class Resin
     }
   }
 
+  /**
+   * Adds the servers of the pod setting, "id:address:port,...", in order.
+   */
+  private void createPodServers(CloudPod pod, String servers)
+  {
+    for (String server : servers.split(",")) {
+      int idEnd = server.indexOf(':');
+      int portStart = server.lastIndexOf(':');
+
+      if (idEnd <= 0 || portStart == idEnd)
+        throw new ConfigException(L.l("'{0}' is not a pod server id:address:port", server));
+
+      pod.createServer(server.substring(0, idEnd), server.substring(idEnd + 1, portStart),
+                       ResinArgs.parsePort("-pod", server.substring(portStart + 1)), false);
+    }
+  }
+
   public ResinSystem getResinSystem()
   {
     return _resinSystem;
+  }
+
+  /**
+   * The cluster repository of the started server.
+   */
+  public AbstractRepository getRepository()
+  {
+    return _repository;
+  }
+
+  public Management getManagement()
+  {
+    return _management;
   }
 
   public ClassLoader getClassLoader()

@@ -20,6 +20,7 @@ public class ResinArgs
   private String _clusterSystemKey;
   private String _address;
   private int _port = 6800;
+  private String _pod;
 
   public ResinArgs(String []argv)
   {
@@ -50,9 +51,20 @@ public class ResinArgs
       else if (name.equals("-address"))
         _address = value;
       else if (name.equals("-port"))
-        _port = Integer.parseInt(value);
+        _port = parsePort(name, value);
+      else if (name.equals("-pod"))
+        _pod = value;
       else
         throw new ConfigException(L.l("'{0}' is an unknown argument", name));
+    }
+  }
+
+  static int parsePort(String name, String value)
+  {
+    try {
+      return Integer.parseInt(value);
+    } catch (NumberFormatException e) {
+      throw new ConfigException(L.l("'{0}' needs a number, not '{1}'", name, value));
     }
   }
 
@@ -104,5 +116,13 @@ public class ResinArgs
   public int getPort()
   {
     return _port;
+  }
+
+  /**
+   * The servers of the pod, triad first: "id:address:port,...", or null.
+   */
+  public String getPod()
+  {
+    return _pod;
   }
 }

@@ -87,4 +87,15 @@ public class StartTest
     assertEquals(output, 1, result[0]);
     assertTrue(output, output.contains("no license files found"));
   }
+
+  @Test
+  public void settingThatIsNotANumberIsTold()
+    throws Exception
+  {
+    Object []result = start("-server", "a", "-port", "68x0");
+    String output = (String) result[1];
+
+    assertEquals(output, 1, result[0]);
+    assertEquals("'-port' needs a number, not '68x0'", output.trim());
+  }
 }
