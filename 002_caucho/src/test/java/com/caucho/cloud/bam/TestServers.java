@@ -153,6 +153,24 @@ public class TestServers
   }
 
   /**
+   * Waits until the first count servers take each other for up, as they do once they have linked
+   * to each other.
+   */
+  public void awaitUp(int count)
+    throws InterruptedException
+  {
+    for (int i = 0; i < count; i++) {
+      for (int j = 0; j < count; j++) {
+        ClusterServer server = getServer(i, j).getData(ClusterServer.class);
+
+        for (int n = 0; n < 500 && ! server.isHeartbeatActive(); n++) {
+          Thread.sleep(10);
+        }
+      }
+    }
+  }
+
+  /**
    * Runs server i's cache service, if its start did not.
    */
   public void startCache(int i)

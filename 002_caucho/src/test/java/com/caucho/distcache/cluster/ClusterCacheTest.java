@@ -177,6 +177,7 @@ public class ClusterCacheTest
       createCache(i);
     }
 
+    _servers.awaitUp(2);
     put(0, "k", "v");
     put(1, "k2", "w");
     assertEquals("v", get(1, "k", "v"));
@@ -184,6 +185,7 @@ public class ClusterCacheTest
 
     _servers.start(2);
     _servers.startCache(2);
+    _servers.awaitUp(3);
 
     // no get has asked for the entries yet
     for (int n = 0; n < 250 && readRows(2) == null; n++) {

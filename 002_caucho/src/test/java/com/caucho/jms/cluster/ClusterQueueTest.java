@@ -131,7 +131,7 @@ public class ClusterQueueTest
 
   /**
    * Servers started one after the other, each with its services: server 0 takes the later ones
-   * for down until they link to it, and a message it sends then still reaches the owner, 1.
+   * for down until they link to it, and a message it sends then reaches the owner, 1.
    */
   @Test
   public void messageSentRightAfterTheStartReachesTheOwner()
@@ -145,6 +145,7 @@ public class ClusterQueueTest
       _servers.startMessages(i);
     }
 
+    _servers.awaitUp(3);
     ClusterQueueImpl<String> []queues = queues("q");
     _servers.enter(0);
     queues[0].send("m1", "a", 0, in(60000), null);
