@@ -135,7 +135,8 @@ public class ClusterRepository extends AbstractRepository
         RepositoryRoot newRoot = new RepositoryRoot(rootHash, sequence);
 
         if (Boolean.TRUE.equals(_rootProxy.putRoot(newRoot))) {
-          updateLocal(newRoot, tagMap);
+          // taken in as an update takes a root, so other servers' tags come with their files
+          checkForUpdate();
 
           return true;
         }

@@ -18,7 +18,8 @@ import java.util.logging.Logger;
 /**
  * Routes repository requests for this server: file fetches go to the triad shard chosen by the
  * content hash, file-add notices go to every triad server, and tag changes go through the cluster
- * repository.
+ * repository. A server off the primary pod also asks and notifies the primary pod's triad, which
+ * keeps the tag root.
  */
 class RepositoryManager {
   private static final Logger log
@@ -122,6 +123,10 @@ class RepositoryManager {
     // Sends this server's actor address with the hash so the triad servers know where the file can
     // be fetched.
     _repositoryTriadAll.notifyAddFile(sha1, _proxyActor.getAddress());
+
+    // Off the primary pod, the primary pod's triad learns of the file too, so every pod finds it.
+    if (! _isPrimaryPod)
+      getPodTriadShard(sha1).notifyAddFile(sha1, _proxyActor.getAddress());
   }
 
   private RepositoryProxy getTriadShard(String sha1)
@@ -155,6 +160,10 @@ class RepositoryManager {
       RepositoryProxy proxy = _repositoryTriadFirst.get(sha1);
 
       SendFile sendFile = proxy.requestFile(sha1);
+
+      // As PodReplyCallback, a server off the primary pod asks the primary pod's triad next.
+      if (sendFile == null && ! _isPrimaryPod)
+        sendFile = getPodTriadShard(sha1).requestFile(sha1);
 
       // A reply with a null stream counts as not found, so nothing empty is handed to the local
       // actor.
@@ -208,6 +217,9 @@ class RepositoryManager {
   {
     if (! _isTriad) {
     }
+
+    // The content is announced like the tag file, so the servers can fetch it from this one.
+    notifyFileAdd(contentHash);
 
     // Unlike removeTag, this runs on every server, triad or not.
     if (_clusterRepository.triadSetTag(tag, contentHash, commitMetaData))

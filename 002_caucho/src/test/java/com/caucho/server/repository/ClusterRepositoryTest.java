@@ -1,6 +1,5 @@
 package com.caucho.server.repository;
 
-import com.caucho.bam.proxy.ReplyFutureCallback;
 import com.caucho.cloud.bam.TestServers;
 import com.caucho.env.repository.RepositorySpi;
 import com.caucho.env.repository.RepositoryTagEntry;
@@ -98,55 +97,62 @@ public class ClusterRepositoryTest
     assertFalse(manager.load(NO_FILE));
   }
 
+  /**
+   * Server 0 takes server 1's tag in with its own put, and that tag's file with it.
+   */
   @Test
-  public void tagsReachTheOtherServersOnUpdate()
+  public void tagsAndTheirFilesReachEveryServerOfThePod()
     throws Exception
   {
-    start(3, 3);
+    start(4, 4);
+
+    _servers.enter(1);
+    String blog = addFile(1, "blog");
+    assertTrue(_repositories[1].putTag("web/blog", blog, _meta));
 
     _servers.enter(0);
-    String hashA = addFile(0, "content a");
-    String hashB = addFile(0, "content b");
+    String shop = addFile(0, "shop");
+    assertTrue(_repositories[0].putTag("web/shop", shop, _meta));
 
-    assertTrue(_repositories[0].putTag("app-a", hashA, _meta));
-    assertTrue(_repositories[0].putTag("app-b", hashB, _meta));
-
-    for (int i = 1; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
       _servers.enter(i);
       _repositories[i].checkForUpdate();
 
-      assertEquals(hashA, tag(i, "app-a"));
-      assertEquals(hashB, tag(i, "app-b"));
-      assertTrue(_locals[i].exists(hashA));
+      assertEquals(blog, tag(i, "web/blog"));
+      assertEquals(shop, tag(i, "web/shop"));
+      assertTrue(_locals[i].exists(blog) && _locals[i].exists(shop));
     }
 
     _servers.enter(0);
-    assertTrue(_repositories[0].removeTag("app-a", _meta));
+    assertTrue(_repositories[0].removeTag("web/blog", _meta));
 
-    for (int i = 1; i < 3; i++) {
-      _servers.enter(i);
-      _repositories[i].checkForUpdate();
-
-      assertNull(tag(i, "app-a"));
-      assertEquals(hashB, tag(i, "app-b"));
-    }
+    _servers.enter(2);
+    _repositories[2].checkForUpdate();
+    assertNull(tag(2, "web/blog"));
+    assertEquals(shop, tag(2, "web/shop"));
   }
 
   /**
-   * Server 3 is outside the triad: its put goes to the triad, and fails once the triad is down.
+   * Server 3 is outside the triad: its put reaches the triad with its file, and fails once the
+   * triad is down.
    */
   @Test
-  public void tagPutFailsWithTheTriadDown()
+  public void putOutsideTheTriadSpreadsWithItsFileAndFailsWithTheTriadDown()
     throws Exception
   {
     start(4, 4);
 
     _servers.enter(3);
-    assertTrue(_repositories[3].putTag("app", "hash-1", _meta));
+    String sha1 = addFile(3, "app 1");
+    assertTrue(_repositories[3].putTag("app", sha1, _meta));
 
-    _servers.enter(1);
-    _repositories[1].checkForUpdate();
-    assertEquals("hash-1", tag(1, "app"));
+    for (int i = 0; i < 3; i++) {
+      _servers.enter(i);
+      _repositories[i].checkForUpdate();
+
+      assertEquals(sha1, tag(i, "app"));
+      assertTrue(_locals[i].exists(sha1));
+    }
 
     for (int i = 0; i < 3; i++) {
       _servers.stop(i);
@@ -157,23 +163,31 @@ public class ClusterRepositoryTest
   }
 
   /**
-   * Server 4 is alone in the second pod; the file is on server 3, outside the primary triad.
+   * Server 4 is alone in the second pod: it reads the first pod's tags and files, and its put
+   * reaches the first pod with its file.
    */
   @Test
-  public void fileRequestOffThePrimaryPodFallsBackToThePrimaryTriad()
+  public void serverOfTheSecondPodSharesTagsAndFilesWithThePrimaryPod()
     throws Exception
   {
     start(4, 5);
 
-    _servers.enter(3);
-    String sha1 = addFile(3, "file on server 3");
-    _repositories[3].getRepositoryManager().notifyFileAdd(sha1);
+    _servers.enter(0);
+    String shop = addFile(0, "shop");
+    assertTrue(_repositories[0].putTag("web/shop", shop, _meta));
 
     _servers.enter(4);
-    ReplyFutureCallback<SendFile> future = new ReplyFutureCallback<SendFile>();
-    _repositories[4].getRepositoryManager().requestFile(sha1, future);
+    _repositories[4].checkForUpdate();
+    assertEquals(shop, tag(4, "web/shop"));
+    assertTrue(_locals[4].exists(shop));
 
-    assertEquals("file on server 3", read(future.get(10000).getInputStream()));
+    String blog = addFile(4, "blog");
+    assertTrue(_repositories[4].putTag("web/blog", blog, _meta));
+
+    _servers.enter(3);
+    _repositories[3].checkForUpdate();
+    assertEquals(blog, tag(3, "web/blog"));
+    assertTrue(_locals[3].exists(blog));
   }
 
   @Test
