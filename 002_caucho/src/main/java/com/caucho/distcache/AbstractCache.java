@@ -151,8 +151,7 @@ abstract public class AbstractCache
   }
 
   /**
-   * Puts the value if the key's value is still that of version; the first put of a key is
-   * version 1.
+   * Puts the value if the key's value is still that of version.
    */
   public boolean compareAndPut(Object key, long version, Object value)
   {

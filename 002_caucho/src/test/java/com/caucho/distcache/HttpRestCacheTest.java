@@ -110,4 +110,27 @@ public class HttpRestCacheTest
       http.stop(0);
     }
   }
+
+  @Test
+  public void spaceAndPlusAreOtherKeys()
+    throws Exception
+  {
+    HttpServer http = startStore(new ConcurrentHashMap<String,byte[]>());
+    TestServers servers = new TestServers(-1, KEY);
+
+    try {
+      servers.startCache(0);
+      String url = ("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + http.getAddress().getPort() + "/store");
+      HttpRestCache cache = new HttpRestCache("r", url);
+
+      cache.put("pear tree", "1");
+      cache.put("pear+tree", "2");
+      assertEquals("1", cache.get("pear tree"));
+      assertEquals("2", cache.get("pear+tree"));
+    } finally {
+      servers.close();
+      http.stop(0);
+    }
+  }
 }

@@ -22,7 +22,7 @@ public class JdbcCacheTest
     dir.deleteOnExit();
 
     JdbcDataSource db = new JdbcDataSource();
-    db.setURL("jdbc:h2:" + new File(dir, "db").getAbsolutePath());
+    db.setURL("jdbc:h2:" + new File(dir, "db").getAbsolutePath() + ";DB_CLOSE_DELAY=-1");
 
     return db;
   }
@@ -56,6 +56,38 @@ public class JdbcCacheTest
   }
 
   /**
+   * A miss leaves the entry as it was, so a row that another server writes next is read.
+   */
+  @Test
+  public void rowWrittenAfterAMissIsRead()
+    throws Exception
+  {
+    JdbcDataSource db = createDatabase();
+    TestServers first = new TestServers(-1, KEY);
+    TestServers second = new TestServers(-1, KEY);
+
+    try {
+      first.startCache(0);
+      JdbcCache cache = new JdbcCache(db);
+      second.startCache(0);
+      JdbcCache other = new JdbcCache(db);
+
+      // several keys, since a miss and the next put may share a millisecond
+      for (int i = 0; i < 10; i++) {
+        first.enter(0);
+        assertNull(cache.get("k" + i));
+        second.enter(0);
+        other.put("k" + i, "v");
+        first.enter(0);
+        assertEquals("v", cache.get("k" + i));
+      }
+    } finally {
+      first.close();
+      second.close();
+    }
+  }
+
+  /**
    * init creates the named table once; a row holds the value's bytes and version.
    */
   @Test
@@ -67,9 +99,10 @@ public class JdbcCacheTest
 
     try {
       servers.startCache(0);
+      JdbcCache cache = null;
 
       for (int i = 0; i < 2; i++) {
-        JdbcCache cache = new JdbcCache();
+        cache = new JdbcCache();
         cache.setDatabase(db);
         cache.setTableName("my_cache");
         cache.init();
@@ -84,7 +117,7 @@ public class JdbcCacheTest
 
         assertTrue(rs.next());
         assertTrue(rs.getBytes(1).length > 0);
-        assertEquals(2, rs.getLong(2));
+        assertTrue(cache.compareAndPut("a", rs.getLong(2), "v2"));
         assertFalse(rs.next());
       } finally {
         conn.close();

@@ -3,6 +3,10 @@ package com.caucho.distcache;
 import com.caucho.cloud.bam.TestServers;
 import com.caucho.cloud.topology.CloudServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 import javax.cache.CacheException;
 
 import org.junit.Test;
@@ -28,6 +32,48 @@ public class TieredCacheTest
     return value;
   }
 
+  /**
+   * Starts the cache service and the tiered cache server on server 0; its address.
+   */
+  private static String startServer(TestServers server)
+    throws Exception
+  {
+    server.startCache(0);
+    new TieredCacheServer().init();
+
+    CloudServer self = server.getServer(0, 0);
+
+    return self.getAddress() + ":" + self.getPort();
+  }
+
+  /**
+   * Four threads of the calling server that put prefix0 .. prefix23 once start opens.
+   */
+  private static void startPuts(final TieredCache cache, final String prefix,
+                                final CountDownLatch start, List<Thread> threads)
+  {
+    for (int t = 0; t < 4; t++) {
+      final int first = t;
+      Thread thread = new Thread() {
+          public void run()
+          {
+            try {
+              start.await();
+            } catch (InterruptedException e) {
+              return;
+            }
+
+            for (int i = first; i < 24; i += 4) {
+              cache.put(prefix + i, prefix + i);
+            }
+          }
+        };
+
+      thread.start();
+      threads.add(thread);
+    }
+  }
+
   @Test(timeout = 30000)
   public void clientsShareTheServersValues()
     throws Exception
@@ -37,11 +83,7 @@ public class TieredCacheTest
     TestServers clientB = new TestServers(-1, KEY);
 
     try {
-      server.startCache(0);
-      new TieredCacheServer().init();
-
-      CloudServer self = server.getServer(0, 0);
-      String address = self.getAddress() + ":" + self.getPort();
+      String address = startServer(server);
 
       clientA.startCache(0);
       TieredCache first = new TieredCache("t", address);
@@ -69,6 +111,88 @@ public class TieredCacheTest
       } catch (CacheException e) {
         assertTrue(System.currentTimeMillis() - start < 10000);
       }
+    } finally {
+      server.close();
+      clientA.close();
+      clientB.close();
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void putsAtOnceAllArrive()
+    throws Exception
+  {
+    TestServers server = new TestServers(-1, KEY);
+    TestServers clientA = new TestServers(-1, KEY);
+    TestServers clientB = new TestServers(-1, KEY);
+
+    try {
+      String address = startServer(server);
+      CountDownLatch start = new CountDownLatch(1);
+      List<Thread> threads = new ArrayList<Thread>();
+
+      clientA.startCache(0);
+      TieredCache first = new TieredCache("t", address);
+      // a first request connects one worker; the puts then connect the others at once
+      assertNull(first.get("a"));
+      startPuts(first, "a", start, threads);
+
+      clientB.startCache(0);
+      TieredCache second = new TieredCache("t", address);
+      assertNull(second.get("b"));
+      startPuts(second, "b", start, threads);
+
+      start.countDown();
+
+      for (Thread thread : threads) {
+        thread.join();
+      }
+
+      for (int i = 0; i < 24; i++) {
+        clientA.enter(0);
+        assertEquals("b" + i, await(first, "b" + i, "b" + i));
+        clientB.enter(0);
+        assertEquals("a" + i, await(second, "a" + i, "a" + i));
+      }
+    } finally {
+      server.close();
+      clientA.close();
+      clientB.close();
+    }
+  }
+
+  /**
+   * A put made after another client's put wins, though its client never read the key.
+   */
+  @Test(timeout = 30000)
+  public void laterPutWins()
+    throws Exception
+  {
+    TestServers server = new TestServers(-1, KEY);
+    TestServers clientA = new TestServers(-1, KEY);
+    TestServers clientB = new TestServers(-1, KEY);
+
+    try {
+      String address = startServer(server);
+      ClusterCache stored = new ClusterCache();
+      stored.setName("t");
+      stored.init();
+
+      clientA.startCache(0);
+      TieredCache first = new TieredCache("t", address);
+      first.put("gorse", "from a");
+
+      server.enter(0);
+      assertEquals("from a", await(stored, "gorse", "from a"));
+
+      clientB.startCache(0);
+      TieredCache second = new TieredCache("t", address);
+      second.put("gorse", "from b");
+
+      clientA.enter(0);
+      assertEquals("from b", await(first, "gorse", "from b"));
+      clientB.enter(0);
+      assertEquals("from b", second.get("gorse"));
     } finally {
       server.close();
       clientA.close();

@@ -73,7 +73,7 @@ public class JdbcCacheBacking extends AbstractCacheBacking<Object,Object>
   }
 
   /**
-   * Refreshes the entry from its row; without a row the value is missing.
+   * Refreshes the entry from its row; without a row a value it holds is removed.
    */
   @Override
   public void load(DistCacheEntry entry, CacheLoaderCallback cb)
@@ -91,7 +91,7 @@ public class JdbcCacheBacking extends AbstractCacheBacking<Object,Object>
 
         if (rs.next())
           entry.putIfNewer(rs.getLong(2), rs.getBinaryStream(1));
-        else
+        else if (entry.getValueHash() != 0)
           entry.remove();
       } finally {
         conn.close();

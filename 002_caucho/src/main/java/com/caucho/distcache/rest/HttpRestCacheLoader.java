@@ -120,7 +120,8 @@ public class HttpRestCacheLoader extends AbstractCacheBacking<Object,Object>
     long hash = Hex.toLong(entry.getKeyHash().getHash()) & Long.MAX_VALUE;
     String address = _addresses.get((int) (hash % _addresses.size()));
 
-    String key = URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8");
+    // a path's '+' is a plus: the space that URLEncoder writes as '+' is %20
+    String key = URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8").replace("+", "%20");
 
     HttpURLConnection conn
       = (HttpURLConnection) new URL(address + "/" + key).openConnection();

@@ -99,6 +99,30 @@ public class ClusterCacheTest
     return java.security.MessageDigest.getInstance("SHA-256").digest(name.getBytes("UTF-8"));
   }
 
+  /**
+   * The key's hash, as the cache makes it.
+   */
+  private static byte []keyHash(String key)
+    throws Exception
+  {
+    ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
+    keyBytes.write("c".getBytes("UTF-8"));
+    ObjectOutputStream keyOut = new ObjectOutputStream(keyBytes);
+    keyOut.writeObject(key);
+    keyOut.close();
+
+    return java.security.MessageDigest.getInstance("SHA-256").digest(keyBytes.toByteArray());
+  }
+
+  private long version(int i, String key)
+    throws Exception
+  {
+    _servers.enter(i);
+
+    return DistCacheSystem.getCurrent().getDistCacheManager()
+      .getCacheEntry(new HashKey(keyHash(key))).getVersion();
+  }
+
   @Test
   public void putGetUpdateRemove()
     throws Exception
@@ -150,10 +174,9 @@ public class ClusterCacheTest
     assertEquals("a", _caches[0].getAndPut("k", "b"));
     assertEquals("b", get(2, "k", "b"));
 
-    // "a" was version 1, "b" version 2
-    _servers.enter(2);
-    assertTrue(_caches[2].compareAndPut("k", 2, "c"));
-    assertFalse(_caches[2].compareAndPut("k", 2, "d"));
+    long version = version(2, "k");
+    assertTrue(_caches[2].compareAndPut("k", version, "c"));
+    assertFalse(_caches[2].compareAndPut("k", version, "d"));
     assertEquals("c", get(0, "k", "c"));
   }
 
@@ -259,23 +282,16 @@ public class ClusterCacheTest
     out.close();
     byte []data = bos.toByteArray();
 
-    _servers.enter(1);
-    // the entry's key hash, as the cache makes it
-    byte []name = "c".getBytes("UTF-8");
-    ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
-    keyBytes.write(name);
-    ObjectOutputStream keyOut = new ObjectOutputStream(keyBytes);
-    keyOut.writeObject("k");
-    keyOut.close();
-    byte []key = java.security.MessageDigest.getInstance("SHA-256").digest(keyBytes.toByteArray());
+    long version = version(1, "k");
+    byte []key = keyHash("k");
 
     CacheMnodeLocalProxy proxy = mnodeProxy(CacheMnodeLocalProxy.class, 0, 1);
     MnodeUpdate stale = new MnodeUpdate(42, data.length, 1);
-    assertEquals(2, proxy.localPut(key, hash("c"), stale, new StreamSource(data)).getVersion());
+    assertEquals(version, proxy.localPut(key, hash("c"), stale, new StreamSource(data)).getVersion());
     assertEquals("b", get(1, "k", "b"));
 
-    MnodeUpdate newer = new MnodeUpdate(42, data.length, 3);
-    assertEquals(3, proxy.localPut(key, hash("c"), newer, new StreamSource(data)).getVersion());
+    MnodeUpdate newer = new MnodeUpdate(42, data.length, version + 1);
+    assertEquals(version + 1, proxy.localPut(key, hash("c"), newer, new StreamSource(data)).getVersion());
     assertEquals("old", get(1, "k", "old"));
   }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host server's connection state of one address: one connection attempt at a
-// time, and none for the recover time after a failure.
+// Stand-in for the host server's connection state of one address: no connection attempt for
+// the recover time after a failure.
 package com.caucho.network.balance;
 
 import com.caucho.util.CurrentTime;
@@ -10,7 +10,6 @@ public class ClientNetworkState
   private final long _recoverTime;
 
   private long _failTime;
-  private boolean _isConnecting;
 
   public ClientNetworkState(String name, long recoverTime)
   {
@@ -20,17 +19,11 @@ public class ClientNetworkState
 
   public synchronized boolean startConnection()
   {
-    if (_isConnecting || CurrentTime.getCurrentTime() < _failTime + _recoverTime)
-      return false;
-
-    _isConnecting = true;
-
-    return true;
+    return CurrentTime.getCurrentTime() >= _failTime + _recoverTime;
   }
 
-  public synchronized void completeConnection()
+  public void completeConnection()
   {
-    _isConnecting = false;
   }
 
   public synchronized void onSuccess()

@@ -156,7 +156,7 @@ public class DistCacheEntry
       byte []data = readAll(is);
       long dataId = _manager.getDataBacking().saveData(new StreamSource(data), data.length);
 
-      update = new MnodeUpdate(valueHash(data), data.length, getVersion() + 1);
+      update = new MnodeUpdate(valueHash(data), data.length, nextVersion(getVersion()));
 
       putLocalValue(update, dataId, null);
     }
@@ -169,7 +169,7 @@ public class DistCacheEntry
     MnodeUpdate update;
 
     synchronized (this) {
-      update = new MnodeUpdate(0, 0, getVersion() + 1);
+      update = new MnodeUpdate(0, 0, nextVersion(getVersion()));
 
       putLocalValue(update, 0, null);
     }
@@ -185,7 +185,7 @@ public class DistCacheEntry
   {
     byte []data = readAll(is);
     long dataId = _manager.getDataBacking().saveData(new StreamSource(data), data.length);
-    MnodeUpdate update = new MnodeUpdate(valueHash(data), data.length, getVersion() + 1);
+    MnodeUpdate update = new MnodeUpdate(valueHash(data), data.length, nextVersion(getVersion()));
 
     return _manager.getCacheEngine().getAndPut(this, update, dataId);
   }
@@ -203,7 +203,7 @@ public class DistCacheEntry
 
     byte []data = readAll(is);
     long dataId = _manager.getDataBacking().saveData(new StreamSource(data), data.length);
-    MnodeUpdate update = new MnodeUpdate(valueHash(data), data.length, version + 1);
+    MnodeUpdate update = new MnodeUpdate(valueHash(data), data.length, nextVersion(version));
 
     return _manager.getCacheEngine().compareAndPut(this, entry.getValueHash(), update, dataId);
   }
@@ -245,6 +245,14 @@ public class DistCacheEntry
     putLocalValue(new MnodeUpdate(update.getValueHash(), update.getValueLength(), version,
                                   update),
                   dataId, null);
+  }
+
+  /**
+   * A version above both version and the clock, so a later put on another server is newer.
+   */
+  private static long nextVersion(long version)
+  {
+    return Math.max(version, CurrentTime.getCurrentTime()) + 1;
   }
 
   private static byte []readAll(InputStream is)
