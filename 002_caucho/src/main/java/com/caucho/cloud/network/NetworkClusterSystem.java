@@ -19,6 +19,7 @@ import com.caucho.hmtp.HmtpWebSocketReader;
 import com.caucho.hmtp.HmtpWebSocketWriter;
 import com.caucho.hmtp.SignedCredentials;
 import com.caucho.network.balance.ClientSocket;
+import com.caucho.network.balance.ClientSocketFactory;
 import com.caucho.network.listen.Protocol;
 import com.caucho.network.listen.ProtocolConnection;
 import com.caucho.network.listen.SocketLink;
@@ -232,7 +233,7 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     if (! in.readPacket(auth) || ! auth.isAuthenticated())
       return;
 
-    onServerLink(auth.getFrom());
+    ClientSocketFactory peerPool = findClusterSocketPool(auth.getFrom());
 
     Broker broker = BamSystem.getCurrent().getBroker();
     MultiworkerMailbox linkMailbox = null;
@@ -243,8 +244,11 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     }
 
     try {
-      while (in.readPacket(broker)) {
-      }
+      // a server that this one hears from is up, as its heartbeat would tell
+      do {
+        if (peerPool != null)
+          peerPool.success();
+      } while (in.readPacket(broker));
     } finally {
       if (linkMailbox != null) {
         broker.removeMailbox(linkMailbox);
@@ -281,22 +285,22 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
   }
 
   /**
-   * A server that links to this one is up, as its heartbeat would tell.
+   * The socket pool to the server of the messaging name, or null.
    */
-  private void onServerLink(String bamAdminName)
+  private ClientSocketFactory findClusterSocketPool(String bamAdminName)
   {
     for (CloudCluster cluster : _selfServer.getSystem().getClusterList()) {
       for (CloudPod pod : cluster.getPodList()) {
         for (CloudServer server : pod.getServerList()) {
           ClusterServer clusterServer = server.getData(ClusterServer.class);
 
-          if (clusterServer != null && clusterServer.getClusterSocketPool() != null
-              && clusterServer.getBamAdminName().equals(bamAdminName)) {
-            clusterServer.getClusterSocketPool().success();
-          }
+          if (clusterServer != null && clusterServer.getBamAdminName().equals(bamAdminName))
+            return clusterServer.getClusterSocketPool();
         }
       }
     }
+
+    return null;
   }
 
   @Override

@@ -26,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -166,6 +167,8 @@ public class TestServers
         for (int n = 0; n < 500 && ! server.isHeartbeatActive(); n++) {
           Thread.sleep(10);
         }
+
+        assertTrue(i + " takes " + j + " for down", server.isHeartbeatActive());
       }
     }
   }
