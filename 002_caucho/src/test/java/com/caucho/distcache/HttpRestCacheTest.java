@@ -81,6 +81,12 @@ public class HttpRestCacheTest
     return http;
   }
 
+  private static String storeUrl(HttpServer http)
+  {
+    return ("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+            + http.getAddress().getPort() + "/store");
+  }
+
   @Test
   public void readsAndWritesThroughTheAddress()
     throws Exception
@@ -91,9 +97,7 @@ public class HttpRestCacheTest
 
     try {
       servers.startCache(0);
-      String url = ("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                    + http.getAddress().getPort() + "/store");
-      HttpRestCache cache = new HttpRestCache("r", url);
+      HttpRestCache cache = new HttpRestCache("r", storeUrl(http));
 
       store.put("/store/a", serialize("1"));
       assertEquals("1", cache.get("a"));
@@ -120,9 +124,7 @@ public class HttpRestCacheTest
 
     try {
       servers.startCache(0);
-      String url = ("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                    + http.getAddress().getPort() + "/store");
-      HttpRestCache cache = new HttpRestCache("r", url);
+      HttpRestCache cache = new HttpRestCache("r", storeUrl(http));
 
       cache.put("pear tree", "1");
       cache.put("pear+tree", "2");

@@ -9,6 +9,8 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.cache.CacheException;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import static com.caucho.cloud.bam.TestServers.KEY;
@@ -16,6 +18,30 @@ import static org.junit.Assert.*;
 
 public class TieredCacheTest
 {
+  private TestServers _server;
+  private TestServers _clientA;
+  private TestServers _clientB;
+
+  /**
+   * A cache server and two client servers, each its own server of one.
+   */
+  @Before
+  public void open()
+    throws Exception
+  {
+    _server = new TestServers(-1, KEY);
+    _clientA = new TestServers(-1, KEY);
+    _clientB = new TestServers(-1, KEY);
+  }
+
+  @After
+  public void close()
+  {
+    _server.close();
+    _clientA.close();
+    _clientB.close();
+  }
+
   /**
    * The value of the key once it is expected, the client's writes being sent in the background.
    */
@@ -33,15 +59,15 @@ public class TieredCacheTest
   }
 
   /**
-   * Starts the cache service and the tiered cache server on server 0; its address.
+   * Starts the cache service and the tiered cache server on the cache server; its address.
    */
-  private static String startServer(TestServers server)
+  private String startServer()
     throws Exception
   {
-    server.startCache(0);
+    _server.startCache(0);
     new TieredCacheServer().init();
 
-    CloudServer self = server.getServer(0, 0);
+    CloudServer self = _server.getServer(0, 0);
 
     return self.getAddress() + ":" + self.getPort();
   }
@@ -78,43 +104,33 @@ public class TieredCacheTest
   public void clientsShareTheServersValues()
     throws Exception
   {
-    TestServers server = new TestServers(-1, KEY);
-    TestServers clientA = new TestServers(-1, KEY);
-    TestServers clientB = new TestServers(-1, KEY);
+    String address = startServer();
+
+    _clientA.startCache(0);
+    TieredCache first = new TieredCache("t", address);
+    first.put("a", "1");
+    first.put("b", "2");
+
+    _clientB.startCache(0);
+    TieredCache second = new TieredCache("t", address);
+    assertEquals("1", await(second, "a", "1"));
+    assertEquals("2", await(second, "b", "2"));
+
+    second.remove("a");
+
+    _clientA.startCache(0);
+    assertNull(await(first, "a", null));
+    assertEquals("2", first.get("b"));
+
+    _server.stop(0);
+
+    long start = System.currentTimeMillis();
 
     try {
-      String address = startServer(server);
-
-      clientA.startCache(0);
-      TieredCache first = new TieredCache("t", address);
-      first.put("a", "1");
-      first.put("b", "2");
-
-      clientB.startCache(0);
-      TieredCache second = new TieredCache("t", address);
-      assertEquals("1", await(second, "a", "1"));
-      assertEquals("2", await(second, "b", "2"));
-
-      second.remove("a");
-
-      clientA.startCache(0);
-      assertNull(await(first, "a", null));
-      assertEquals("2", first.get("b"));
-
-      server.stop(0);
-
-      long start = System.currentTimeMillis();
-
-      try {
-        first.get("b");
-        fail("server is stopped");
-      } catch (CacheException e) {
-        assertTrue(System.currentTimeMillis() - start < 10000);
-      }
-    } finally {
-      server.close();
-      clientA.close();
-      clientB.close();
+      first.get("b");
+      fail("server is stopped");
+    } catch (CacheException e) {
+      assertTrue(System.currentTimeMillis() - start < 10000);
     }
   }
 
@@ -122,42 +138,32 @@ public class TieredCacheTest
   public void putsAtOnceAllArrive()
     throws Exception
   {
-    TestServers server = new TestServers(-1, KEY);
-    TestServers clientA = new TestServers(-1, KEY);
-    TestServers clientB = new TestServers(-1, KEY);
+    String address = startServer();
+    CountDownLatch start = new CountDownLatch(1);
+    List<Thread> threads = new ArrayList<Thread>();
 
-    try {
-      String address = startServer(server);
-      CountDownLatch start = new CountDownLatch(1);
-      List<Thread> threads = new ArrayList<Thread>();
+    _clientA.startCache(0);
+    TieredCache first = new TieredCache("t", address);
+    // a first request connects one worker; the puts then connect the others at once
+    assertNull(first.get("a"));
+    startPuts(first, "a", start, threads);
 
-      clientA.startCache(0);
-      TieredCache first = new TieredCache("t", address);
-      // a first request connects one worker; the puts then connect the others at once
-      assertNull(first.get("a"));
-      startPuts(first, "a", start, threads);
+    _clientB.startCache(0);
+    TieredCache second = new TieredCache("t", address);
+    assertNull(second.get("b"));
+    startPuts(second, "b", start, threads);
 
-      clientB.startCache(0);
-      TieredCache second = new TieredCache("t", address);
-      assertNull(second.get("b"));
-      startPuts(second, "b", start, threads);
+    start.countDown();
 
-      start.countDown();
+    for (Thread thread : threads) {
+      thread.join();
+    }
 
-      for (Thread thread : threads) {
-        thread.join();
-      }
-
-      for (int i = 0; i < 24; i++) {
-        clientA.enter(0);
-        assertEquals("b" + i, await(first, "b" + i, "b" + i));
-        clientB.enter(0);
-        assertEquals("a" + i, await(second, "a" + i, "a" + i));
-      }
-    } finally {
-      server.close();
-      clientA.close();
-      clientB.close();
+    for (int i = 0; i < 24; i++) {
+      _clientA.enter(0);
+      assertEquals("b" + i, await(first, "b" + i, "b" + i));
+      _clientB.enter(0);
+      assertEquals("a" + i, await(second, "a" + i, "a" + i));
     }
   }
 
@@ -168,35 +174,25 @@ public class TieredCacheTest
   public void laterPutWins()
     throws Exception
   {
-    TestServers server = new TestServers(-1, KEY);
-    TestServers clientA = new TestServers(-1, KEY);
-    TestServers clientB = new TestServers(-1, KEY);
+    String address = startServer();
+    ClusterCache stored = new ClusterCache();
+    stored.setName("t");
+    stored.init();
 
-    try {
-      String address = startServer(server);
-      ClusterCache stored = new ClusterCache();
-      stored.setName("t");
-      stored.init();
+    _clientA.startCache(0);
+    TieredCache first = new TieredCache("t", address);
+    first.put("gorse", "from a");
 
-      clientA.startCache(0);
-      TieredCache first = new TieredCache("t", address);
-      first.put("gorse", "from a");
+    _server.enter(0);
+    assertEquals("from a", await(stored, "gorse", "from a"));
 
-      server.enter(0);
-      assertEquals("from a", await(stored, "gorse", "from a"));
+    _clientB.startCache(0);
+    TieredCache second = new TieredCache("t", address);
+    second.put("gorse", "from b");
 
-      clientB.startCache(0);
-      TieredCache second = new TieredCache("t", address);
-      second.put("gorse", "from b");
-
-      clientA.enter(0);
-      assertEquals("from b", await(first, "gorse", "from b"));
-      clientB.enter(0);
-      assertEquals("from b", second.get("gorse"));
-    } finally {
-      server.close();
-      clientA.close();
-      clientB.close();
-    }
+    _clientA.enter(0);
+    assertEquals("from b", await(first, "gorse", "from b"));
+    _clientB.enter(0);
+    assertEquals("from b", second.get("gorse"));
   }
 }
