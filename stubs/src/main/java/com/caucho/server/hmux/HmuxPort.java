@@ -27,6 +27,7 @@ public class HmuxPort implements Runnable
   private final ServerSocket _serverSocket;
   private final AtomicInteger _connectionCount = new AtomicInteger();
   private final Set<Socket> _connections = ConcurrentHashMap.<Socket>newKeySet();
+  private final Thread _acceptThread;
 
   /**
    * Listens on a free port of the address.
@@ -38,9 +39,9 @@ public class HmuxPort implements Runnable
     _serverSocket = new ServerSocket();
     _serverSocket.bind(new InetSocketAddress(address, 0));
 
-    Thread thread = new Thread(this, "hmux-" + name);
-    thread.setDaemon(true);
-    thread.start();
+    _acceptThread = new Thread(this, "hmux-" + name);
+    _acceptThread.setDaemon(true);
+    _acceptThread.start();
   }
 
   public int getPort()
@@ -167,13 +168,19 @@ public class HmuxPort implements Runnable
   }
 
   /**
-   * Stops listening and closes the open connections.
+   * Stops listening, waits until the accept loop has ended, and closes the open connections.
    */
   public void stop()
   {
     try {
       _serverSocket.close();
     } catch (IOException e) {
+    }
+
+    try {
+      _acceptThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
 
     for (Socket s : _connections) {
