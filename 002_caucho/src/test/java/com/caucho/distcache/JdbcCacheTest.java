@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.h2.jdbcx.JdbcDataSource;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import static com.caucho.cloud.bam.TestServers.KEY;
@@ -15,44 +17,51 @@ import static org.junit.Assert.*;
 
 public class JdbcCacheTest
 {
-  private static JdbcDataSource createDatabase()
+  private JdbcDataSource _db;
+  private TestServers _first;
+  private TestServers _second;
+
+  /**
+   * A new database and two servers, each its own server of one.
+   */
+  @Before
+  public void open()
     throws Exception
   {
     File dir = Files.createTempDirectory("jdbc-cache").toFile();
     dir.deleteOnExit();
 
-    JdbcDataSource db = new JdbcDataSource();
-    db.setURL("jdbc:h2:" + new File(dir, "db").getAbsolutePath() + ";DB_CLOSE_DELAY=-1");
+    _db = new JdbcDataSource();
+    _db.setURL("jdbc:h2:" + new File(dir, "db").getAbsolutePath() + ";DB_CLOSE_DELAY=-1");
 
-    return db;
+    _first = new TestServers(-1, KEY);
+    _second = new TestServers(-1, KEY);
+  }
+
+  @After
+  public void close()
+  {
+    _first.close();
+    _second.close();
   }
 
   @Test
   public void cachesShareTheDatabase()
     throws Exception
   {
-    JdbcDataSource db = createDatabase();
-    TestServers first = new TestServers(-1, KEY);
-    TestServers second = new TestServers(-1, KEY);
+    _first.startCache(0);
+    JdbcCache cache = new JdbcCache(_db);
+    cache.put("a", "1");
+    cache.put("b", "2");
+    assertEquals("1", cache.get("a"));
+    cache.remove("b");
+    assertNull(cache.get("b"));
 
-    try {
-      first.startCache(0);
-      JdbcCache cache = new JdbcCache(db);
-      cache.put("a", "1");
-      cache.put("b", "2");
-      assertEquals("1", cache.get("a"));
-      cache.remove("b");
-      assertNull(cache.get("b"));
-
-      second.startCache(0);
-      JdbcCache other = new JdbcCache(db);
-      assertEquals("1", other.get("a"));
-      assertNull(other.get("b"));
-      assertNull(other.get("never"));
-    } finally {
-      first.close();
-      second.close();
-    }
+    _second.startCache(0);
+    JdbcCache other = new JdbcCache(_db);
+    assertEquals("1", other.get("a"));
+    assertNull(other.get("b"));
+    assertNull(other.get("never"));
   }
 
   /**
@@ -62,28 +71,19 @@ public class JdbcCacheTest
   public void rowWrittenAfterAMissIsRead()
     throws Exception
   {
-    JdbcDataSource db = createDatabase();
-    TestServers first = new TestServers(-1, KEY);
-    TestServers second = new TestServers(-1, KEY);
+    _first.startCache(0);
+    JdbcCache cache = new JdbcCache(_db);
+    _second.startCache(0);
+    JdbcCache other = new JdbcCache(_db);
 
-    try {
-      first.startCache(0);
-      JdbcCache cache = new JdbcCache(db);
-      second.startCache(0);
-      JdbcCache other = new JdbcCache(db);
-
-      // several keys, since a miss and the next put may share a millisecond
-      for (int i = 0; i < 10; i++) {
-        first.enter(0);
-        assertNull(cache.get("k" + i));
-        second.enter(0);
-        other.put("k" + i, "v");
-        first.enter(0);
-        assertEquals("v", cache.get("k" + i));
-      }
-    } finally {
-      first.close();
-      second.close();
+    // several keys, since a miss and the next put may share a millisecond
+    for (int i = 0; i < 10; i++) {
+      _first.enter(0);
+      assertNull(cache.get("k" + i));
+      _second.enter(0);
+      other.put("k" + i, "v");
+      _first.enter(0);
+      assertEquals("v", cache.get("k" + i));
     }
   }
 
@@ -94,36 +94,29 @@ public class JdbcCacheTest
   public void tableIsCreatedOnceWithItsName()
     throws Exception
   {
-    JdbcDataSource db = createDatabase();
-    TestServers servers = new TestServers(-1, KEY);
+    _first.startCache(0);
+    JdbcCache cache = null;
+
+    for (int i = 0; i < 2; i++) {
+      cache = new JdbcCache();
+      cache.setDatabase(_db);
+      cache.setTableName("my_cache");
+      cache.init();
+      cache.put("a", "v" + i);
+    }
+
+    Connection conn = _db.getConnection();
 
     try {
-      servers.startCache(0);
-      JdbcCache cache = null;
+      ResultSet rs = conn.createStatement().executeQuery(
+        "SELECT cache_value, cache_version FROM my_cache");
 
-      for (int i = 0; i < 2; i++) {
-        cache = new JdbcCache();
-        cache.setDatabase(db);
-        cache.setTableName("my_cache");
-        cache.init();
-        cache.put("a", "v" + i);
-      }
-
-      Connection conn = db.getConnection();
-
-      try {
-        ResultSet rs = conn.createStatement().executeQuery(
-          "SELECT cache_value, cache_version FROM my_cache");
-
-        assertTrue(rs.next());
-        assertTrue(rs.getBytes(1).length > 0);
-        assertTrue(cache.compareAndPut("a", rs.getLong(2), "v2"));
-        assertFalse(rs.next());
-      } finally {
-        conn.close();
-      }
+      assertTrue(rs.next());
+      assertTrue(rs.getBytes(1).length > 0);
+      assertTrue(cache.compareAndPut("a", rs.getLong(2), "v2"));
+      assertFalse(rs.next());
     } finally {
-      servers.close();
+      conn.close();
     }
   }
 }
