@@ -193,9 +193,9 @@ public class HmuxProxyReader {
           status = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
         
         // A 200 status is left as the response default. The reason phrase starts after "NNN ", at
-        // index 4.
+        // index 4, and is empty when the record is shorter.
         if (status != HttpServletResponse.SC_OK)
-          res.setStatus(status, headerValue.substring(4));
+          res.setStatus(status, sublen > 4 ? headerValue.substring(4) : "");
         
         if (log.isLoggable(Level.FINEST))
           log.finest(dbgId + headerValue.toString());

@@ -25,6 +25,7 @@ class GlobalTriadFirstQuery
   private ArrayList<CloudPod> _pods;
   private PodFuture []_podFutures;
   private QueryCallback _cb;
+  private boolean _isDone;
   
   GlobalTriadFirstQuery(String uid,
                         TriadOwner owner,
@@ -102,13 +103,16 @@ class GlobalTriadFirstQuery
     onComplete();
   }
 
-  private void onComplete()
+  private synchronized void onComplete()
   {
     PodFuture resultFuture = null;
     PodFuture errorFuture = null;
     
     // Returns as soon as any pod is still pending, so the callback fires only after the final
-    // reply. Replies arriving together on different threads could each see all complete.
+    // reply; replies arriving together on different threads report it once.
+    if (_isDone)
+      return;
+
     for (PodFuture future : _podFutures) {
       if (! future.isComplete()) {
         return;
@@ -123,6 +127,8 @@ class GlobalTriadFirstQuery
         resultFuture = future;
       }
     }
+
+    _isDone = true;
 
     if (errorFuture != null) {
       _cb.onQueryError(errorFuture.getTo(), errorFuture.getFrom(),
@@ -158,7 +164,7 @@ class GlobalTriadFirstQuery
     private Serializable _payload;
     private BamError _error;
     
-    private boolean _isComplete;
+    private volatile boolean _isComplete;
     
     private PodFuture(CloudPod pod)
     {
@@ -203,12 +209,11 @@ class GlobalTriadFirstQuery
     @Override
     public void onQueryResult(String to, String from, Serializable payload)
     {
-      // The complete flag is set before the fields it guards. Nothing here synchronizes those
-      // fields.
-      _isComplete = true;
+      // The complete flag is set after the fields it guards.
       _to = to;
       _from = from;
       _result = payload;
+      _isComplete = true;
       
       onComplete();
     }
@@ -217,11 +222,11 @@ class GlobalTriadFirstQuery
     public void onQueryError(String to, String from,
                              Serializable payload, BamError error)
     {
-      _isComplete = true;
       _to = to;
       _from = from;
       _payload = payload;
       _error = error;
+      _isComplete = true;
       
       onComplete();
     }

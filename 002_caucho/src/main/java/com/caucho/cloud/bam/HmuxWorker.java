@@ -142,10 +142,18 @@ public class HmuxWorker extends AbstractActorProcessor<Packet>
         writeStartTime = CurrentTime.getCurrentTime();
       }
 
+      boolean isValid = false;
+
+      // A stream whose flush fails is closed instead of going back to the pool.
       try {
         out.getHmtpWriter().flush();
+
+        isValid = true;
       } finally {
-        _hmuxQueue.freeStream(out, writeStartTime);
+        if (isValid)
+          _hmuxQueue.freeStream(out, writeStartTime);
+        else
+          out.close();
       }
     }
   }

@@ -129,7 +129,7 @@ class TriadFirstQuery extends AbstractQueryCallback
            return true;
           }
           else {
-            _state = State.END;
+            _state = State.PRIMARY_ANY;
           }
           break;
           
@@ -214,7 +214,7 @@ class TriadFirstQuery extends AbstractQueryCallback
         _cb.onQueryResult(null, null, null);
     }
     else {
-      _future.finish(null);
+      _future.finishError(error.createException());
 
       if (_cb != null)
         _cb.onQueryError(null, null, null, error);
@@ -251,7 +251,7 @@ class TriadFirstQuery extends AbstractQueryCallback
         
       case TERTIARY_ACTIVE:
         _isTertiaryResult = true;
-        _state = State.END;
+        _state = State.PRIMARY_ANY;
         break;
         
       case PRIMARY_ANY:
@@ -294,7 +294,7 @@ class TriadFirstQuery extends AbstractQueryCallback
         break;
         
       case TERTIARY_ACTIVE:
-        _state = State.END;
+        _state = State.PRIMARY_ANY;
         break;
         
       case PRIMARY_ANY:

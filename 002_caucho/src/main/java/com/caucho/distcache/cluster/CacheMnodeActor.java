@@ -213,10 +213,10 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
       int serverIndex = 0;
       long version = entry.getMnodeEntry().getVersion();
       
-      // A nonzero data id means the value is held locally. Version 0 then asks for the full value
+      // A zero data id means the value is not held locally. Version 0 then asks for the full value
       // instead of a version-relative reply.
-      if (entry.getMnodeEntry().getValueDataId() != 0) {
-        // a locally stored value requests a full get
+      if (entry.getMnodeEntry().getValueDataId() == 0) {
+        // a value not stored locally requests a full get
         version = 0;
       }
       
@@ -333,9 +333,15 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
       if (update.getVersion() == oldValue.getVersion()
           && valueHash == oldValueHash) {
         valueDataId = oldValue.getValueDataId();
+
+        if (source != null)
+          source.close();
       }
       else {
         if (oldValue.getVersion() > update.getVersion()) {
+          if (source != null)
+            source.close();
+
           return; // a newer version is already stored
         }
         

@@ -199,6 +199,8 @@ class CacheClientTopology
           _topologyRef.wait(timeout); 
         }
       }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     } catch (Exception e) {
       log.log(Level.FINER, e.toString(), e);
     }

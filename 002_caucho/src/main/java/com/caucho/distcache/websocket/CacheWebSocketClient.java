@@ -159,6 +159,7 @@ class CacheWebSocketClient
     
     if (! _cacheQueue.offer(get, false)) {
       System.out.println("FULL QUEUE");
+      cb.onLoadFail(entry);
     }
 
     // No value is returned here. The queued Get request carries the callback cb instead.

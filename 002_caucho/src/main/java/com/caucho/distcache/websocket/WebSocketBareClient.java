@@ -135,12 +135,22 @@ public class WebSocketBareClient
   public void connect(String userName, String password)
     throws IOException
   {
-    // Connecting is a no-op while a socket is held. close() clears _s.
+    // Connecting is a no-op while a socket is held. close() clears _s, also after a failed
+    // connect.
     if (_s != null) {
       return;
     }
     
-    connectImpl(userName, password);
+    boolean isValid = false;
+
+    try {
+      connectImpl(userName, password);
+
+      isValid = true;
+    } finally {
+      if (! isValid)
+        close();
+    }
   }
 
   protected void connectImpl(String userName, String password)
@@ -304,6 +314,10 @@ public class WebSocketBareClient
 
     QSocket s = _s;
     _s = null;
+
+    // The message streams wrap this connection's streams, so a new connection makes new ones.
+    _wsOs = null;
+    _wsIs = null;
 
     try {
       if (os != null)

@@ -391,10 +391,10 @@ public class ClusterQueueImpl<E extends Serializable>
    */
   class FutureCallback implements MessageCallback<E>
   {
-    private boolean _isComplete;
+    private volatile boolean _isComplete;
     private E _payload;
 
-    private Thread _thread;
+    private volatile Thread _thread;
 
     public boolean isClosed()
     {

@@ -46,6 +46,8 @@ class ClusterQueueManager<E extends Serializable>
    */
   public ClusterQueueManager(String name, HashKey queueHash)
   {
+    _name = name;
+
     _messageService = MessageSystem.getCurrent();
 
     if (_messageService == null) {

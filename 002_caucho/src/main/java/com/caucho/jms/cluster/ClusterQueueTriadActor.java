@@ -167,10 +167,9 @@ public class ClusterQueueTriadActor extends ClusterQueueActor
 
     AbstractQueue queue = _messageSystem.getFileQueue(key);
 
-    FileQueue fileQueue = null;
     QueueEntry queueEntry = null;
     if (queue != null) {
-      queueEntry = fileQueue.receiveEntry(query.getTimeout(), query.isAck(),
+      queueEntry = queue.receiveEntry(query.getTimeout(), query.isAck(),
                                                  query.getQueueEntrySelector());
     }
 

@@ -639,8 +639,8 @@ public class JniSelectManager extends AbstractSelectManager
     for (int i = 0; i < _connections.length(); i++) {
       TcpSocketLink tcpConn = _connections.get(i);
     
-      if (tcpConn != null && tcpConn.getPort() == port) {
-        _connections.set(i, null);
+      if (tcpConn != null && tcpConn.getPort() == port
+          && _connections.compareAndSet(i, tcpConn, null)) {
         _connectionCount.decrementAndGet();
         _keepaliveAsyncMeter.end();
         remove(tcpConn);

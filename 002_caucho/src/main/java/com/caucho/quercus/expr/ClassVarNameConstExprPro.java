@@ -33,7 +33,9 @@ public class ClassVarNameConstExprPro extends ClassVarNameConstExpr implements E
     @Override
     public ExprType analyze(AnalyzeInfo info)
     {
-      // Neither the class name nor the constant name is analyzed here; both are only emitted.
+      // The class name is a fixed literal; the constant name expression may read variables.
+      getConstName().analyze(info);
+
       return ExprType.VALUE;
     }
 

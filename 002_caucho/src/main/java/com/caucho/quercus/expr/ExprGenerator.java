@@ -73,7 +73,7 @@ public abstract class ExprGenerator
     throws IOException
   {
     generate(out);
-    out.println(".print(env)");
+    out.println(".print(env);");
   }
 
   /**

@@ -118,9 +118,9 @@ public class LiteralStringExprPro extends LiteralStringExpr
         return;
 
       // The writer prints the value as an expression, and the dot is written here, so the emitted
-      // line reads value.print(env).
+      // line reads value.print(env);
       out.print(_value);
-      out.println(".print(env)");
+      out.println(".print(env);");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.caucho.cloud.bam;
 
+import com.caucho.bam.BamException;
+import com.caucho.cloud.network.NetworkClusterSystem;
 import com.caucho.cloud.topology.TriadOwner;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import static org.junit.Assert.*;
 public class TriadFirstQueryTest
 {
   private TestServers _servers;
+  private AbstractCloudActor _client;
   private BamTriadSender _triad;
 
   @Before
@@ -28,8 +31,8 @@ public class TriadFirstQueryTest
     }
 
     _servers.enter(0);
-    AbstractCloudActor client = new AbstractCloudActor("client", null);
-    _triad = new BamTriadSender(client.getSender(), _servers.getServer(0, 0).getPod(), "echo");
+    _client = new AbstractCloudActor("client", null);
+    _triad = new BamTriadSender(_client.getSender(), _servers.getServer(0, 0).getPod(), "echo");
   }
 
   @After
@@ -57,8 +60,12 @@ public class TriadFirstQueryTest
     assertEquals("2:q", query("q").getResult());
 
     _servers.stop(2);
-    _servers.stop(0);
-    assertNull(query("q").getResult());
+    assertEquals("0:q", query("q").getResult());
+
+    // with every server taken for down, each is still tried
+    _servers.enter(0);
+    NetworkClusterSystem.getCurrent().stop();
+    assertEquals("0:q", query("q").getResult());
   }
 
   @Test
@@ -69,5 +76,19 @@ public class TriadFirstQueryTest
     assertEquals("0:error1 null2", query("error1 null2").getResult());
     assertTrue(query("error1 null2 null0").getError().getText().contains("error on 1"));
     assertNull(query("null1 null2 null0").getResult());
+
+    _servers.enter(0);
+    TriadFirstQuery query
+      = new TriadFirstQuery("echo", TriadOwner.B_C,
+                            BamTriadDispatcher.create(_servers.getServer(0, 0).getPod()),
+                            _client.getSender(), "error1 error2 error0", null,
+                            BamTriadDispatcher.RemoteEnum.ANY);
+
+    try {
+      query.get(10000);
+      fail("no error");
+    } catch (BamException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("error on 0"));
+    }
   }
 }

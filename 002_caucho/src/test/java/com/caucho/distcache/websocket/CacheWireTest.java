@@ -11,6 +11,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,9 +45,42 @@ public class CacheWireTest
     os.close();
   }
 
+  private static void get(WebSocketSession session, int seq)
+    throws IOException
+  {
+    OutputStream os = session.startBinaryMessage();
+    os.write('G');
+
+    Hessian2Output hOut = new Hessian2Output(os);
+    hOut.writeInt(seq);
+    hOut.writeBytes(KEY_HASH);
+    hOut.writeBytes(CACHE_HASH);
+    hOut.writeObject("k");
+    hOut.writeLong(0);
+    hOut.writeLong(0);
+    hOut.flushBuffer();
+
+    os.close();
+  }
+
+  private static void assertValue(byte []replyBytes, int seq, long version, String value)
+    throws IOException
+  {
+    DataInputStream reply = new DataInputStream(new ByteArrayInputStream(replyBytes));
+
+    assertEquals('V', reply.read());
+    assertEquals(seq, reply.readInt());
+    assertEquals(version, reply.readLong());
+
+    byte []bytes = new byte[value.length()];
+    reply.readFully(bytes);
+    assertEquals(value, new String(bytes, "UTF-8"));
+    assertEquals(-1, reply.read());
+  }
+
   /**
    * A put older than the server's version is dropped; a get answers 'V' with the version and
-   * the value.
+   * the value. A client closed and connected again sends and receives on the new connection.
    */
   @Test(timeout = 20000)
   public void stalePutIsDropped()
@@ -57,6 +93,7 @@ public class CacheWireTest
       new TieredCacheServer().init();
 
       final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
+      final BlockingQueue<WebSocketSession> closed = new LinkedBlockingQueue<WebSocketSession>();
       final WebSocketSession []sessions = new WebSocketSession[1];
 
       CloudServer self = servers.getServer(0, 0);
@@ -89,6 +126,7 @@ public class CacheWireTest
 
             public void onClose(WebSocketSession session)
             {
+              closed.add(session);
             }
           });
       client.setProtocolHeader(TieredCacheWebSocketProtocol.HEADER);
@@ -97,33 +135,70 @@ public class CacheWireTest
       put(sessions[0], 5, "new");
       put(sessions[0], 3, "old");
 
-      OutputStream os = sessions[0].startBinaryMessage();
-      os.write('G');
-      Hessian2Output hOut = new Hessian2Output(os);
-      hOut.writeInt(7);
-      hOut.writeBytes(KEY_HASH);
-      hOut.writeBytes(CACHE_HASH);
-      hOut.writeObject("k");
-      hOut.writeLong(0);
-      hOut.writeLong(0);
-      hOut.flushBuffer();
-      os.close();
+      get(sessions[0], 7);
+      assertValue(replies.poll(10, TimeUnit.SECONDS), 7, 5, "new");
 
-      DataInputStream reply
-        = new DataInputStream(new ByteArrayInputStream(replies.poll(10, TimeUnit.SECONDS)));
+      client.close();
+      assertNotNull(closed.poll(10, TimeUnit.SECONDS));
+      client.connect();
 
-      assertEquals('V', reply.read());
-      assertEquals(7, reply.readInt());
-      assertEquals(5, reply.readLong());
-
-      byte []value = new byte[3];
-      reply.readFully(value);
-      assertEquals("new", new String(value, "UTF-8"));
-      assertEquals(-1, reply.read());
+      put(sessions[0], 6, "newer");
+      get(sessions[0], 8);
+      assertValue(replies.poll(10, TimeUnit.SECONDS), 8, 6, "newer");
 
       client.close();
     } finally {
       servers.close();
+    }
+  }
+
+  /**
+   * A server that answers with another protocol header fails each connect.
+   */
+  @Test(timeout = 20000)
+  public void wrongHeaderFailsEachConnect()
+    throws Exception
+  {
+    final ServerSocket ss = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+
+    new Thread() {
+      public void run()
+      {
+        try {
+          for (int i = 0; i < 2; i++) {
+            Socket s = ss.accept();
+            s.getOutputStream().write("?\n".getBytes());
+            s.close();
+          }
+        } catch (IOException e) {
+        }
+      }
+    }.start();
+
+    WebSocketBareClient client
+      = new WebSocketBareClient(ss.getInetAddress().getHostAddress(), ss.getLocalPort(),
+                                TieredCacheWebSocketProtocol.PROTOCOL_ID,
+                                new WebSocketEndpoint() {
+          public void onOpen(WebSocketSession session)
+          {
+          }
+
+          public void onClose(WebSocketSession session)
+          {
+          }
+        });
+    client.setProtocolHeader(TieredCacheWebSocketProtocol.HEADER);
+
+    try {
+      for (int i = 0; i < 2; i++) {
+        try {
+          client.connect();
+          fail("connect " + i + " without error");
+        } catch (IOException e) {
+        }
+      }
+    } finally {
+      ss.close();
     }
   }
 }

@@ -1,12 +1,16 @@
 package com.caucho.jms.cluster;
 
+import com.caucho.cloud.bam.AbstractCloudActor;
 import com.caucho.cloud.bam.TestServers;
+import com.caucho.cloud.network.ClusterServer;
 import com.caucho.cloud.topology.TriadOwner;
 import com.caucho.distcache.ClusterCache;
 import com.caucho.jms.queue.AbstractQueue;
 import com.caucho.jms.queue.MessageCallback;
+import com.caucho.jms.message.MessageImpl;
 import com.caucho.jms.queue.QueueEntry;
 import com.caucho.server.distcache.HashManager;
+import com.caucho.util.HashKey;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -285,6 +289,29 @@ public class ClusterQueueTest
     assertEquals("y", sub0.receive(in(5000), true));
     assertEquals("y", sub2.receive(in(5000), true));
     assertNull(closed.receive(in(200), true));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void triadReceiveTakesTheOwnersMessage()
+    throws Exception
+  {
+    HashKey hash = new HashManager().generateHash("q");
+    _servers.enter(owner("q"));
+    AbstractQueue<MessageImpl> queue
+      = (AbstractQueue<MessageImpl>) MessageSystem.getCurrent().getFileQueue(hash);
+    queue.send("m1", new MessageImpl(), 0, in(60000), null);
+
+    _servers.enter(0);
+    TestServers.Answer answer = new TestServers.Answer();
+    new AbstractCloudActor("client", null).getSender()
+      .query("message@" + ClusterServer.getBamAdminName(_servers.getServer(0, owner("q"))),
+             new TriadReceiveQuery(hash.getHash(), 0, true), answer);
+
+    ReceiveQuery result = (ReceiveQuery) answer.getResult();
+    assertEquals("m1", result.getMsgId());
+    assertTrue(result.getPayload() instanceof MessageImpl);
+    assertNull(queue.receive(0, true));
   }
 
   @Test

@@ -38,7 +38,7 @@ public class ExprGeneratorTest
     text.generateAppend(_out);
     assertEquals("_qv_0_qv_0_qv_0", text());
     text.generatePrint(_out);
-    assertEquals("_qv_0.print(env)\n", text());
+    assertEquals("_qv_0.print(env);\n", text());
     text.generateString(_out);
     assertEquals("\"a\\\"b\\\\c\"", text());
     text.generateExpr(_out);
@@ -96,6 +96,9 @@ public class ExprGeneratorTest
                  + ".getConstant(env, _qv_0)", text());
 
     ExprGenerator gen = new ClassVarNameConstExprPro("Foo", nameExpr).getGenerator();
+    Var constName = new Var("name");
+    new ClassVarNameConstExprPro("Foo", constName).getGenerator().analyze(info);
+    assertSame(info, constName._info);
     gen.generate(_out);
     assertEquals("env.getClass(\"Foo\").getConstant(env, _qv_0)", text());
     gen.generateExpr(_out);
