@@ -65,6 +65,13 @@ public class CacheDataGlobalActor extends AbstractCloudActor
     HashKey valueHash = new HashKey(msg.getValue());
 
     DataStreamSource dataSource = _service.createDataSource(valueHash);
+
+    // A value this server does not hold is not forwarded, and the query gets no "ok".
+    if (dataSource == null) {
+      getBroker().queryResult(id, from, to, null);
+      return;
+    }
+
     StreamSource source = new StreamSource(dataSource);
       
     DataPut dataMsg = new DataPut(msg.getValue(), source);

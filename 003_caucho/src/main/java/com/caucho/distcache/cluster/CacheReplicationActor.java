@@ -66,7 +66,7 @@ class CacheReplicationActor extends AbstractCloudActor
 
   /**
    * Fields are assigned before the null check, but a null cacheService still fails construction
-   * with NullPointerException.
+   * with NullPointerException. The engine is the cluster engine installed in cacheService.
    */
   CacheReplicationActor(CloudServer selfServer,
                         CacheStoreManager cacheService,
@@ -81,6 +81,8 @@ class CacheReplicationActor extends AbstractCloudActor
     if (cacheService == null) {
       throw new NullPointerException();
     }
+
+    _clusterEngine = (ClusterCacheEngine) cacheService.getCacheEngine();
   }
 
   /**

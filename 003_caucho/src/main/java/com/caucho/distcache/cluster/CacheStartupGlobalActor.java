@@ -273,7 +273,7 @@ class CacheStartupGlobalActor extends AbstractCloudActor
                                        msg.getExpireTimeout(),
                                        msg.getIdleTimeout(),
                                        msg.getLeaseTimeout(),
-                                       msg.getLocalReadTimeout(),
+                                       localReadTimeout,
                                        msg.getLeaseOwner());
   }
 
@@ -302,7 +302,8 @@ class CacheStartupGlobalActor extends AbstractCloudActor
           if (pod == _pod)
             continue;
         
-          _globalTriadSender.messageAllTriadRemote(globalMsg);
+          new BamTriadSender(getSender(), pod, "cluster-cache-startup")
+            .messageAllTriadRemote(globalMsg);
         }
       }
     }

@@ -64,6 +64,12 @@ public class CacheDataGlobalActor extends AbstractCloudActor
 
     DataStreamSource dataSource = _service.createDataSource(valueHash);
 
+    // A value this server does not hold is not forwarded, and the query gets no "ok".
+    if (dataSource == null) {
+      getBroker().queryResult(id, from, to, null);
+      return;
+    }
+
     StreamSource source = new StreamSource(dataSource);
     
     DataPut dataMsg = new DataPut(msg.getValue(), source);

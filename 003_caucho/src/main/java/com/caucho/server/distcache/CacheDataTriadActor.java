@@ -94,6 +94,10 @@ public class CacheDataTriadActor extends CacheDataActor
   {
     DataStreamSource dataSource = _dataManager.createDataSource(valueHash);
     
+    // Data that was not stored here is not backed up.
+    if (dataSource == null)
+      return;
+
     StreamSource source = new StreamSource(dataSource);
     
     DataPut dataPut = new DataPut(valueHash.getHash(), source);
