@@ -99,16 +99,16 @@ Java_com_caucho_network_listen_JniSelectManager_createNative(JNIEnv *env, jobjec
 }
 
 JNIEXPORT void JNICALL
-Java_com_caucho_network_listen_JniSelectManager_initNative(JNIEnv *env, jobject obj, jlong fd)
+Java_com_caucho_network_listen_JniSelectManager_initNative(JNIEnv *env, jobject obj, jlong handle)
 {
   /* poll(2) needs nothing set up on the select thread */
 }
 
 JNIEXPORT jint JNICALL
 Java_com_caucho_network_listen_JniSelectManager_addNative(JNIEnv *env, jobject obj,
-                                                           jlong fd, jint nativeFd)
+                                                           jlong handle, jint nativeFd)
 {
-  select_t *sel = (select_t *) (intptr_t) fd;
+  select_t *sel = (select_t *) (intptr_t) handle;
   int result = -1;
 
   if (! sel)
@@ -149,9 +149,9 @@ Java_com_caucho_network_listen_JniSelectManager_addNative(JNIEnv *env, jobject o
 
 JNIEXPORT jint JNICALL
 Java_com_caucho_network_listen_JniSelectManager_removeNative(JNIEnv *env, jobject obj,
-                                                              jlong fd, jint nativeFd)
+                                                              jlong handle, jint nativeFd)
 {
-  select_t *sel = (select_t *) (intptr_t) fd;
+  select_t *sel = (select_t *) (intptr_t) handle;
   int found;
 
   if (! sel)
@@ -171,10 +171,10 @@ Java_com_caucho_network_listen_JniSelectManager_removeNative(JNIEnv *env, jobjec
  */
 JNIEXPORT jint JNICALL
 Java_com_caucho_network_listen_JniSelectManager_selectNative(JNIEnv *env, jobject obj,
-                                                              jlong fd, jlong waitTime,
+                                                              jlong handle, jlong waitTime,
                                                               jlongArray results)
 {
-  select_t *sel = (select_t *) (intptr_t) fd;
+  select_t *sel = (select_t *) (intptr_t) handle;
   struct pollfd *fds;
   jlong values[256];
   int max = (*env)->GetArrayLength(env, results);
@@ -256,9 +256,9 @@ Java_com_caucho_network_listen_JniSelectManager_selectNative(JNIEnv *env, jobjec
 }
 
 JNIEXPORT jint JNICALL
-Java_com_caucho_network_listen_JniSelectManager_closeNative(JNIEnv *env, jobject obj, jlong fd)
+Java_com_caucho_network_listen_JniSelectManager_closeNative(JNIEnv *env, jobject obj, jlong handle)
 {
-  select_t *sel = (select_t *) (intptr_t) fd;
+  select_t *sel = (select_t *) (intptr_t) handle;
 
   if (! sel)
     return -1;
@@ -273,9 +273,9 @@ Java_com_caucho_network_listen_JniSelectManager_closeNative(JNIEnv *env, jobject
 }
 
 JNIEXPORT jint JNICALL
-Java_com_caucho_network_listen_JniSelectManager_freeNative(JNIEnv *env, jobject obj, jlong fd)
+Java_com_caucho_network_listen_JniSelectManager_freeNative(JNIEnv *env, jobject obj, jlong handle)
 {
-  select_t *sel = (select_t *) (intptr_t) fd;
+  select_t *sel = (select_t *) (intptr_t) handle;
   int is_selecting;
 
   if (! sel)
