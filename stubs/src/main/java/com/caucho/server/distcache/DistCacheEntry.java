@@ -18,7 +18,7 @@ import java.security.NoSuchAlgorithmException;
 public class DistCacheEntry
 {
   private final CacheStoreManager _manager;
-  private final HashKey _key;
+  private final HashKey _keyHash;
   private final HashKey _cacheKey;
 
   private volatile MnodeEntry _mnodeEntry = new MnodeEntry(new MnodeValue(0, 0, 0), 0);
@@ -26,13 +26,13 @@ public class DistCacheEntry
   DistCacheEntry(CacheStoreManager manager, HashKey key, HashKey cacheKey)
   {
     _manager = manager;
-    _key = key;
+    _keyHash = key;
     _cacheKey = cacheKey;
   }
 
   public HashKey getKeyHash()
   {
-    return _key;
+    return _keyHash;
   }
 
   public byte []getCacheKeyHash()
@@ -42,7 +42,7 @@ public class DistCacheEntry
 
   public TriadOwner getOwner()
   {
-    return TriadOwner.getHashOwner(_key.getHash());
+    return TriadOwner.getHashOwner(_keyHash.getHash());
   }
 
   public MnodeEntry getMnodeEntry()
@@ -112,7 +112,7 @@ public class DistCacheEntry
 
     _mnodeEntry = entry;
 
-    _manager.getDataBacking().saveRow(new CacheData(_key, _cacheKey, entry));
+    _manager.getDataBacking().saveRow(new CacheData(_keyHash, _cacheKey, entry));
   }
 
   /**
@@ -293,7 +293,7 @@ public class DistCacheEntry
   @Override
   public String toString()
   {
-    return getClass().getSimpleName() + "[" + _key + "]";
+    return getClass().getSimpleName() + "[" + _keyHash + "]";
   }
 
   /**
