@@ -19,7 +19,7 @@ public class ScalingSystem extends AbstractResinSubSystem
     
   public static ScalingSystem getCurrent()
   {
-    return (ScalingSystem) ResinSystem.getCurrentService(ScalingSystem.class);
+    return ResinSystem.getCurrentService(ScalingSystem.class);
   }
     
   public static ScalingSystem createAndAddService()

@@ -151,7 +151,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
           continue;
 
         ClusterServer server
-          = (ClusterServer) serverList[0].getData(ClusterServer.class);
+          = serverList[0].getData(ClusterServer.class);
        
         String address = "cluster-cache@" + server.getBamAdminName();
         
@@ -196,7 +196,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
       // with 2 servers gets 2 queries and a pod with 5 gets 3.
       for (int i = 0; i < 3 && i < serverLength; i++) {
         ClusterServer server
-          = (ClusterServer) cloudServers[i].getData(ClusterServer.class);
+          = cloudServers[i].getData(ClusterServer.class);
         
         String address = "cluster-cache@" + server.getBamAdminName();
         

@@ -316,7 +316,7 @@ class CacheStartupGlobalActor extends AbstractCloudActor
     // An index with no matching server in this pod sends nothing.
     if (cloudServer != null) {
       ClusterServer server
-        = (ClusterServer) cloudServer.getData(ClusterServer.class);
+        = cloudServer.getData(ClusterServer.class);
 
       String to = "cluster-cache@" + server.getBamAdminName();
 

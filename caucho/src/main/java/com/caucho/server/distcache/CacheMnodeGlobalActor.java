@@ -152,7 +152,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
           continue;
         
         ClusterServer server 
-          = (ClusterServer) serverList[0].getData(ClusterServer.class);
+          = serverList[0].getData(ClusterServer.class);
         
         String jid = "cluster-cache@" + server.getBamAdminName();
         
@@ -197,7 +197,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
 
       for (int i = 0; i < 3 && i < serverLength; i++) {
         ClusterServer server
-          = (ClusterServer) cloudServers[i].getData(ClusterServer.class);
+          = cloudServers[i].getData(ClusterServer.class);
 
         String jid = "cluster-cache@" + server.getBamAdminName();
 

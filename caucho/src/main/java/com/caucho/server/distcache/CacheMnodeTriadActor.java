@@ -244,7 +244,7 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
     // An owner index outside the pod's server list is dropped silently.
     if (0 <= leaseOwner && leaseOwner < serverList.length) {
       ClusterServer server
-        = (ClusterServer) serverList[leaseOwner].getData(ClusterServer.class);
+        = serverList[leaseOwner].getData(ClusterServer.class);
 
       String jid = "cluster-cache@" + server.getBamAdminName();
 
