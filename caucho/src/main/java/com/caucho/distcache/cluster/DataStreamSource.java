@@ -44,9 +44,7 @@ public class DataStreamSource extends StreamSource
   public InputStream openInputStream()
     throws IOException
   {
-    InputStream is = _dataBacking.openInputStream(_valueHash);
-    
-    return is;
+    return _dataBacking.openInputStream(_valueHash);
   }
 
   @Override

@@ -22,9 +22,7 @@ public class CacheClusterBackingImpl implements CacheClusterBacking
     // The entry must be a ProCacheEntry; any other type throws ClassCastException here.
     ProCacheEntry entry = (ProCacheEntry) objEntry;
     
-    MnodeValue value = _mnodeManager.get(entry, config);
-    
-    return value;
+    return _mnodeManager.get(entry, config);
   }
   
   @Override
