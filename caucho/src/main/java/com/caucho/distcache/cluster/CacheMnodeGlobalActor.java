@@ -111,8 +111,6 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
     if (log.isLoggable(Level.FINER))
       log.finer(dbgId() + " global-put from=" + from + " " + msg);
     
-    long localTimeout = -1;
-
     // Re-sent to the remote triad servers of the receiving pod, so the whole triad gets the put
     // and not just the server that was addressed.
     CachePut updatePut = new CachePut(msg, false);

@@ -123,8 +123,6 @@ class CacheReplicationActor extends AbstractCloudActor
                                           this, sourceCluster));
     }
 
-    String clusterId = _self.getCluster().getId();
-
     Set<HashKey> cacheSet = _sourceMap.get(sourceCluster);
 
     if (cacheSet == null) {

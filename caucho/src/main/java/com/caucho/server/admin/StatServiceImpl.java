@@ -895,7 +895,6 @@ public class StatServiceImpl
       // was stored in that window, 0 is returned, the same as for an unknown name.
       long beginTime = now - _samplePeriod * 3;
       long endTime = Long.MAX_VALUE / 2;
-      long period = 0;
 
       ArrayList<StatServiceValue> valueList
         = _statDatabase.sampleData(id, beginTime, endTime, 1);

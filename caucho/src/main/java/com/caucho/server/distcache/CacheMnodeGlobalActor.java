@@ -108,8 +108,6 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
       log.finer(dbgId() + " global-put from=" + from + " " + msg);
     }
     
-    long localTimeout = -1;
-    
     // The global put is re-sent as a plain CachePut to every triad server in this pod.
     CachePut updatePut = new CachePut(msg, false);
     
