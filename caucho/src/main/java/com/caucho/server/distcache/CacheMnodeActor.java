@@ -180,10 +180,10 @@ public class CacheMnodeActor extends AbstractCloudActor
     
     DistCacheEntry entryKey = _cacheManager.loadLocalEntry(key);
     
-    MnodeValue valueEntryValue = entryKey.getMnodeValue();
+    MnodeValue mnodeValue = entryKey.getMnodeValue();
     
-    if (valueEntryValue != null) {
-      valueEntryValue.setLeaseOwner(-1, 0);
+    if (mnodeValue != null) {
+      mnodeValue.setLeaseOwner(-1, 0);
     }
   }
 }
