@@ -277,11 +277,11 @@ class CacheStartupGlobalActor extends AbstractCloudActor
                                        msg.getLeaseOwner());
   }
 
-  void requestStartupUpdates(long accessTime)
+  void requestStartupUpdates(long lastUpdateTime)
   {
     // The window reaches back 30 minutes before the last update. For example, a last update 10
     // minutes ago gives a delta of -40 minutes.
-    long delta = accessTime - Alarm.getCurrentTime() - (30 * 60 * 1000L);
+    long delta = lastUpdateTime - Alarm.getCurrentTime() - (30 * 60 * 1000L);
     
     RequestStartupUpdates msg
       = new RequestStartupUpdates(getAddress(), delta);
