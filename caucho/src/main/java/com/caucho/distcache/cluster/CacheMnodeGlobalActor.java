@@ -111,8 +111,6 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
     if (log.isLoggable(Level.FINER))
       log.finer(dbgId() + " global-put from=" + from + " " + msg);
     
-    long localTimeout = -1;
-
     // Re-sent to the remote triad servers of the receiving pod, so the whole triad gets the put
     // and not just the server that was addressed.
     CachePut updatePut = new CachePut(msg, false);
@@ -151,7 +149,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
           continue;
 
         ClusterServer server
-          = (ClusterServer) serverList[0].getData(ClusterServer.class);
+          = serverList[0].getData(ClusterServer.class);
        
         String address = "cluster-cache@" + server.getBamAdminName();
         
@@ -196,7 +194,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
       // with 2 servers gets 2 queries and a pod with 5 gets 3.
       for (int i = 0; i < 3 && i < serverLength; i++) {
         ClusterServer server
-          = (ClusterServer) cloudServers[i].getData(ClusterServer.class);
+          = cloudServers[i].getData(ClusterServer.class);
         
         String address = "cluster-cache@" + server.getBamAdminName();
         

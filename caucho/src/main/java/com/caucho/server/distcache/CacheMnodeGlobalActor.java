@@ -108,8 +108,6 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
       log.finer(dbgId() + " global-put from=" + from + " " + msg);
     }
     
-    long localTimeout = -1;
-    
     // The global put is re-sent as a plain CachePut to every triad server in this pod.
     CachePut updatePut = new CachePut(msg, false);
     
@@ -152,7 +150,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
           continue;
         
         ClusterServer server 
-          = (ClusterServer) serverList[0].getData(ClusterServer.class);
+          = serverList[0].getData(ClusterServer.class);
         
         String jid = "cluster-cache@" + server.getBamAdminName();
         
@@ -197,7 +195,7 @@ public class CacheMnodeGlobalActor extends AbstractCloudActor
 
       for (int i = 0; i < 3 && i < serverLength; i++) {
         ClusterServer server
-          = (ClusterServer) cloudServers[i].getData(ClusterServer.class);
+          = cloudServers[i].getData(ClusterServer.class);
 
         String jid = "cluster-cache@" + server.getBamAdminName();
 
