@@ -51,7 +51,7 @@ public class HmtpService
   
   public static HmtpService getCurrent()
   {
-    return (HmtpService) ResinSystem.getCurrentService(HmtpService.class);
+    return ResinSystem.getCurrentService(HmtpService.class);
   }
 
   @Override

@@ -72,7 +72,7 @@ public class PodAllRouter extends BamAllActorRouter
       }
       
       ClusterServer server
-        = (ClusterServer) cloudServer.getData(ClusterServer.class);
+        = cloudServer.getData(ClusterServer.class);
       
       if (server != null) {
         actors[i] = createActor(_uid, server);

@@ -88,7 +88,7 @@ public class ProDomainManager extends DomainManager
       return null;
     
     ClusterServer clusterServerApp
-      = (ClusterServer) clusterServer.getData(ClusterServer.class);
+      = clusterServer.getData(ClusterServer.class);
     
     // The local server never gets a queue to itself, so addressing self yields null.
     if (clusterServerApp == null || clusterServer.isSelf())

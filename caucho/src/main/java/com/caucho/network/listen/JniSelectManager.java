@@ -266,7 +266,7 @@ public class JniSelectManager extends AbstractSelectManager
         return false;
       }
       
-      JniSocketImpl socket = (JniSocketImpl) tcpConn.getSocket();
+      JniSocketImpl socket = tcpConn.getSocket();
       
       if (socket == null) {
         log.warning(this + " socket empty for " + tcpConn);
@@ -702,7 +702,7 @@ public class JniSelectManager extends AbstractSelectManager
     if (conn == null)
       return;
 
-    JniSocketImpl socket = (JniSocketImpl) conn.getSocket();
+    JniSocketImpl socket = conn.getSocket();
     final int nativeFd = socket.getNativeFd();
     
     // Once destroyed, the native handle may already be freed, so no remove is sent to it.
