@@ -48,10 +48,8 @@ public class HmuxQueue extends MultiworkerMailbox
 
     _clusterServer = clusterServer;
 
-    String debugId = name;
-
     _connErrorStream
-      = new ConnectErrorBamStream(broker.getAddress(), broker, debugId);
+      = new ConnectErrorBamStream(broker.getAddress(), broker, name);
     
     _hmtpPool = HmtpPool.create(_clusterServer, getThreadMax());
   }
@@ -116,9 +114,7 @@ public class HmuxQueue extends MultiworkerMailbox
     // HmtpStream constructor.
     pool.success();
 
-    hmtpStream = new HmtpStream(pool, stream, _broker, _security);
-    
-    return hmtpStream;
+    return new HmtpStream(pool, stream, _broker, _security);
   }
 
   void freeStream(HmtpStream out, long writeStartTime)

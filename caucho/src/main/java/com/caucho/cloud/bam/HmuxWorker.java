@@ -6,7 +6,6 @@ import com.caucho.bam.broker.Broker;
 import com.caucho.bam.packet.Packet;
 import com.caucho.bam.stream.MessageStream;
 import com.caucho.env.actor.AbstractActorProcessor;
-import com.caucho.hmtp.HmtpWebSocketWriter;
 import com.caucho.util.CurrentTime;
 import com.caucho.util.L10N;
 
@@ -76,9 +75,7 @@ public class HmuxWorker extends AbstractActorProcessor<Packet>
 
       _writeStartTime = CurrentTime.getCurrentTime();
 
-      HmtpWebSocketWriter wsOut = out.getHmtpWriter();
-
-      packet.dispatch(wsOut, broker);
+      packet.dispatch(out.getHmtpWriter(), broker);
 
       isPacketDispatched = true;
 

@@ -120,10 +120,7 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
       String targetServerName = ClusterServer.getBamAdminName(selfServer);      
       String serviceName = UID + "@" + targetServerName;
       
-      NetworkAddressResult result
-        = (NetworkAddressResult) bamClient.query(serviceName, value);
-
-      return result;
+      return (NetworkAddressResult) bamClient.query(serviceName, value);
     } catch (RemoteConnectionFailedException e) {
       log.log(Level.FINEST, e.toString(), e);
       
