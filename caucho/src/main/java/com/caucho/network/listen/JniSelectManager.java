@@ -388,12 +388,7 @@ public class JniSelectManager extends AbstractSelectManager
       return;
     }
     
-    Thread thread = Thread.currentThread();
-    
-    try {
-      runImpl();
-    } finally {
-    }
+    runImpl();
   }
   
   private void runImpl()
