@@ -82,19 +82,19 @@ public class ProDomainManager extends DomainManager
     if (! "admin.resin".equals(domain))
       return null;
     
-    CloudServer clusterServer = findClusterServer(clusterName, index);
+    CloudServer cloudServer = findClusterServer(clusterName, index);
     
-    if (clusterServer == null)
+    if (cloudServer == null)
       return null;
     
-    ClusterServer clusterServerApp
-      = clusterServer.getData(ClusterServer.class);
+    ClusterServer clusterServer
+      = cloudServer.getData(ClusterServer.class);
     
     // The local server never gets a queue to itself, so addressing self yields null.
-    if (clusterServerApp == null || clusterServer.isSelf())
+    if (clusterServer == null || cloudServer.isSelf())
       return null;
     
-    mailbox = _serverMap.get(clusterServerApp);
+    mailbox = _serverMap.get(clusterServer);
 
     // Two threads may both build a queue here; putIfAbsent keeps the first and the get below
     // returns it, so the loser's queue is dropped.
@@ -103,25 +103,25 @@ public class ProDomainManager extends DomainManager
       sb.append("hmtp-");
       sb.append(_selfServer.getIdWithinCluster());
       sb.append("-to-");
-      sb.append(clusterServerApp.getServerClusterId());
+      sb.append(clusterServer.getServerClusterId());
 
       String id = sb.toString();
       
       // The high and low queues share one id and target server; DualSizeMailbox takes its address
       // from the high queue.
-      Mailbox queueHigh = new HmuxQueue(id, getBamBroker(), clusterServerApp);
-      Mailbox queueLow = new HmuxQueue(id, getBamBroker(), clusterServerApp);
+      Mailbox queueHigh = new HmuxQueue(id, getBamBroker(), clusterServer);
+      Mailbox queueLow = new HmuxQueue(id, getBamBroker(), clusterServer);
       
-      DualSizeMailbox dublQueue;
-      dublQueue = new DualSizeMailbox(queueHigh.getAddress(), getBamBroker(), queueHigh, queueLow);
-      clusterServer.putDataIfAbsent(dublQueue);
+      DualSizeMailbox dualQueue
+        = new DualSizeMailbox(queueHigh.getAddress(), getBamBroker(), queueHigh, queueLow);
+      cloudServer.putDataIfAbsent(dualQueue);
       
-      _serverMap.putIfAbsent(clusterServerApp, dublQueue);
+      _serverMap.putIfAbsent(clusterServer, dualQueue);
     }
     
-    // Reads back from the map rather than returning dublQueue, so every caller sees the same
+    // Reads back from the map rather than returning dualQueue, so every caller sees the same
     // instance.
-    return _serverMap.get(clusterServerApp);
+    return _serverMap.get(clusterServer);
   }
   
   private CloudServer findClusterServer(String clusterName, String index)
