@@ -15,19 +15,19 @@ public class TriadFirstRouter extends AbstractActor
   private final ClusterRouteManager _routeManager;
   private final TriadOwner _owner;
   private final Broker _broker;
-  private final BamTriadDispatcher.RemoteEnum _isRemote;
+  private final BamTriadDispatcher.RemoteEnum _remote;
   
   public TriadFirstRouter(String uid,
                         ClusterRouteManager routeManager,
                         TriadOwner owner,
                         Broker broker,
-                        BamTriadDispatcher.RemoteEnum isRemote)
+                        BamTriadDispatcher.RemoteEnum remote)
   {
     _uid = uid;
     _routeManager = routeManager;
     _owner = owner;
     _broker = broker;
-    _isRemote = isRemote;
+    _remote = remote;
   }
   
   @Override
@@ -46,6 +46,6 @@ public class TriadFirstRouter extends AbstractActor
 
     // The remote flag chosen at construction decides whether the triad query may be answered
     // locally.
-    _routeManager.queryTriadFirst(_uid, _owner, value, cb, _isRemote);
+    _routeManager.queryTriadFirst(_uid, _owner, value, cb, _remote);
   }
 }
