@@ -15,11 +15,11 @@ public class HmtpPool
   private final ClusterServer _server;
   private final FreeRing<HmtpStream> _freeList;
 
-  private HmtpPool(ClusterServer server, int threadMax)
+  private HmtpPool(ClusterServer server, int idleMax)
   {
     _server = server;
     
-    _freeList = new FreeRing<HmtpStream>(threadMax);
+    _freeList = new FreeRing<HmtpStream>(idleMax);
   }
   
   public static HmtpPool create(ClusterServer server, int threadMax)
