@@ -58,13 +58,13 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
     findLocalSocketAddress(ClusterServer clusterServer)
   {
     // Returns null for non-external servers and when no HTTP listener is found.
-    CloudServer selfServer = clusterServer.getCloudServer();
+    CloudServer server = clusterServer.getCloudServer();
     
-    if (! selfServer.isExternal()) {
+    if (! server.isExternal()) {
       return null;
     }
 
-    String address = selfServer.getAddress();
+    String address = server.getAddress();
 
     TcpPort port = findHttpPort(clusterServer);
 
@@ -74,14 +74,14 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
     // The scheme follows the chosen listener, so an SSL port is reached over https.
     String scheme = port.isSSL() ? "https" : "http";
   
-    return findLocalSocketAddress(selfServer, scheme, address, port.getPort());
+    return findLocalSocketAddress(server, scheme, address, port.getPort());
   }
 
   /**
    * Returns the local  address for a cluster server.  Used for clients which
    * are on the same machine as a server.
    *
-   * @param selfServer target server which will be connected to
+   * @param server target server which will be connected to
    * @param scheme the URL scheme used to connect
    * @param address the address of the target server
    * @param port the port of the target server
@@ -89,7 +89,7 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
    */
 
   public static NetworkAddressResult
-    findLocalSocketAddress(CloudServer selfServer,
+    findLocalSocketAddress(CloudServer server,
                            String scheme,
                            String address,
                            int port)
@@ -113,11 +113,11 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
     
       bamClient.connect(userName, password);
     
-      NetworkAddressQuery value = new NetworkAddressQuery(selfServer.getId());
+      NetworkAddressQuery value = new NetworkAddressQuery(server.getId());
     
       // The service is addressed as network-address at the target server's BAM admin name,
       // matching the actor's UID.
-      String targetServerName = ClusterServer.getBamAdminName(selfServer);      
+      String targetServerName = ClusterServer.getBamAdminName(server);      
       String serviceName = UID + "@" + targetServerName;
       
       return (NetworkAddressResult) bamClient.query(serviceName, value);
