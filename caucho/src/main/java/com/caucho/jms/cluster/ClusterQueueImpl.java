@@ -235,7 +235,7 @@ public class ClusterQueueImpl<E extends Serializable>
       // time, this returns null.
       timeout += 120 * 1000L;
 
-      payload = (E) cb.get(timeout);
+      payload = cb.get(timeout);
     }
 
     return payload;
@@ -268,7 +268,7 @@ public class ClusterQueueImpl<E extends Serializable>
 
       timeout += 120 * 1000L;
 
-      E payload = (E) cb.get(timeout);
+      E payload = cb.get(timeout);
 
       if (payload != null) {
         // The poll reply passed to the callback carries only the payload. The entry therefore gets
@@ -371,7 +371,7 @@ public class ClusterQueueImpl<E extends Serializable>
         continue;
 
       ClusterServer server
-	= (ClusterServer) cloudServer.getData(ClusterServer.class);
+	= cloudServer.getData(ClusterServer.class);
 
       hosts[i] = server.getAddress() + ":" + server.getPort();
     }

@@ -193,7 +193,7 @@ class ClusterQueueManager<E extends Serializable>
         continue;
 
       ClusterServer server
-	= (ClusterServer) cloudServer.getData(ClusterServer.class);
+	= cloudServer.getData(ClusterServer.class);
 
       hosts[i] = server.getAddress() + ":" + server.getPort();
     }

@@ -68,8 +68,7 @@ public class MessageSystem extends AbstractResinSubSystem
    */
   public static MessageSystem getCurrent()
   {
-    return (MessageSystem)
-      ResinSystem.getCurrentService(MessageSystem.class);
+    return ResinSystem.getCurrentService(MessageSystem.class);
   }
   public ClusterQueueActor getActor()
   {
@@ -134,7 +133,7 @@ public class MessageSystem extends AbstractResinSubSystem
         fileQueue = fileQueueRef.get();
     }
 
-    return (AbstractQueue<?>) fileQueue;
+    return fileQueue;
   }
 
   void subscribeTopic(HashKey queueKey, ClusterTopicImpl<?> topic)
