@@ -161,9 +161,7 @@ class ClusterQueueManager<E extends Serializable>
 
   public E receiveLocal(long expireTime, boolean isAutoAck, QueueEntrySelector selector)
   {
-    E msg = _fileQueue.receive(expireTime, isAutoAck, selector);
-
-    return msg;
+    return _fileQueue.receive(expireTime, isAutoAck, selector);
   }
 
   public void removeCluster(String id)
