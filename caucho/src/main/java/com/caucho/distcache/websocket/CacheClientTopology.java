@@ -222,10 +222,7 @@ class CacheClientTopology
       loadTopology();
     }
     
-    CacheWebSocketClient client
-      = _serverTopologyRef.get().getClient(keyHash);
-    
-    return client;
+    return _serverTopologyRef.get().getClient(keyHash);
   }
   
   public CacheWebSocketClient getClient(byte []keyHash, int retry)
@@ -236,9 +233,7 @@ class CacheClientTopology
     
     CacheServerTopology serverTopology = _serverTopologyRef.get();
     
-    CacheWebSocketClient client = serverTopology.getClient(keyHash, retry);
-    
-    return client;
+    return serverTopology.getClient(keyHash, retry);
   }
   
   class CacheServerTopology

@@ -52,9 +52,7 @@ class CacheServerTopology
   
   private CacheTopology loadCacheTopology()
   {
-    CloudCluster cluster = _selfCluster;
-    
-    CloudPod []podList = cluster.getPodList();
+    CloudPod []podList = _selfCluster.getPodList();
       
     CacheTopologyPod [] cachePods
       = new CacheTopologyPod[podList.length];

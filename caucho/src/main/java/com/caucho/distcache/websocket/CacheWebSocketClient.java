@@ -109,8 +109,6 @@ class CacheWebSocketClient
     boolean isSuccess = false;
     
     try {
-      String url = "ws://" + _address + ":" + _port;
-      
       WebSocketBareClient wsClient
         = new WebSocketBareClient(_address,
                                   _port,
