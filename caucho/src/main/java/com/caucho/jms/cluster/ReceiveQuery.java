@@ -18,12 +18,12 @@ public class ReceiveQuery implements Serializable
     
   }
   
-  public ReceiveQuery(String msgId, long leaseTimeout, int priority,
+  public ReceiveQuery(String msgId, long leaseExpires, int priority,
                       long expirationTime, Serializable payload)
   {
     _msgId = msgId;
     // Stores the value as the absolute lease expiry returned by getLeaseExpires.
-    _leaseExpires = leaseTimeout;
+    _leaseExpires = leaseExpires;
     _expiresTime = expirationTime;
     _priority = priority;
     _payload = payload;
