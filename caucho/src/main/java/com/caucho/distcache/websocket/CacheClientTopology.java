@@ -31,8 +31,8 @@ class CacheClientTopology
   private final AtomicReference<CacheTopology> _topologyRef 
     = new AtomicReference<CacheTopology>();
   
-  private final AtomicReference<CacheServerTopology> _serverTopologyRef
-    = new AtomicReference<CacheServerTopology>();
+  private final AtomicReference<ClientPodTopology> _serverTopologyRef
+    = new AtomicReference<ClientPodTopology>();
   
   private final AtomicLong _lastUpdateTime = new AtomicLong();
   private final AtomicLong _updateCount = new AtomicLong();
@@ -42,7 +42,7 @@ class CacheClientTopology
   CacheClientTopology()
   {
     _topologyRef.set(new CacheTopology());
-    _serverTopologyRef.set(new CacheServerTopology());
+    _serverTopologyRef.set(new ClientPodTopology());
   }
   
   void setRequestTimeout(long timeout)
@@ -59,7 +59,7 @@ class CacheClientTopology
   {
     _topologyRef.set(topology);
     
-    _serverTopologyRef.set(new CacheServerTopology(topology));
+    _serverTopologyRef.set(new ClientPodTopology(topology));
     
     _lastUpdateTime.set(CurrentTime.getCurrentTime());
     _updateCount.incrementAndGet();
@@ -231,21 +231,21 @@ class CacheClientTopology
       loadTopology();
     }
     
-    CacheServerTopology serverTopology = _serverTopologyRef.get();
+    ClientPodTopology serverTopology = _serverTopologyRef.get();
     
     return serverTopology.getClient(keyHash, retry);
   }
   
-  class CacheServerTopology
+  class ClientPodTopology
   {
     private final CacheClientPod []_pods;
     
-    CacheServerTopology()
+    ClientPodTopology()
     {
       _pods = new CacheClientPod[0];
     }
     
-    CacheServerTopology(CacheTopology topology)
+    ClientPodTopology(CacheTopology topology)
     {
       CacheTopologyPod []cachePods = topology.getPods();
       
@@ -331,10 +331,10 @@ class CacheClientTopology
       for (long hashClient = hash;
            hashClient != 0; 
            hashClient = hashClient / mod) {
-        long mod2 = hashClient % mod;
+        long pos = hashClient % mod;
         
-        if (! isClientHash(hash, mod2, mod, retry)) {
-          return (int) mod2;
+        if (! isClientHash(hash, pos, mod, retry)) {
+          return (int) pos;
         }
       }
       
