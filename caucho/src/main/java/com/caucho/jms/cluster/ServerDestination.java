@@ -22,5 +22,5 @@ public interface ServerDestination<E extends Serializable>
 
   public void acknowledge(String msgId);
 
-  public void rollback(String msg);
+  public void rollback(String msgId);
 }
