@@ -278,12 +278,11 @@ public class ClusterQueueImpl<E extends Serializable>
         int priority = 0;
         long expiresTime = 0;
 
-        QueueEntry<E> entry = new QueryEntryImpl(msgId,
-                                                 leaseTimeout,
-                                                 priority,
-                                                 expiresTime,
-                                                 payload);
-        return entry;
+        return new QueryEntryImpl(msgId,
+                                  leaseTimeout,
+                                  priority,
+                                  expiresTime,
+                                  payload);
       }
       else {
         return null;
