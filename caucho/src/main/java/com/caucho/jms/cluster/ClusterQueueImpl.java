@@ -278,7 +278,7 @@ public class ClusterQueueImpl<E extends Serializable>
         int priority = 0;
         long expiresTime = 0;
 
-        return new QueryEntryImpl(msgId,
+        return new QueueEntryImpl(msgId,
                                   leaseTimeout,
                                   priority,
                                   expiresTime,
@@ -522,8 +522,8 @@ public class ClusterQueueImpl<E extends Serializable>
     }
   }
 
-  class QueryEntryImpl extends QueueEntry<E> {
-    public QueryEntryImpl(String msgId,
+  class QueueEntryImpl extends QueueEntry<E> {
+    public QueueEntryImpl(String msgId,
                            long leaseTimeout,
                            int priority,
                            long expiresTime,
