@@ -235,7 +235,7 @@ public class ClusterQueueImpl<E extends Serializable>
       // time, this returns null.
       timeout += 120 * 1000L;
 
-      payload = (E) cb.get(timeout);
+      payload = cb.get(timeout);
     }
 
     return payload;
@@ -268,7 +268,7 @@ public class ClusterQueueImpl<E extends Serializable>
 
       timeout += 120 * 1000L;
 
-      E payload = (E) cb.get(timeout);
+      E payload = cb.get(timeout);
 
       if (payload != null) {
         // The poll reply passed to the callback carries only the payload. The entry therefore gets
@@ -278,12 +278,11 @@ public class ClusterQueueImpl<E extends Serializable>
         int priority = 0;
         long expiresTime = 0;
 
-        QueueEntry<E> entry = new QueryEntryImpl(msgId,
-                                                 leaseTimeout,
-                                                 priority,
-                                                 expiresTime,
-                                                 payload);
-        return entry;
+        return new QueueEntryImpl(msgId,
+                                  leaseTimeout,
+                                  priority,
+                                  expiresTime,
+                                  payload);
       }
       else {
         return null;
@@ -371,7 +370,7 @@ public class ClusterQueueImpl<E extends Serializable>
         continue;
 
       ClusterServer server
-	= (ClusterServer) cloudServer.getData(ClusterServer.class);
+	= cloudServer.getData(ClusterServer.class);
 
       hosts[i] = server.getAddress() + ":" + server.getPort();
     }
@@ -523,8 +522,8 @@ public class ClusterQueueImpl<E extends Serializable>
     }
   }
 
-  class QueryEntryImpl extends QueueEntry<E> {
-    public QueryEntryImpl(String msgId,
+  class QueueEntryImpl extends QueueEntry<E> {
+    public QueueEntryImpl(String msgId,
                            long leaseTimeout,
                            int priority,
                            long expiresTime,

@@ -161,9 +161,7 @@ class ClusterQueueManager<E extends Serializable>
 
   public E receiveLocal(long expireTime, boolean isAutoAck, QueueEntrySelector selector)
   {
-    E msg = _fileQueue.receive(expireTime, isAutoAck, selector);
-
-    return msg;
+    return _fileQueue.receive(expireTime, isAutoAck, selector);
   }
 
   public void removeCluster(String id)
@@ -193,7 +191,7 @@ class ClusterQueueManager<E extends Serializable>
         continue;
 
       ClusterServer server
-	= (ClusterServer) cloudServer.getData(ClusterServer.class);
+	= cloudServer.getData(ClusterServer.class);
 
       hosts[i] = server.getAddress() + ":" + server.getPort();
     }
