@@ -59,8 +59,7 @@ class RepositoryManager {
     long timeout = 10000;
 
     _repositoryTriadFirst
-      = (TriadShard<RepositoryProxy>)
-      cloudManager
+      = cloudManager
       .createTriadFirstProxyArray(RepositoryProxy.class,
                                   "repository", 
                                   BamTriadDispatcher.RemoteEnum.ANY, 
@@ -72,8 +71,7 @@ class RepositoryManager {
     CloudPod primaryPod = self.getCluster().getPodList()[0];
     
     _repositoryPodTriadFirst
-      = (TriadShard<RepositoryProxy>)
-      cloudManager
+      = cloudManager
       .createTriadFirstProxyArray(RepositoryProxy.class,
                                   "repository", 
                                   primaryPod,
