@@ -241,7 +241,7 @@ public class ProResinDelegate extends ResinDelegate
     // Reuses a stat system already registered with the current ResinSystem. A new one is created
     // and registered only when none exists.
     StatSystem statSystem
-      = (StatSystem) ResinSystem.getCurrentService(StatSystem.class);
+      = ResinSystem.getCurrentService(StatSystem.class);
     
     if (statSystem == null)
       statSystem = ProStatSystem.createAndAddService();
