@@ -357,7 +357,6 @@ public class ProResinDelegate extends ResinDelegate
                                       triadServer));
       }
 
-      result.getScheme();
       String triadAddress = result.getAddress();
       int triadPort = result.getPort();
 
