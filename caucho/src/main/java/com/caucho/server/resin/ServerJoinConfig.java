@@ -27,9 +27,7 @@ public class ServerJoinConfig {
 
 	public ServerJoinHttp createHttp()
 	{
-		ServerJoinHttp engine = new ServerJoinHttp();
-		
-		return engine;
+		return new ServerJoinHttp();
 	}
 
 	public void addHttp(ServerJoinHttp httpConfig)
@@ -68,11 +66,8 @@ public class ServerJoinConfig {
 		// with "https".
 		String scheme = httpConfig.isSsl() ? "https" : "http";
 
-		NetworkAddressResult result
-			= ProNetworkClusterSystem.findLocalSocketAddress(server,
-					scheme, address, httpConfig.getPort());
-		
-		return result;
+		return ProNetworkClusterSystem.findLocalSocketAddress(server,
+				scheme, address, httpConfig.getPort());
 	}
 
 	/**
