@@ -154,7 +154,7 @@ public class LiteralStringExprPro extends LiteralStringExpr
         else {
           out.print('(');
           out.print("(char) 0x");
-          out.print(Integer.toHexString((int) ch));
+          out.print(Integer.toHexString(ch));
           out.print(')');
         }
       }
