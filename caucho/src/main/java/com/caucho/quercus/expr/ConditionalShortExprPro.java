@@ -42,8 +42,6 @@ public class ConditionalShortExprPro extends ConditionalShortExpr implements Exp
       if (_tempVar == null)
 	_tempVar = info.getFunction().createTempVar();
 
-      ExprType type = ExprType.VALUE;
-
       getTest().analyze(info);
 
       // The false branch runs only when the test is false, so it is analyzed on a copy that is
@@ -52,7 +50,7 @@ public class ConditionalShortExprPro extends ConditionalShortExpr implements Exp
       getFalse().analyze(falseExprInfo);
       info.merge(falseExprInfo);
 
-      return type;
+      return ExprType.VALUE;
     }
 
     @Override
