@@ -41,7 +41,6 @@ public class RepositoryRoot implements Serializable {
   
   public String toString()
   {
-    String simpleName = getClass().getSimpleName();
-    return simpleName + "[" + _rootHash + ", " + _sequence + "]";
+    return getClass().getSimpleName() + "[" + _rootHash + ", " + _sequence + "]";
   }
 }
