@@ -30,7 +30,7 @@ class RepositoryManager {
 
   private ClusterRepository _clusterRepository;
 
-  private RepositoryActor _proxyActor;
+  private RepositoryActor _repositoryActor;
   private RepositoryProxy _repositoryTriadAll;
   private TriadShard<RepositoryProxy> _repositoryTriadFirst;
   private TriadShard<RepositoryProxy> _repositoryPodTriadFirst;
@@ -45,7 +45,7 @@ class RepositoryManager {
     _isTriad = self.isTriad();
     _isPrimaryPod = self.getPod().isPrimary();
     
-    _proxyActor
+    _repositoryActor
       = new RepositoryActor(this, clusterRepository, fileRepository);
 
     BamCloudManager cloudManager = BamCloudManager.create();
@@ -120,11 +120,11 @@ class RepositoryManager {
   {
     // Sends this server's actor address with the hash so the triad servers know where the file can
     // be fetched.
-    _repositoryTriadAll.notifyAddFile(sha1, _proxyActor.getAddress());
+    _repositoryTriadAll.notifyAddFile(sha1, _repositoryActor.getAddress());
 
     // Off the primary pod, the primary pod's triad learns of the file too, so every pod finds it.
     if (! _isPrimaryPod)
-      getPodTriadShard(sha1).notifyAddFile(sha1, _proxyActor.getAddress());
+      getPodTriadShard(sha1).notifyAddFile(sha1, _repositoryActor.getAddress());
   }
 
   private RepositoryProxy getTriadShard(String sha1)
@@ -144,7 +144,7 @@ class RepositoryManager {
                        String prefix,
                        long updateTimeout)
   {
-    _proxyActor.loadTree(callback, prefix, updateTimeout);
+    _repositoryActor.loadTree(callback, prefix, updateTimeout);
   }
 
   /**
@@ -166,8 +166,8 @@ class RepositoryManager {
       // A reply with a null stream counts as not found, so nothing empty is handed to the local
       // actor.
       if (sendFile != null && sendFile.getStreamSource() != null) {
-        _proxyActor.sendFile(sendFile.getSha1(),
-                             sendFile.getStreamSource());
+        _repositoryActor.sendFile(sendFile.getSha1(),
+                                  sendFile.getStreamSource());
 
         return true;
       }
