@@ -53,7 +53,7 @@ class RepositoryManager {
     _repositoryTriadAll
       = cloudManager
       .createTriadAllRemoteProxy(RepositoryProxy.class,
-                                 "repository");
+                                 RepositoryActor.UID);
 
     // Timeout in milliseconds for each first-proxy request, so 10000 is ten seconds.
     long timeout = 10000;
@@ -61,7 +61,7 @@ class RepositoryManager {
     _repositoryTriadFirst
       = cloudManager
       .createTriadFirstProxyArray(RepositoryProxy.class,
-                                  "repository", 
+                                  RepositoryActor.UID, 
                                   BamTriadDispatcher.RemoteEnum.ANY, 
                                   BamCloudManager.ResultEnum.RESULT,
                                   timeout);
@@ -73,7 +73,7 @@ class RepositoryManager {
     _repositoryPodTriadFirst
       = cloudManager
       .createTriadFirstProxyArray(RepositoryProxy.class,
-                                  "repository", 
+                                  RepositoryActor.UID, 
                                   primaryPod,
                                   BamTriadDispatcher.RemoteEnum.ANY, 
                                   BamCloudManager.ResultEnum.RESULT,
