@@ -386,19 +386,19 @@ public class HmuxProxyReader {
            j++) {
       }
 
-      int z = 0;
+      int valueEnd = 0;
 
       // A quoted value ends at the closing quote, or at the end of the header when there is no
       // closing quote; j then moves past that quote.
       if (ch == '\"') {
         j++;
         head = j;
-        z = end;
+        valueEnd = end;
 
         for (; j < end; j++) {
           ch = buf[j];
           if (ch == '\"') {
-            z = j;
+            valueEnd = j;
             break;
           }
         }
@@ -407,7 +407,7 @@ public class HmuxProxyReader {
       }
       else {
         head = j;
-        z = head;
+        valueEnd = head;
         
         for (; j < end; j++) {
           ch = buf[j];
@@ -419,10 +419,10 @@ public class HmuxProxyReader {
             break;
         }
 
-        z = j;
+        valueEnd = j;
       }
 
-      String value = header.substring(head, z);
+      String value = header.substring(head, valueEnd);
 
       if (cookie == null) {
         cookie = new Cookie(name, value);
