@@ -30,7 +30,7 @@ class RepositoryManager {
 
   private ClusterRepository _clusterRepository;
 
-  private RepositoryActor _proxyActor;
+  private RepositoryActor _repositoryActor;
   private RepositoryProxy _repositoryTriadAll;
   private TriadShard<RepositoryProxy> _repositoryTriadFirst;
   private TriadShard<RepositoryProxy> _repositoryPodTriadFirst;
@@ -45,7 +45,7 @@ class RepositoryManager {
     _isTriad = self.isTriad();
     _isPrimaryPod = self.getPod().isPrimary();
     
-    _proxyActor
+    _repositoryActor
       = new RepositoryActor(this, clusterRepository, fileRepository);
 
     BamCloudManager cloudManager = BamCloudManager.create();
@@ -53,16 +53,15 @@ class RepositoryManager {
     _repositoryTriadAll
       = cloudManager
       .createTriadAllRemoteProxy(RepositoryProxy.class,
-                                 "repository");
+                                 RepositoryActor.UID);
 
     // Timeout in milliseconds for each first-proxy request, so 10000 is ten seconds.
     long timeout = 10000;
 
     _repositoryTriadFirst
-      = (TriadShard<RepositoryProxy>)
-      cloudManager
+      = cloudManager
       .createTriadFirstProxyArray(RepositoryProxy.class,
-                                  "repository", 
+                                  RepositoryActor.UID, 
                                   BamTriadDispatcher.RemoteEnum.ANY, 
                                   BamCloudManager.ResultEnum.RESULT,
                                   timeout);
@@ -72,10 +71,9 @@ class RepositoryManager {
     CloudPod primaryPod = self.getCluster().getPodList()[0];
     
     _repositoryPodTriadFirst
-      = (TriadShard<RepositoryProxy>)
-      cloudManager
+      = cloudManager
       .createTriadFirstProxyArray(RepositoryProxy.class,
-                                  "repository", 
+                                  RepositoryActor.UID, 
                                   primaryPod,
                                   BamTriadDispatcher.RemoteEnum.ANY, 
                                   BamCloudManager.ResultEnum.RESULT,
@@ -122,11 +120,11 @@ class RepositoryManager {
   {
     // Sends this server's actor address with the hash so the triad servers know where the file can
     // be fetched.
-    _repositoryTriadAll.notifyAddFile(sha1, _proxyActor.getAddress());
+    _repositoryTriadAll.notifyAddFile(sha1, _repositoryActor.getAddress());
 
     // Off the primary pod, the primary pod's triad learns of the file too, so every pod finds it.
     if (! _isPrimaryPod)
-      getPodTriadShard(sha1).notifyAddFile(sha1, _proxyActor.getAddress());
+      getPodTriadShard(sha1).notifyAddFile(sha1, _repositoryActor.getAddress());
   }
 
   private RepositoryProxy getTriadShard(String sha1)
@@ -146,7 +144,7 @@ class RepositoryManager {
                        String prefix,
                        long updateTimeout)
   {
-    _proxyActor.loadTree(callback, prefix, updateTimeout);
+    _repositoryActor.loadTree(callback, prefix, updateTimeout);
   }
 
   /**
@@ -168,8 +166,8 @@ class RepositoryManager {
       // A reply with a null stream counts as not found, so nothing empty is handed to the local
       // actor.
       if (sendFile != null && sendFile.getStreamSource() != null) {
-        _proxyActor.sendFile(sendFile.getSha1(),
-                             sendFile.getStreamSource());
+        _repositoryActor.sendFile(sendFile.getSha1(),
+                                  sendFile.getStreamSource());
 
         return true;
       }
