@@ -451,8 +451,6 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   {
     StreamSource source = _dataManager.createDataSource(valueDataId);
     
-    CacheUpdateWithSource result = null;
-    
     byte []keyHash = entry.getKeyHash().getHash();
     
     byte []cacheHash = entry.getCacheKeyHash();
@@ -470,7 +468,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
                                             source,
                                             cb);
 
-    result = (CacheUpdateWithSource) cb.get(clusterReadTimeout);
+    CacheUpdateWithSource result = cb.get(clusterReadTimeout);
     
     if (result != null) {
       StreamSource resultSource = result.getStreamSource();
