@@ -426,9 +426,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
                             long valueDataId,
                             ReplyCallback<Boolean> cb)
   {
-    StreamSource source = null;
-    
-    source = _dataManager.createDataSource(valueDataId);
+    StreamSource source = _dataManager.createDataSource(valueDataId);
     
     if (source != null)
       source = new StreamSource(source);
