@@ -261,7 +261,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
    */
   private CacheUpdateWithSource loadCacheSource(HashKey key,
                                                 HashKey cacheKey,
-                                                long requestValueHash,
+                                                long requestVersion,
                                                 int requestLeaseOwner,
                                                 boolean isValueStream)
   {
@@ -273,7 +273,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
     if (owner.getPrimary() == _self.getIndex())
       entry.updateLease(requestLeaseOwner);
     
-    return entry.loadCacheStream(requestValueHash,
+    return entry.loadCacheStream(requestVersion,
                                  isValueStream);
   }
   
