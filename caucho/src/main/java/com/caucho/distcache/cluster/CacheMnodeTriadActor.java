@@ -276,7 +276,7 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
       return;
     }
 
-    ClusterServer server = (ClusterServer) serverList[leaseOwner].getData(ClusterServer.class);
+    ClusterServer server = serverList[leaseOwner].getData(ClusterServer.class);
     
     String address = UID + "@" + server.getBamAdminName();
     
