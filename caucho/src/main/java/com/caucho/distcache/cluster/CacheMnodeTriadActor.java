@@ -173,11 +173,10 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
     long prevDataId = distEntry.getAndPutLocal(update, sourceArg);
     distributePut(distEntry);
 
-    StreamSource oldSource = null;
     // The lease owner in the result is always -1 here.
     int leaseOwner = -1;
 
-    oldSource 
+    StreamSource oldSource 
       = _cacheManager.getLocalDataManager().createDataSource(prevDataId);
     
     // The old value is wrapped only when its data still exists locally; otherwise the result
@@ -185,10 +184,7 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
     if (oldSource != null)
       oldSource = new StreamSource(oldSource);
     
-    CacheUpdateWithSource result 
-      = new CacheUpdateWithSource(update, oldSource, leaseOwner);
-    
-    return result;
+    return new CacheUpdateWithSource(update, oldSource, leaseOwner);
   }
 
   @Override
