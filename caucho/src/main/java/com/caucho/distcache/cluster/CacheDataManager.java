@@ -60,10 +60,10 @@ class CacheDataManager
     }
   }
   
-  boolean isDataAvailable(long valueIndex)
+  boolean isDataAvailable(long valueDataId)
   {
     // Only positive ids refer to stored data, as in createDataSource.
-    return valueIndex > 0;
+    return valueDataId > 0;
   }
 
   DataStreamSource createDataSource(long valueDataId)
