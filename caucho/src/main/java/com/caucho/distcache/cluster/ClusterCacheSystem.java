@@ -24,10 +24,10 @@ public class ClusterCacheSystem extends DistCacheSystem
   {
     super(new CacheStoreManager(ResinSystem.getCurrent()));
 
-    CacheStoreManager cacheService = getDistCacheManager();
+    CacheStoreManager cacheManager = getDistCacheManager();
 
-    _manager = new ClusterCacheEngine(cacheService);
-    cacheService.setCacheEngine(_manager);
+    _manager = new ClusterCacheEngine(cacheManager);
+    cacheManager.setCacheEngine(_manager);
   }
 
   /**
