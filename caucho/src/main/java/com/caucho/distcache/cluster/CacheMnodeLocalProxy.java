@@ -32,7 +32,7 @@ public interface CacheMnodeLocalProxy
    * Asynchronous get. The result is applied locally and nothing is returned.
    */
   public void getBackground(DistCacheEntry entry,
-                            MnodeValue mnodeEntry);
+                            MnodeValue mnodeValue);
   
   /**
    * local store/put on data/mnode triad.
@@ -71,9 +71,9 @@ public interface CacheMnodeLocalProxy
   /**
    * Pushes the access time and expire timeout of the entry's version to the key's triad.
    */
-  public void updateTime(HashKey keyHash,
-                         HashKey cacheHash,
-                         MnodeEntry mnodeValue);
+  public void updateTime(HashKey key,
+                         HashKey cacheKey,
+                         MnodeEntry mnodeEntry);
   
   public void notifyLease(byte []keyHash, byte []cacheHashBuffer, int owner);
 }
