@@ -190,8 +190,6 @@ class CacheStartupActor
 
     BamCloudManager cloudManager = BamCloudManager.create();
     
-    cloudManager.getBamManager();
-    
     CacheStartupProxy proxy
       = cloudManager.createProxy(CacheStartupProxy.class, from);
 
