@@ -261,7 +261,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
    */
   private CacheUpdateWithSource loadCacheSource(HashKey key,
                                                 HashKey cacheKey,
-                                                long requestValueHash,
+                                                long requestVersion,
                                                 int requestLeaseOwner,
                                                 boolean isValueStream)
   {
@@ -273,7 +273,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
     if (owner.getPrimary() == _self.getIndex())
       entry.updateLease(requestLeaseOwner);
     
-    return entry.loadCacheStream(requestValueHash,
+    return entry.loadCacheStream(requestVersion,
                                  isValueStream);
   }
   
@@ -426,9 +426,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
                             long valueDataId,
                             ReplyCallback<Boolean> cb)
   {
-    StreamSource source = null;
-    
-    source = _dataManager.createDataSource(valueDataId);
+    StreamSource source = _dataManager.createDataSource(valueDataId);
     
     if (source != null)
       source = new StreamSource(source);
@@ -451,8 +449,6 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   {
     StreamSource source = _dataManager.createDataSource(valueDataId);
     
-    CacheUpdateWithSource result = null;
-    
     byte []keyHash = entry.getKeyHash().getHash();
     
     byte []cacheHash = entry.getCacheKeyHash();
@@ -470,7 +466,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
                                             source,
                                             cb);
 
-    result = (CacheUpdateWithSource) cb.get(clusterReadTimeout);
+    CacheUpdateWithSource result = cb.get(clusterReadTimeout);
     
     if (result != null) {
       StreamSource resultSource = result.getStreamSource();
