@@ -23,8 +23,6 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
   private static final Logger log
     = Logger.getLogger(ProNetworkClusterSystem.class.getName());
   
-  private static final String UID = "network-address";
-  
   private NetworkAddressActor _actor; 
 
   public ProNetworkClusterSystem(CloudServer selfServer)
@@ -118,7 +116,7 @@ public class ProNetworkClusterSystem extends NetworkClusterSystem
       // The service is addressed as network-address at the target server's BAM admin name,
       // matching the actor's UID.
       String targetServerName = ClusterServer.getBamAdminName(server);      
-      String serviceName = UID + "@" + targetServerName;
+      String serviceName = NetworkAddressActor.UID + "@" + targetServerName;
       
       return (NetworkAddressResult) bamClient.query(serviceName, value);
     } catch (RemoteConnectionFailedException e) {
