@@ -57,7 +57,7 @@ public class JniSelectManager extends AbstractSelectManager
   private final AtomicInteger _connectionCount = new AtomicInteger();
   private final AtomicInteger _activeCount = new AtomicInteger();
 
-  private long _fd;
+  private long _handle;
   
   private final Lifecycle _lifecycle = new Lifecycle();
 
@@ -219,11 +219,11 @@ public class JniSelectManager extends AbstractSelectManager
       return false;
     }
     
-    _fd = createNative();
+    _handle = createNative();
 
     // A zero native handle means the native select is unavailable; the lifecycle goes straight to
     // destroyed so no later call uses it.
-    if (_fd == 0) {
+    if (_handle == 0) {
       _lifecycle.toDestroy();
 
       log.finer(this + " is not available on this system.");
@@ -328,7 +328,7 @@ public class JniSelectManager extends AbstractSelectManager
       // using it.
       _activeCount.incrementAndGet();
     
-      int result = addNative(_fd, nativeFd);
+      int result = addNative(_handle, nativeFd);
 
       // If destroy ran during addNative, the last caller out finishes closing the native handle,
       // and the add is treated as failed.
@@ -398,7 +398,7 @@ public class JniSelectManager extends AbstractSelectManager
     int interruptCount = 0;
     int exceptionCount = 0;
     
-    initNative(_fd);
+    initNative(_handle);
 
     synchronized (_thread) {
       _thread.notify();
@@ -419,7 +419,7 @@ public class JniSelectManager extends AbstractSelectManager
         if (checkInterval < selectWaitTime && checkInterval > 0)
           selectWaitTime = checkInterval;
 
-        int select = selectNative(_fd, selectWaitTime, fdResults);
+        int select = selectNative(_handle, selectWaitTime, fdResults);
 
         for (int i = 0; i < select; i++) {
           wakeConnection(fdResults[i]);
@@ -710,7 +710,7 @@ public class JniSelectManager extends AbstractSelectManager
     // native select.
     if (nativeFd > 0) {
       try {
-        removeNative(_fd, nativeFd);
+        removeNative(_handle, nativeFd);
       } catch (Throwable e) {
         log.log(Level.WARNING, e.toString(), e);
         
@@ -741,7 +741,7 @@ public class JniSelectManager extends AbstractSelectManager
     
     _lifecycle.toDestroy();
     
-    long fd = 0;
+    long handle = 0;
 
     synchronized (this) {
       // While adds or removes are still inside native calls, closing is deferred; the last one to
@@ -749,16 +749,16 @@ public class JniSelectManager extends AbstractSelectManager
       if (_activeCount.get() > 0)
         return;
         
-      fd = _fd;
-      _fd = 0;
+      handle = _handle;
+      _handle = 0;
     }
       
-    if (fd == 0)
+    if (handle == 0)
       return;
       
-    closeNative(fd);
+    closeNative(handle);
     // Close runs before free, and the zeroed field ensures the pair runs at most once.
-    freeNative(fd);
+    freeNative(handle);
   }
 
   @Override
@@ -774,15 +774,15 @@ public class JniSelectManager extends AbstractSelectManager
   }
 
   public native long createNative();
-  public native void initNative(long fd);
-  public native int addNative(long fd, int nativeFd)
+  public native void initNative(long handle);
+  public native int addNative(long handle, int nativeFd)
     throws IOException;
-  public native int removeNative(long fd, int nativeFd)
+  public native int removeNative(long handle, int nativeFd)
     throws IOException;
-  public native int selectNative(long fd,
+  public native int selectNative(long handle,
                                  long selectWaitTime,
                                  long []results)
     throws IOException;
-  public native int closeNative(long fd);
-  public native int freeNative(long fd);
+  public native int closeNative(long handle);
+  public native int freeNative(long handle);
 }

@@ -118,7 +118,7 @@ public class JniSelectManagerTest
 
     assertTrue(manager.stop());
     assertEquals(-1, onPort._peer.getInputStream().read());
-    assertEquals(0L, field(manager, "_fd"));
+    assertEquals(0L, field(manager, "_handle"));
     assertFalse(manager.keepalive(connect(port, "late", 10000)._link));
     assertNull(_woken.poll());
   }
