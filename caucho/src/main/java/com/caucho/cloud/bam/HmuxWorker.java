@@ -39,9 +39,7 @@ public class HmuxWorker extends AbstractActorProcessor<Packet>
   @Override
   public String getThreadName()
   {
-    long id = Thread.currentThread().getId();
-    
-    return _hmuxQueue.getAddress() + '-' + id;
+    return _hmuxQueue.getAddress() + '-' + Thread.currentThread().getId();
   }
 
   @Override
