@@ -139,9 +139,8 @@ public class HmtpStream
       // The system identity is an empty uid. Trust comes from the system signature over the nonce.
       String uid = "";
       
-      long now = CurrentTime.getCurrentTime(); 
       // The nonce is the current time in milliseconds.
-      String nonce = String.valueOf(now);
+      String nonce = String.valueOf(CurrentTime.getCurrentTime());
       String signature = security.signSystem(uid, nonce);
       
       SignedCredentials credentials
