@@ -531,7 +531,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   {
   }
   
-  public void notifyLease(byte []keyHash, byte []cacheHash, int owner)
+  public void notifyLease(byte []keyHash, byte []cacheHash, int leaseOwner)
   {
   }
   

@@ -75,5 +75,5 @@ public interface CacheMnodeLocalProxy
                          HashKey cacheKey,
                          MnodeEntry mnodeEntry);
   
-  public void notifyLease(byte []keyHash, byte []cacheHashBuffer, int owner);
+  public void notifyLease(byte []keyHash, byte []cacheHash, int leaseOwner);
 }
