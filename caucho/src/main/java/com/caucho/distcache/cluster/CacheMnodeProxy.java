@@ -57,12 +57,12 @@ public interface CacheMnodeProxy
                               byte []cacheHash,
                               long version,
                               long expireTimeout,
-                              long lastAccessTime);
+                              long updateDelta);
 
   // mnode triad
   public void triadUpdateTime(byte []keyHash,
                               byte []cacheHash,
                               long version,
                               long expireTimeout,
-                              long lastAccessTime);
+                              long updateDelta);
 }
