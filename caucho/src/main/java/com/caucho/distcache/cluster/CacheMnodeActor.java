@@ -277,7 +277,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
                                  isValueStream);
   }
   
-  protected void updateLease(DistCacheEntry entryKey,
+  protected void updateLease(DistCacheEntry entry,
                              MnodeEntry mnodeEntry,
                              int leaseServer)
   {

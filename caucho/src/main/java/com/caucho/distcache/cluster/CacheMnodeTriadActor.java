@@ -63,7 +63,7 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
   }
 
   @Override
-  protected void updateLease(DistCacheEntry entryKey, MnodeEntry mnodeValue, 
+  protected void updateLease(DistCacheEntry entry, MnodeEntry mnodeEntry, 
                              int leaseServer)
   {
     // Lease server values of 2 or below are ignored, so only indexes above 2 can take a lease
@@ -73,7 +73,7 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
     }
 
     // primary owner
-    TriadOwner keyOwner = entryKey.getOwner();
+    TriadOwner keyOwner = entry.getOwner();
     
     // Only the triad primary for the key grants leases; other servers leave the lease untouched.
     if (_pod.getTriadServerDispatcher().primary(keyOwner) != _self) {
@@ -84,9 +84,9 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
 
     // Locking the entry makes the expiry check and the owner change one step, so two requests
     // cannot both take an expired lease.
-    synchronized (entryKey) {
-      if (mnodeValue.isLeaseExpired(now)) {
-        mnodeValue.setLeaseOwner(leaseServer, now);
+    synchronized (entry) {
+      if (mnodeEntry.isLeaseExpired(now)) {
+        mnodeEntry.setLeaseOwner(leaseServer, now);
       }
     }
   }
