@@ -509,18 +509,18 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
    */
   public void updateTime(HashKey key,
                          HashKey cacheKey,
-                         MnodeEntry entry)
+                         MnodeEntry mnodeEntry)
   {
     byte []keyHash = key.getHash();
     byte []cacheHash = cacheKey.getHash();
     long now = CurrentTime.getCurrentTime();
-    long delta = entry.getLastAccessedTime() - now;
+    long delta = mnodeEntry.getLastAccessedTime() - now;
     
     _triadFirst.get(keyHash)
                .triadUpdateTime(keyHash,
                                 cacheHash,
-                                entry.getVersion(),
-                                entry.getAccessedExpireTimeout(),
+                                mnodeEntry.getVersion(),
+                                mnodeEntry.getAccessedExpireTimeout(),
                                 delta);
   }
 
