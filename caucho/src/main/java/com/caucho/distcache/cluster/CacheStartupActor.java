@@ -39,10 +39,10 @@ class CacheStartupActor
    * Status moves UNKNOWN to IN_PROGRESS, then to OK or ERROR; ERROR is reset to UNKNOWN on the
    * next request, which allows a retry.
    */
-  private AtomicReference<UpdateStatus> _isSecondaryUpdated
+  private AtomicReference<UpdateStatus> _secondaryStatus
     = new AtomicReference<>(UpdateStatus.UNKNOWN);
 
-  private AtomicReference<UpdateStatus> _isTertiaryUpdated
+  private AtomicReference<UpdateStatus> _tertiaryStatus
     = new AtomicReference<>(UpdateStatus.UNKNOWN);
   
   private CacheStoreManager _cacheManager;
@@ -98,16 +98,16 @@ class CacheStartupActor
   
   private void updateTriadUpdateComplete()
   {
-    if (_isSecondaryUpdated.get().isComplete() 
-        && _isTertiaryUpdated.get().isComplete()) {
+    if (_secondaryStatus.get().isComplete() 
+        && _tertiaryStatus.get().isComplete()) {
       _clusterEngine.setTriadUpdateComplete();
     }
   }
   
   private void requestStartupUpdatesImpl()
   {
-    if (_isSecondaryUpdated.get() == UpdateStatus.OK
-        && _isTertiaryUpdated.get() == UpdateStatus.OK) {
+    if (_secondaryStatus.get() == UpdateStatus.OK
+        && _tertiaryStatus.get() == UpdateStatus.OK) {
       return;
     }
     
@@ -117,13 +117,13 @@ class CacheStartupActor
     case 0:
     case 1:
       // A pod of one or no servers has nobody to copy from, so both sides count as done at once.
-      _isSecondaryUpdated.set(UpdateStatus.OK);
-      _isTertiaryUpdated.set(UpdateStatus.OK);
+      _secondaryStatus.set(UpdateStatus.OK);
+      _tertiaryStatus.set(UpdateStatus.OK);
       break;
       
     case 2:
       // A pod of two servers has no tertiary, so only the secondary is asked.
-      _isTertiaryUpdated.set(UpdateStatus.OK);
+      _tertiaryStatus.set(UpdateStatus.OK);
       startupSecondary();
       break;
       
@@ -136,15 +136,15 @@ class CacheStartupActor
   
   private void startupSecondary()
   {
-    if (_isSecondaryUpdated.get() == UpdateStatus.OK) {
+    if (_secondaryStatus.get() == UpdateStatus.OK) {
       return;
     }
     
-    _isSecondaryUpdated.compareAndSet(UpdateStatus.ERROR, UpdateStatus.UNKNOWN);
+    _secondaryStatus.compareAndSet(UpdateStatus.ERROR, UpdateStatus.UNKNOWN);
     
     // Only the thread that wins this change from UNKNOWN sends the request, so a pending request
     // is never sent twice.
-    if (! _isSecondaryUpdated.compareAndSet(UpdateStatus.UNKNOWN, UpdateStatus.IN_PROGRESS)) {
+    if (! _secondaryStatus.compareAndSet(UpdateStatus.UNKNOWN, UpdateStatus.IN_PROGRESS)) {
       return;
     }
 
@@ -161,13 +161,13 @@ class CacheStartupActor
   
   private void startupTertiary()
   {
-    if (_isTertiaryUpdated.get() == UpdateStatus.OK) {
+    if (_tertiaryStatus.get() == UpdateStatus.OK) {
       return;
     }
     
-    _isTertiaryUpdated.compareAndSet(UpdateStatus.ERROR, UpdateStatus.UNKNOWN);
+    _tertiaryStatus.compareAndSet(UpdateStatus.ERROR, UpdateStatus.UNKNOWN);
     
-    if (! _isTertiaryUpdated.compareAndSet(UpdateStatus.UNKNOWN, UpdateStatus.IN_PROGRESS)) {
+    if (! _tertiaryStatus.compareAndSet(UpdateStatus.UNKNOWN, UpdateStatus.IN_PROGRESS)) {
       return;
     }
 
@@ -263,10 +263,10 @@ class CacheStartupActor
       // startupSecondary and startupTertiary.
       switch (_server) {
       case 1:
-        _isSecondaryUpdated.set(UpdateStatus.OK);
+        _secondaryStatus.set(UpdateStatus.OK);
         break;
       case 2:
-        _isTertiaryUpdated.set(UpdateStatus.OK);
+        _tertiaryStatus.set(UpdateStatus.OK);
         break;
       }
       
@@ -280,10 +280,10 @@ class CacheStartupActor
       case 1:
         // An error applies only while the request is in progress, so a late error cannot overwrite
         // OK.
-        _isSecondaryUpdated.compareAndSet(UpdateStatus.IN_PROGRESS, UpdateStatus.ERROR);
+        _secondaryStatus.compareAndSet(UpdateStatus.IN_PROGRESS, UpdateStatus.ERROR);
         break;
       case 2:
-        _isTertiaryUpdated.compareAndSet(UpdateStatus.IN_PROGRESS, UpdateStatus.ERROR);
+        _tertiaryStatus.compareAndSet(UpdateStatus.IN_PROGRESS, UpdateStatus.ERROR);
         break;
       }
 
