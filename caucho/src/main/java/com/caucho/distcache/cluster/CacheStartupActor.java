@@ -211,18 +211,18 @@ class CacheStartupActor
     return new StartupUpdatesComplete(getAddress());
   }
   
-  private void sendStartupPut(CacheStartupProxy proxy, CacheData mnodeUpdate)
+  private void sendStartupPut(CacheStartupProxy proxy, CacheData cacheData)
   {
-    byte []keyHash = mnodeUpdate.getKey().getHash();
-    byte []cacheHash = mnodeUpdate.getCacheKey().getHash();
+    byte []keyHash = cacheData.getKey().getHash();
+    byte []cacheHash = cacheData.getCacheKey().getHash();
     
     long now = CurrentTime.getCurrentTime();
     // The access time is sent relative to now so that the receiver can rebuild it against its own
     // clock.
-    long accessTimeDelta = mnodeUpdate.getAccessTime() - now;
+    long accessTimeDelta = cacheData.getAccessTime() - now;
     
     proxy.startupCachePut(keyHash, cacheHash, 
-                          mnodeUpdate, 
+                          cacheData, 
                           accessTimeDelta);
   }
   
