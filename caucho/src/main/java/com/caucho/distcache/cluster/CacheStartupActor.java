@@ -111,9 +111,7 @@ class CacheStartupActor
       return;
     }
     
-    int len = _pod.getServerLength();
-    
-    switch (len) {
+    switch (_pod.getServerLength()) {
     case 0:
     case 1:
       // A pod of one or no servers has nobody to copy from, so both sides count as done at once.
