@@ -122,9 +122,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   {
     _cacheManager.clearEphemeralEntries();
     
-    NetworkClusterSystem clusterService = NetworkClusterSystem.getCurrent();
-    
-    clusterService.addServerListener(this);
+    NetworkClusterSystem.getCurrent().addServerListener(this);
   }
   
   /**
