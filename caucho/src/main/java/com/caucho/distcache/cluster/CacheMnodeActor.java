@@ -122,9 +122,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   {
     _cacheManager.clearEphemeralEntries();
     
-    NetworkClusterSystem clusterService = NetworkClusterSystem.getCurrent();
-    
-    clusterService.addServerListener(this);
+    NetworkClusterSystem.getCurrent().addServerListener(this);
   }
   
   /**
@@ -277,7 +275,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
                                  isValueStream);
   }
   
-  protected void updateLease(DistCacheEntry entryKey,
+  protected void updateLease(DistCacheEntry entry,
                              MnodeEntry mnodeEntry,
                              int leaseServer)
   {
@@ -509,18 +507,18 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
    */
   public void updateTime(HashKey key,
                          HashKey cacheKey,
-                         MnodeEntry entry)
+                         MnodeEntry mnodeEntry)
   {
     byte []keyHash = key.getHash();
     byte []cacheHash = cacheKey.getHash();
     long now = CurrentTime.getCurrentTime();
-    long delta = entry.getLastAccessedTime() - now;
+    long delta = mnodeEntry.getLastAccessedTime() - now;
     
     _triadFirst.get(keyHash)
                .triadUpdateTime(keyHash,
                                 cacheHash,
-                                entry.getVersion(),
-                                entry.getAccessedExpireTimeout(),
+                                mnodeEntry.getVersion(),
+                                mnodeEntry.getAccessedExpireTimeout(),
                                 delta);
   }
 
@@ -531,7 +529,7 @@ public class CacheMnodeActor implements ClusterServerListener, CacheMnodeLocalPr
   {
   }
   
-  public void notifyLease(byte []keyHash, byte []cacheHash, int owner)
+  public void notifyLease(byte []keyHash, byte []cacheHash, int leaseOwner)
   {
   }
   
