@@ -44,7 +44,7 @@ public class ClusterQueueImpl<E extends Serializable>
     = Logger.getLogger(ClusterQueueImpl.class.getName());
 
   private ClusterQueueSender _messageSender;
-  private MessageSystem _messageService;
+  private MessageSystem _messageSystem;
   private ClusterQueueManager<E> _queueManager;
   private CloudServer _selfServer;
   private CloudPod _pod;
@@ -66,9 +66,9 @@ public class ClusterQueueImpl<E extends Serializable>
    */
   public ClusterQueueImpl()
   {
-    _messageService = MessageSystem.getCurrent();
+    _messageSystem = MessageSystem.getCurrent();
 
-    if (_messageService == null) {
+    if (_messageSystem == null) {
       throw new IllegalStateException(L.l("{0} requires an active {1}",
     		  getClass().getSimpleName(),
     		  MessageSystem.class.getSimpleName()));
@@ -164,7 +164,7 @@ public class ClusterQueueImpl<E extends Serializable>
     HashKey queueHashKey = new HashManager().generateHash(getName());
     _queueHash = queueHashKey.getHash();
 
-    ClusterQueueActor clusterMessageActor = _messageService.getActor();
+    ClusterQueueActor clusterMessageActor = _messageSystem.getActor();
 
     // Without setCluster(), messages go to this server's own pod.
     if (_targetPod == null) {

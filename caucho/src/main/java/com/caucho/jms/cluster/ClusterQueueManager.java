@@ -26,7 +26,7 @@ class ClusterQueueManager<E extends Serializable>
   private static final Logger log
     = Logger.getLogger(ClusterQueueManager.class.getName());
 
-  private MessageSystem _messageService;
+  private MessageSystem _messageSystem;
 
   private CloudServer _selfServer;
   private CloudPod _pod;
@@ -48,9 +48,9 @@ class ClusterQueueManager<E extends Serializable>
   {
     _name = name;
 
-    _messageService = MessageSystem.getCurrent();
+    _messageSystem = MessageSystem.getCurrent();
 
-    if (_messageService == null) {
+    if (_messageSystem == null) {
       throw new IllegalStateException(L.l("{0} requires an active {1}",
     		  getClass().getSimpleName(),
     		  MessageSystem.class.getSimpleName()));
@@ -61,7 +61,7 @@ class ClusterQueueManager<E extends Serializable>
     _pod = _selfServer.getPod();
 
     _fileQueue = (AbstractQueue)
-      _messageService.getFileQueue(queueHash);
+      _messageSystem.getFileQueue(queueHash);
   }
 
   /**
