@@ -12,12 +12,12 @@ public class TriadTopicMessage extends TopicMessage
    * All arguments pass to TopicMessage unchanged; no state of its own.
    */
   public TriadTopicMessage(String msgId,
-                           byte []storeId,
-			   Serializable data,
+                           byte []queue,
+			   Serializable payload,
 			   int priority,
 			   long timeout,
 			   String publisherId)
   {
-    super(msgId, storeId, data, priority, timeout, publisherId);
+    super(msgId, queue, payload, priority, timeout, publisherId);
   }
 }
