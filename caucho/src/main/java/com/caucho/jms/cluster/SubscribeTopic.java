@@ -20,9 +20,9 @@ public class SubscribeTopic implements Serializable
     _topicId = topicId;
   }
 
-  public SubscribeTopic(byte []localTopicId, boolean noLocal)
+  public SubscribeTopic(byte []topicId, boolean noLocal)
   {
-    _topicId = localTopicId;
+    _topicId = topicId;
     
     _noLocal = noLocal;
   }
