@@ -10,8 +10,8 @@ public interface WebSocketEndpoint
   /**
    * Called before any message is read, so register the listener here.
    */
-  public void onOpen(WebSocketSession context)
+  public void onOpen(WebSocketSession session)
     throws IOException;
 
-  public void onClose(WebSocketSession context);
+  public void onClose(WebSocketSession session);
 }
