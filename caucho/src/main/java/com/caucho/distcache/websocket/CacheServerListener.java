@@ -119,14 +119,14 @@ class CacheServerListener
     
     byte []keyHash = hIn.readBytes();
     byte []cacheHash = hIn.readBytes();
-    Object oKey = hIn.readObject();
+    Object key = hIn.readObject();
     long version = hIn.readLong();
 
     HashKey hKey = HashKey.create(keyHash);
     HashKey cacheKey = HashKey.create(cacheHash);
     
     DistCacheEntry entry
-      = _cacheManager.getCacheEntry(hKey, cacheKey, oKey);
+      = _cacheManager.getCacheEntry(hKey, cacheKey, key);
     
     entry.putIfNewer(version, hIn.readInputStream());
   }
