@@ -31,7 +31,7 @@ class CacheClientTopology
   private final AtomicReference<CacheTopology> _topologyRef 
     = new AtomicReference<CacheTopology>();
   
-  private final AtomicReference<ClientPodTopology> _serverTopologyRef
+  private final AtomicReference<ClientPodTopology> _podTopologyRef
     = new AtomicReference<ClientPodTopology>();
   
   private final AtomicLong _lastUpdateTime = new AtomicLong();
@@ -42,7 +42,7 @@ class CacheClientTopology
   CacheClientTopology()
   {
     _topologyRef.set(new CacheTopology());
-    _serverTopologyRef.set(new ClientPodTopology());
+    _podTopologyRef.set(new ClientPodTopology());
   }
   
   void setRequestTimeout(long timeout)
@@ -59,7 +59,7 @@ class CacheClientTopology
   {
     _topologyRef.set(topology);
     
-    _serverTopologyRef.set(new ClientPodTopology(topology));
+    _podTopologyRef.set(new ClientPodTopology(topology));
     
     _lastUpdateTime.set(CurrentTime.getCurrentTime());
     _updateCount.incrementAndGet();
@@ -222,7 +222,7 @@ class CacheClientTopology
       loadTopology();
     }
     
-    return _serverTopologyRef.get().getClient(keyHash);
+    return _podTopologyRef.get().getClient(keyHash);
   }
   
   public CacheWebSocketClient getClient(byte []keyHash, int retry)
@@ -231,9 +231,7 @@ class CacheClientTopology
       loadTopology();
     }
     
-    ClientPodTopology serverTopology = _serverTopologyRef.get();
-    
-    return serverTopology.getClient(keyHash, retry);
+    return _podTopologyRef.get().getClient(keyHash, retry);
   }
   
   class ClientPodTopology
