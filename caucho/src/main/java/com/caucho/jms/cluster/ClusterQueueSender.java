@@ -54,9 +54,7 @@ public class ClusterQueueSender
    */
   public boolean isPrimarySelf()
   {
-    BamTriadSender sender = getBamSender();
-
-    return sender.isPrimarySelf(_triadOwner);
+    return getBamSender().isPrimarySelf(_triadOwner);
   }
 
   public void send(String msgId, Serializable payload,
@@ -111,9 +109,7 @@ public class ClusterQueueSender
   public void sendSubscribeTopicMessage(SubscribeTopic subscribeMessage,
                                         TriadOwner topicOwner)
   {
-    BamTriadSender sender = getBamSender();
-
-    sender.queryTriadFirstActive(topicOwner, subscribeMessage, new SubscribeCallback());
+    getBamSender().queryTriadFirstActive(topicOwner, subscribeMessage, new SubscribeCallback());
   }
 
   @Override
