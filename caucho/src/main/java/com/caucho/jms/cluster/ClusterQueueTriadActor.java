@@ -124,9 +124,7 @@ public class ClusterQueueTriadActor extends ClusterQueueActor
     // Short polls, up to one second, block this thread; longer ones register a callback so the
     // actor thread is not held.
     if (timeout <= 1000) {
-      Serializable payload;
-      
-      payload = (Serializable) queue.receive(expireTime, true, selector);
+      Serializable payload = (Serializable) queue.receive(expireTime, true, selector);
 
       // An empty queue still gets a PollResult with a null payload so the caller is not left
       // waiting.
