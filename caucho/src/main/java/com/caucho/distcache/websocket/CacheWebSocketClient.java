@@ -40,9 +40,7 @@ class CacheWebSocketClient
     _port = port;
     _topology = topology;
     
-    DistCacheSystem distCacheSystem = DistCacheSystem.getCurrent();
-
-    _cacheManager = distCacheSystem.getDistCacheManager();
+    _cacheManager = DistCacheSystem.getCurrent().getDistCacheManager();
 
     // The connection state for this address is given 15 seconds, which is 15000 ms.
     _state = new ClientNetworkState(address, TimeUnit.SECONDS.toMillis(15));

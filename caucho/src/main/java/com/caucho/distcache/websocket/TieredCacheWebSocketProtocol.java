@@ -42,9 +42,7 @@ public class TieredCacheWebSocketProtocol
 
     _topology = new CacheServerTopology();
     
-    NetworkClusterSystem system = NetworkClusterSystem.getCurrent();
-
-    system.addClusterExtensionProtocol(PROTOCOL_ID, this);
+    NetworkClusterSystem.getCurrent().addClusterExtensionProtocol(PROTOCOL_ID, this);
   }
   
   @Override
