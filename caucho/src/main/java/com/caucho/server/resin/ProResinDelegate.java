@@ -516,9 +516,7 @@ public class ProResinDelegate extends ResinDelegate
   @Override
   public void dumpThreads()
   {
-    ThreadDump threadDump = ThreadDump.create();
-    
-    threadDump.dumpThreads();
+    ThreadDump.create().dumpThreads();
   }
 
   @Override
