@@ -155,9 +155,7 @@ class RepositoryManager {
     // Blocking load. Returns false, never throws, when the file is absent, has no stream, or the
     // remote call fails.
     try {
-      RepositoryProxy proxy = _repositoryTriadFirst.get(sha1);
-
-      SendFile sendFile = proxy.requestFile(sha1);
+      SendFile sendFile = _repositoryTriadFirst.get(sha1).requestFile(sha1);
 
       // As PodReplyCallback, a server off the primary pod asks the primary pod's triad next.
       if (sendFile == null && ! _isPrimaryPod)
